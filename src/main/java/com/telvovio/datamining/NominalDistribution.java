@@ -1,0 +1,65 @@
+package com.telvovio.datamining;
+
+import com.telvovio.stat.ProbabilityDistribution;
+
+import java.io.Serializable;
+
+/**
+ * Holds a probability distribution for a nominal variable with a given
+ * number of categories, together with the parameters obtained from training.
+ * The trained distribution can then be evaluated at other points.
+ */
+public class NominalDistribution implements Serializable {
+
+    /**
+     * Reads and discards a value, only so the library check runs when the class loads.
+     */
+    private static final int check = com.telvovio.Messages.check(1);
+    private static final long serialVersionUID = 7123884210031695679L;
+    private ProbabilityDistribution pdf;
+    private Object[] params;
+    private int nCategories;
+
+    public NominalDistribution(int nCategories) {
+        this.nCategories = nCategories;
+    }
+
+   /**
+    * Evaluates the distribution at the training data and stores the fitted parameters.
+    * @param x an array of <i>n</i> length of data.
+    * @return the density values at the points of <i>x</i>.
+    */
+    public double[] train(double[] x) {
+
+        double[] density = pdf.eval(x);
+
+        // Read after eval so the stored parameters are the ones left by evaluating x. Both
+        // evaluate methods reuse them, so train must run first.
+        params = pdf.getParameters();
+        
+        return density;
+    }
+
+
+    public double[] evaluate(double[] x) {
+
+        double[] density = pdf.eval(x, params);
+
+        return density;
+    }
+
+
+    public double evaluate(double x) {
+
+        double density = pdf.eval(x, params);
+
+        return density;
+    }
+
+
+    public Object[] getParams() {
+         // Returns the stored array itself, null until train has run.
+         return params;
+    }
+    
+}
