@@ -581,7 +581,7 @@ public class ProportionalHazards implements Serializable,
                     if (log) {
                         logger.logp(Level.FINEST, nameClass, nameMethod, "StatMessage", "Sorting Data");
                     }
-                    OldSort.ascending(sortData, keys, order, tieCounts);
+                    Sort.ascending(sortData, keys, order, tieCounts);
 
                     // Convert the permutation to one-based row numbers
                     for (int j = 0; j < order.length; j++) {

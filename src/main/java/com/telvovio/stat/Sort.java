@@ -6,7 +6,7 @@ import com.telvovio.math.BLAS;
 /**
  * Class for sorting numeric arrays into various orders.
  */
-public class OldSort  {
+public class Sort  {
 
     private static final int check = Messages.check(1);
 
@@ -543,6 +543,21 @@ public class OldSort  {
         }
     }
 
+    /**
+      * Sort a single int array in descending order.
+      * After return, the array is sorted.
+      *
+      * @param  a int array containing the data to be sorted.
+      */
+    public static void descending(int[] a) {
+        ascending(a);
+        for (int i = 0, j = a.length - 1; i < j; i++, j--) {
+            int t = a[i];
+            a[i] = a[j];
+            a[j] = t;
+        }
+    }
+
 
     /**
       * Sort the rows of a 2D array in descending order on the first
@@ -968,7 +983,7 @@ public class OldSort  {
 
     /**
      * Holds the results of one sort: the group count, the number of rows set aside for NaN keys
-     * and, for the seven-argument l_ds2owr, the group sizes in ni. OldSort creates a new instance
+     * and, for the seven-argument l_ds2owr, the group sizes in ni. Sort creates a new instance
      * for every sort.
      */
     static class SortData {
@@ -1036,7 +1051,7 @@ public class OldSort  {
             // Sorting puts -nelt..-1 first, in that order, followed by the untouched non-key
             // column numbers in increasing order. Everything after the leading nelt entries is
             // already in its final place.
-            OldSort.ascending(ipctmp);
+            Sort.ascending(ipctmp);
 
             // Reverse the leading nelt entries so that the first key comes first.
             int ilft = nelt / 2;
@@ -1174,7 +1189,7 @@ public class OldSort  {
                 ipctmp[keys[i - 1] - 1] = -i;
             }
 
-            OldSort.ascending(ipctmp);
+            Sort.ascending(ipctmp);
 
             // Reverse the leading nelt entries so that the first key comes first.
             int ilft = nelt / 2;
@@ -1523,7 +1538,7 @@ public class OldSort  {
                 }
             }
 
-            OldSort.ascendingold(x, y);
+            Sort.ascendingold(x, y);
         }
 
         /**
@@ -1926,7 +1941,7 @@ public class OldSort  {
                 ipctmp[keys[i - 1] - 1] = -i;
             }
 
-            OldSort.ascending(ipctmp);
+            Sort.ascending(ipctmp);
 
             // Reverse the leading nelt entries so that the first key comes first.
             int ilft = nelt / 2;
@@ -2236,7 +2251,7 @@ public class OldSort  {
                 }
             }
 
-            OldSort.ascendingold(x, y);
+            Sort.ascendingold(x, y);
         }
 
         /**
