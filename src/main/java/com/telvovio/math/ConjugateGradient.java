@@ -1026,7 +1026,7 @@ public class ConjugateGradient implements Serializable {
                   rotarr[0] = zero;
                   rotarr[2] = q;
                   rotarr[3] = -p;
-                  rotm(l1 - l - 1, a, (l1 - 1) * maxka + k - l1 + l, 1, a, (l1 - 2) * maxka + k - l1 + l + 1, 1, rotarr);
+                  BLAS.rotm(l1 - l - 1, a, (l1 - 1) * maxka + k - l1 + l, 1, a, (l1 - 2) * maxka + k - l1 + l + 1, 1, rotarr);
                   l = l1;
                   a[(l1 - 2) * maxka] += q * h;
 
@@ -1034,14 +1034,14 @@ public class ConjugateGradient implements Serializable {
                   if (l1 != n) {
                     // A stride of maxka-1 walks diagonally through the row-stored band, stepping
                     // to the next row one position to the left.
-                    rotm(kb1, a, l1 * maxka + k - 1, maxka - 1, a, l1 * maxka + k - 2, maxka - 1, rotarr);
+                    BLAS.rotm(kb1, a, l1 * maxka + k - 1, maxka - 1, a, l1 * maxka + k - 2, maxka - 1, rotarr);
                     if (l1 + k <= n)
                       h = q * a[(l1 + k - 1) * maxka];
                   }
 
                   // Now the rotation for V
                   if (nv != 0)
-                    rotm(n, V[l1 - 1], 0, 1, V[l1 - 2], 0, 1, rotarr);
+                    BLAS.rotm(n, V[l1 - 1], 0, 1, V[l1 - 2], 0, 1, rotarr);
 
                 } else {
                   // Main method
@@ -1062,13 +1062,13 @@ public class ConjugateGradient implements Serializable {
                   rotarr[0] = one;
                   rotarr[1] = f;
                   rotarr[4] = g;
-                  rotm(l1 - l - 1, a, (l1 - 2) * maxka + k - l1 + l + 1, 1, a, (l1 - 1) * maxka + k - l1 + l, 1, rotarr);
+                  BLAS.rotm(l1 - l - 1, a, (l1 - 2) * maxka + k - l1 + l + 1, 1, a, (l1 - 1) * maxka + k - l1 + l, 1, rotarr);
                   l = l1;
                   a[(l1 - 2) * maxka] = f * a[(l1 - 2) * maxka] + h;
 
                   kb1 = Math.min(k, n - l1 + 1) - 1;
                   if (l1 != n) {
-                    rotm(kb1, a, l1 * maxka + k - 2, maxka - 1, a, l1 * maxka + k - 1, maxka - 1, rotarr);
+                    BLAS.rotm(kb1, a, l1 * maxka + k - 2, maxka - 1, a, l1 * maxka + k - 1, maxka - 1, rotarr);
                     if (l1 + k <= n) {
                       h = a[(l1 + k - 1) * maxka];
                       a[(l1 + k - 1) * maxka] *= g;
@@ -1077,7 +1077,7 @@ public class ConjugateGradient implements Serializable {
 
                   // Now the rotation for V
                   if (nv != 0)
-                    rotm(n, V[l1 - 2], 0, 1, V[l1 - 1], 0, 1, rotarr);
+                    BLAS.rotm(n, V[l1 - 2], 0, 1, V[l1 - 1], 0, 1, rotarr);
                 }
 
                 // "Increase row-index"
@@ -1454,116 +1454,6 @@ public class ConjugateGradient implements Serializable {
         }
     } /*svrbn*/
 
-        /**
-         * Applies the modified Givens matrix H to n pairs (x, y), with sparam = [flag, h11, h21,
-         * h12, h22]. flag -2 does nothing, 0 uses [[1, h12], [h21, 1]], 1 uses [[h11, 1], [-1,
-         * h22]], and -1 uses all four. Only the entries a flag needs are read, so the others may
-         * hold stale values. For example, flag 0 with h21 = 0.5, h12 = -2, x = 1 and y = 1 gives x
-         * = -1 and y = 1.5.
-         */
-        private void rotm(int n, double[] sx, int lx, int incx, double[] sy, int ly, int incy, double[] sparam) {
-            double sflag;
-            double sh11, sh21, sh12, sh22;
-            double w, z;
-            int kx, ky;
-
-            sflag = sparam[0];
-            if (n <= 0 || sflag == -two) {
-                return;
-            }
-            if ((incx == 1) && (incy == 1)) {
-                // Code for both increments equal to 1
-                if (sflag == zero) { // dflag == 0
-                    sh12 = sparam[3];
-                    sh21 = sparam[2];
-                    for (int i = 1; i <= n; i++) {
-                        w = sx[lx + i - 1];
-                        z = sy[ly + i - 1];
-                        sx[lx + i - 1] = w + z * sh12;
-                        sy[ly + i - 1] = w * sh21 + z;
-                    }
-                } else {
-                    if (sflag > zero) {
-                        sh11 = sparam[1];
-                        sh22 = sparam[4];
-                        for (int i = 1; i <= n; i++) {
-                            w = sx[lx + i - 1];
-                            z = sy[ly + i - 1];
-                            sx[lx + i - 1] = w * sh11 + z;
-                            sy[ly + i - 1] = -w + sh22 * z;
-                        }
-                    } else {
-                        if (sflag < zero) {
-                            sh11 = sparam[1];
-                            sh12 = sparam[3];
-                            sh21 = sparam[2];
-                            sh22 = sparam[4];
-                            for (int i = 1; i <= n; i++) {
-                                w = sx[lx + i - 1];
-                                z = sy[ly + i - 1];
-                                sx[lx + i - 1] = w * sh11 + z * sh12;
-                                sy[ly + i - 1] = w * sh21 + z * sh22;
-
-                            }
-                        }
-                    }
-                }
-            } else {
-                // Code for unequal increments or equal increments
-                // not equal to 1
-                kx = 1 + lx;
-                ky = 1 + ly;
-
-                // A negative increment starts at the far end. With n = 3, incx = -2 and lx = 0, kx
-                // = 5, so element 4 is visited first.
-                if (incx < 0) kx = 1 + (1 - n) * incx + lx;
-                if (incy < 0) ky = 1 + (1 - n) * incy + ly;
-
-                if (sflag == zero) { // dflag = 0
-                    sh12 = sparam[3];
-                    sh21 = sparam[2];
-
-                    for (int i = 1; i <= n; i++) {
-                        w = sx[kx - 1];
-                        z = sy[ky - 1];
-                        sx[kx - 1] = w + z * sh12;
-                        sy[ky - 1] = w * sh21 + z;
-                        kx += incx;
-                        ky += incy;
-                    }
-                } else {
-                    if (sflag > zero) {
-                        sh11 = sparam[1];
-                        sh22 = sparam[4];
-
-                        for (int i = 1; i <= n; i++) {
-                            w = sx[kx - 1];
-                            z = sy[ky - 1];
-                            sx[kx - 1] = w * sh11 + z;
-                            sy[ky - 1] = -w + sh22 * z;
-                            kx += incx;
-                            ky += incy;
-                        }
-                    } else {
-                        if (sflag < zero) {
-                            sh11 = sparam[1];
-                            sh12 = sparam[3];
-                            sh21 = sparam[2];
-                            sh22 = sparam[4];
-
-                            for (int i = 1; i <= n; i++) {
-                                w = sx[kx - 1];
-                                z = sy[ky - 1];
-                                sx[kx - 1] = w * sh11 + z * sh12;
-                                sy[ky - 1] = w * sh21 + z * sh22;
-                                kx += incx;
-                                ky += incy;
-                            }
-                        }
-                    }
-                }
-            }
-        }  // rotm
 
 
     }
