@@ -10,15 +10,15 @@ import java.awt.MediaTracker;
     Waits in a background thread for the image to load and then
     repaints the component.
 */
-public class Picture implements Runnable {
+public class ImageTracker implements Runnable {
 private static final int check = Messages.check(1);
 
   private Image image;
   private Component component;
   private MediaTracker tracker;
 
-  public Picture(Image image, Component component)
-  { if (image == null) return;
+  public ImageTracker(Image image, Component component)
+  { if (image == null || component == null) return;
     this.image = image;
     this.component = component;
     tracker = new MediaTracker(component);
