@@ -891,7 +891,7 @@ public class Draw {
 		check(NONE);
 
 		if (!haveImageProperties) {
-			node.getComponent();
+			imageObserver = node.getComponent();
 			haveImageProperties = true;
 		}
 
