@@ -169,7 +169,7 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
 		if (o != null) {
 			if (o instanceof AbstractChartNode) {
 				o = ((AbstractChartNode) o).clone(map);
-			} else if (o instanceof ChartNode[]) {
+			} else if (o instanceof AbstractChartNode[]) {
 				AbstractChartNode[] node = (AbstractChartNode[]) (AbstractChartNode[]) o;
 				AbstractChartNode[] clone = (AbstractChartNode[]) (AbstractChartNode[]) node.clone();
 				for (int i = 0; i < node.length; i++) {
