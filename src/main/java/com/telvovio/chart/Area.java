@@ -1,0 +1,18 @@
+package com.telvovio.chart;
+
+/**
+ * The plot area of a Treemap and the part of it not yet covered by tiles.
+ */
+class Area {
+    double width;
+    double height;
+    double xRemain;
+    double yRemain;
+
+    Area(double width, double height) {
+        this.width = width;
+        this.height = height;
+        this.xRemain = width;
+        this.yRemain = height;
+    }
+}
