@@ -73,7 +73,7 @@ public class MPSReader implements java.io.Serializable {
     lnr = new LineNumberReader(reader);
     String line = readLine();
     while (line != null) {
-      if (line.charAt(0) != ' ') {
+      if (line.charAt(0) == ' ') {
         int lineNumber = lnr.getLineNumber();
         Object[] args = {new String(line), new Integer(lineNumber)};
         throw new InvalidMPSFileException("MPSReader.UnknownLine", args);

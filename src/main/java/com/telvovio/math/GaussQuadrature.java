@@ -336,6 +336,7 @@ public class GaussQuadrature implements Cloneable {
             // Zero sentinel so the deflation search always stops at m = n.
             wk[n-1] = 0.0E0;
             for (l=1; l <= n; l++) {
+                label5 = false;
                 // At most 100 QL sweeps per eigenvalue before giving up.
                 for (j=1; j <= 100; j++) {
                     /*

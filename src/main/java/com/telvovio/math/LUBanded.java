@@ -77,7 +77,7 @@ public LUBanded(int nlca, int nuca, double a[][])
 	// check for n<=0
 	if (n <= 0)
 		Messages.throwIllegalArgumentException("com.telvovio.math","NotPositive",
-		new Object[] { new Integer(n)});
+		new Object[] { "n", new Integer(n)});
 
 	// check whether nlca and nuca are infeasible
 	if (nlca < 0 || nlca >= n)

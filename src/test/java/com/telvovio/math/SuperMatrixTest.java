@@ -1,0 +1,56 @@
+package com.telvovio.math;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class SuperMatrixTest {
+
+    // A = [[1, 0, 2], [0, 3, 0], [4, 0, 5]] by rows, and the same by columns.
+    private static final int[] ROW_PTR = {0, 2, 3, 5};
+    private static final int[] COL_IND = {0, 2, 1, 0, 2};
+    private static final int[] COL_PTR = {0, 2, 3, 5};
+    private static final int[] ROW_IND = {0, 2, 1, 0, 2};
+
+    @Test
+    void rowCompressedToColumnCompressed() {
+        SuperMatrix s = SuperMatrix.compRowToCompCol(3, 3, 5, new double[] {1, 2, 3, 4, 5}, COL_IND, ROW_PTR);
+        SuperMatrix.checkMatrix(s);
+        assertArrayEquals(COL_PTR, s.getColptr());
+        assertArrayEquals(ROW_IND, s.getRowind());
+        assertArrayEquals(new double[] {1, 4, 3, 2, 5}, s.getValues());
+
+        SparseMatrix sparse = new SparseMatrix(3, 3, new int[][] {{0, 2}, {1}, {0, 2}},
+            new double[][] {{1, 2}, {3}, {4, 5}});
+        SparseMatrix.SuperMatrixData d = sparse.toSuperMatrix();
+        assertArrayEquals(COL_PTR, d.columnIndex);
+        assertArrayEquals(ROW_IND, d.rowIndex);
+        assertArrayEquals(new double[] {1, 4, 3, 2, 5}, d.values);
+
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> SuperMatrix.checkMatrix(
+            new SuperMatrix(3, 3, 5, s.getValues(), ROW_IND, new int[] {0, 2, 3, 4}, SuperMatrix.COLUMN_COMPRESSED,
+                SuperMatrix.GENERAL_MATRIX)));
+        assertEquals("colptr[3] is 4; it must be 5.", e.getMessage());
+    }
+
+    @Test
+    void complexRowCompressedToColumnCompressed() {
+        Complex[] byRow = {new Complex(1, 1), new Complex(2), new Complex(0, 3), new Complex(4), new Complex(5, -1)};
+        ComplexSuperMatrix s = ComplexSuperMatrix.compRowToCompCol(3, 3, 5, byRow, COL_IND, ROW_PTR);
+        ComplexSuperMatrix.checkComplexSuperMatrix(s);
+        assertArrayEquals(COL_PTR, s.getColptr());
+        assertArrayEquals(ROW_IND, s.getRowind());
+        Complex[] byColumn = {byRow[0], byRow[3], byRow[2], byRow[1], byRow[4]};
+        assertArrayEquals(byColumn, s.getNzval());
+
+        ComplexSparseMatrix sparse = new ComplexSparseMatrix(3, 3, new int[][] {{0, 2}, {1}, {0, 2}},
+            new Complex[][] {{byRow[0], byRow[1]}, {byRow[2]}, {byRow[3], byRow[4]}});
+        ComplexSparseMatrix.ComplexSuperMatrixData d = sparse.toComplexSuperMatrix();
+        assertArrayEquals(COL_PTR, d.columnIndex);
+        assertArrayEquals(byColumn, d.values);
+
+        Complex[] dense = new Complex[4];
+        ComplexSuperMatrix.zCopyDenseMatrix(2, 2, new Complex[] {byRow[0], byRow[1], null, byRow[2], byRow[3], null}, 3, dense, 2);
+        assertArrayEquals(new Complex[] {byRow[0], byRow[1], byRow[2], byRow[3]}, dense);
+    }
+}
