@@ -13,7 +13,7 @@ public abstract class ODE implements java.io.Serializable {
 
     /** The error tolerance. */
     protected double tolerance;
-    /** The type of the error norm; 0, the one used, weighs each component by its size. */
+    /** The type of the error norm; vnorm has the one type, 0. */
     protected int inorm;
     /** The smallest step size. */
     protected double hMin;
