@@ -2,6 +2,7 @@ package com.telvovio.stat;
 
 import com.telvovio.Messages;
 import com.telvovio.math.BLAS;
+import java.util.Arrays;
 
 /**
  * Class for sorting numeric arrays into various orders.
@@ -621,29 +622,16 @@ public class Sort  {
         // mode 1 makes l_ds2owr sort ascending and then reverse the result.
         int mode = 1;
         int icomp = 0;
+        // The distinct keys, as the 1-based column numbers l_ds2owr expects; keys is left as it is.
+        keys = columnKeys(keys, data[0].length);
         int m = keys.length;
         int ldwv = data.length;
         int ld = data[0].length;
-        // data[0] is read here, so an empty data array ends in an index error. The number of keys
-        // may not exceed the length of row 0, and every row needs at least that many entries.
-        if (m > data[0].length) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.LessThanEqual",
-                new Object[] {new Integer(m), new Integer(data[0].length)});
-        }
+        // data[0] is read above, so an empty data array ends in an index error. Every row needs at
+        // least as many entries as row 0.
         if (perm.length != data.length) {
             Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.IpermTooSmall",
                 new Object[] {new Integer(perm.length), new Integer(data.length)});
-        }
-        // Converts the 0-based keys to the 1-based column numbers l_ds2owr expects. This is done
-        // in place, so the caller's keys array holds values one higher after the call.
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == m) {
-                Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.InvalidIndiceKey",
-                    new Object[] {new Integer(i), new Integer(keys[i]), new Integer(m)});
-            }
-            else {
-                keys[i] += 1;
-            }
         }
 
         SortData sd = new SortData();
@@ -672,28 +660,17 @@ public class Sort  {
 
         int mode = 0;
         int icomp = 0;
+        // The distinct keys, as the 1-based column numbers l_ds2owr expects; keys is left as it is.
+        keys = columnKeys(keys, data[0].length);
         int m = keys.length;
         int ldwv = data.length;
         int ld = data[0].length;
-        if (m > data[0].length) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.LessThanEqual",
-                new Object[] {new Integer(m), new Integer(data[0].length)});
-        }
         if (perm.length != data.length) {
             Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.IpermTooSmall",
                          new Object[] {new Integer(perm.length), new Integer(data.length)});
         }
         if (data.length == 0) {
             return 0;
-        }
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == m) {
-                Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.InvalidIndiceKey",
-                    new Object[] {new Integer(i), new Integer(keys[i]), new Integer(m)});
-            }
-            else {
-                keys[i] += 1;
-            }
         }
 
         SortData sd = new SortData();
@@ -775,13 +752,11 @@ public class Sort  {
 
         int mode = 0;
         int icomp = 0;
+        // The distinct keys, as the 1-based column numbers l_ds2owr expects; keys is left as it is.
+        keys = columnKeys(keys, data[0].length);
         int m = keys.length;
         int ldwv = data.length;
         int ld = data[0].length;
-        if (m > data[0].length) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.LessThanEqual",
-                new Object[] {new Integer(m), new Integer(data[0].length)});
-        }
         if (perm.length != data.length) {
             Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.IpermTooSmall",
                 new Object[] {new Integer(perm.length), new Integer(data.length)});
@@ -789,18 +764,23 @@ public class Sort  {
         if (data.length == 0) {
             return;
         }
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == m) {
-                Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.InvalidIndiceKey",
-                    new Object[] {new Integer(i), new Integer(keys[i]), new Integer(m)});
-            }
-            else {
-                keys[i] += 1;
-            }
-        }
         // Rows with NaN in a key column are moved after the sorted rows and are not ordered.
         SortData sd = new SortData();
         sd.l_ds2owr(data, ldwv, m, keys, icomp, mode, perm);
+    }
+
+    /**
+     * Checks that every key is a column of the data and returns the distinct keys, most
+     * significant first, as 1-based column numbers. A repeated key adds nothing to the order.
+     */
+    private static int[] columnKeys(int[] keys, int ncol) {
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] < 0 || keys[i] >= ncol) {
+                Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.InvalidIndiceKey",
+                    new Object[] {new Integer(i), new Integer(keys[i]), new Integer(ncol)});
+            }
+        }
+        return Arrays.stream(keys).distinct().map(k -> k + 1).toArray();
     }
 
     /**
@@ -1088,8 +1068,11 @@ public class Sort  {
             int nsort = n - nrmiss;
 
             // When every row holds a NaN key there is nothing to sort and no groups, so the method
-            // stops here.
+            // puts the columns back, returns the identity and stops here.
             if (nsort == 0) {
+                l_ds6owr(m, ipctmp, tempwv_op_s);
+                l_p2rma(n, m, la, ipctmp, ione + ione);
+                Arrays.setAll(ipvt, i -> i);
                 ngroup = 0;
                 return;
             }
@@ -1150,9 +1133,10 @@ public class Sort  {
                 l_ds6owr(n, ipvt, tempwv_op_s);
             }
             if (mode == 1) {
-                // Reverses all n entries of ipvt. For n = 5 there are n / 2 = 2 pairs and the
-                // start is (5 + 1) / 2 = 3, so entries 0 and 4 trade places, then 1 and 3.
-                iswap(n / 2, ipvt, 1, 0, ipvt, -1, (n + 1) / 2 + 1 - ione);
+                // Reverses the nsort sorted entries of ipvt; the NaN rows stay last. For nsort = 5
+                // there are 2 pairs and the start is (5 + 1) / 2 = 3, so entries 0 and 4 trade
+                // places, then 1 and 3.
+                iswap(nsort / 2, ipvt, 1, 0, ipvt, -1, (nsort + 1) / 2 + 1 - ione);
             }
 
             // Converts the 1-based row numbers used throughout to the 0-based indices the public
@@ -1213,6 +1197,9 @@ public class Sort  {
             int nsort = n - nrmiss;
 
             if (nsort == 0) {
+                l_ds6owr(m, ipctmp, tempwv_op_s);
+                l_p2rma(n, m, la, ipctmp, ione + ione);
+                Arrays.setAll(ipvt, i -> i);
                 ngroup = 0;
                 return ngroup;
             }
@@ -1257,7 +1244,7 @@ public class Sort  {
                 l_ds6owr(n, ipvt, tempwv_op_s);
             }
             if (mode == 1) {
-                iswap(n / 2, ipvt, 1, 0, ipvt, -1, (n + 1) / 2 + 1 - ione);
+                iswap(nsort / 2, ipvt, 1, 0, ipvt, -1, (nsort + 1) / 2 + 1 - ione);
             }
 
             for (int j = 0; j < ipvt.length; j++) {
@@ -1379,11 +1366,11 @@ public class Sort  {
                                 la[i - 1][k] = temp;
                             }
 
-                            // Rows after limit are settled as missing, so the forward scan stops
-                            // once it reaches limit.
-                            limit = i - 1;
                             break;
                         }
+                        // Rows after limit are settled as missing, so the forward scan stops
+                        // once it reaches limit. With no partner found (i == l), all are.
+                        limit = i - 1;
 
                         if (l >= limit) {
                             return nmiss;
@@ -1968,6 +1955,7 @@ public class Sort  {
             int nsort = n - nrmiss;
 
             if (nsort == 0) {
+                Arrays.setAll(ipvt, i -> i);
                 ngroup = 0;
                 return;
             }
@@ -2012,7 +2000,7 @@ public class Sort  {
                 l_ds6owr1d(n, ipvt, tempwv_op_s);
             }
             if (mode == 1) {
-                iswap1d(n / 2, ipvt, 1, 0, ipvt, -1, (n + 1) / 2 + 1 - ione);
+                iswap1d(nsort / 2, ipvt, 1, 0, ipvt, -1, (nsort + 1) / 2 + 1 - ione);
             }
 
             for (int j = 0; j < ipvt.length; j++) {
@@ -2094,6 +2082,7 @@ public class Sort  {
                             }
 
                             if (iflag != 0) {
+                                nmiss += 1;
                                 i--;
                                 continue;
                             }
@@ -2104,9 +2093,9 @@ public class Sort  {
                             la[l - 1] = la[i - 1];
                             la[i - 1] = temp;
 
-                            limit = i - 1;
                             break;
                         }
+                        limit = i - 1;
 
                         if (l >= limit) {
                             return nmiss;
