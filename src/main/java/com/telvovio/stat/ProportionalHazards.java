@@ -1333,7 +1333,7 @@ public class ProportionalHazards implements Serializable,
                         }
 
                         // influence statistic
-                        girts(ncoef[0], cov, ldcov, 1, xrow, ncoef[0], 2, rank, xrow, 0, ncoef[0], cov, ldcov);
+                        Girts.girts(ncoef[0], cov, ldcov, 1, xrow, ncoef[0], 2, rank, xrow, 0, ncoef[0], cov, ldcov);
                         // cov holds the factor R, so the path-2 solve gives z with R'z = u. Then
                         // z·z = u'(R'R)^-1 u, the centered score term weighted by the inverse
                         // information.
@@ -1649,11 +1649,11 @@ public class ProportionalHazards implements Serializable,
         }
 
         // Solve for the coefficient update
-        girts(nCoef, cov, ldcov, 1, grad, nCoef, 2, rank, grad, 0, nCoef, cov, ldcov);
+        Girts.girts(nCoef, cov, ldcov, 1, grad, nCoef, 2, rank, grad, 0, nCoef, cov, ldcov);
         // The path-2 solve just above gives z with R'z = g, and this path-1 solve gives d with Rd
         // = z. So grad leaves this method holding d = (R'R)^-1 g, where R is the factor of the
         // information matrix, and the caller uses d as the coefficient update.
-        girts(nCoef, cov, ldcov, 1, grad, nCoef, 1, rank, grad, 0, nCoef, cov, ldcov);
+        Girts.girts(nCoef, cov, ldcov, 1, grad, nCoef, 1, rank, grad, 0, nCoef, cov, ldcov);
     }
 
     /**
@@ -3069,7 +3069,7 @@ public class ProportionalHazards implements Serializable,
                 for (int m = 0; m < nDep; m++) {
                     System.arraycopy(b[m + bRowOff], bColOff, bCopy[m], 0, nCols);
                 }
-                error = girts(nCols, r, rRows, nDep, bCopy[0], nCols, 1, irank, bCopy[0], 0, nCols, r, rRows);
+                error = Girts.girts(nCols, r, rRows, nDep, bCopy[0], nCols, 1, irank, bCopy[0], 0, nCols, r, rRows);
                 for (int m = 0; m < nDep; m++) {
                     System.arraycopy(bCopy[m], 0, b[m + bRowOff], bColOff, nCols);
                 }
@@ -3106,73 +3106,6 @@ public class ProportionalHazards implements Serializable,
             }
         }
         return error;
-    }
-
-    /**
-     * Checks that a row with a zero diagonal element of r is zero.
-     */
-    private boolean c1r(int n, double[][] r) {
-        // A zero diagonal entry must come with zeros in the rest of its row.
-        boolean error = false;
-        for (int i = 0; i < n; i++) {
-            if (r[i][i] == 0.0) {
-                for (int j = i + 1; j < n; j++) {
-                    if (r[i][j] != 0.0) {
-                        Messages.throwIllegalArgumentException("com.telvovio.stat", "CholeskyFactor.RmnElmntsNotZero", null);
-                        error = true;
-                    }
-                }
-            }
-        }
-        return error;
-    }
-
-    /**
-     * Solves a triangular system.
-     */
-    private void l_trsv(char uplo, char trans, char diag, int n, double[][] a, int lda, double[] x, int xOff,
-            int incx) {
-        double[] column = new double[n];
-        if (n == 0) {
-            return;
-        }
-        // Only upper triangular factors are handled. Row j of a holds column j of the factor, so
-        // a[j][i] for i < j is the factor's entry (i, j). diag 'N' divides by the diagonal; any
-        // other value treats it as 1.
-        int nonUnit = diag != 'N' && diag != 'n' ? 0 : 1;
-        int upper = uplo != 'U' && uplo != 'u' ? 0 : 1;
-        int transposed = trans != 'T' && trans != 't' && trans != 'C' && trans != 'c' ? 0 : 1;
-        if (upper != 0) {
-            if (transposed != 0) {
-                if (incx > 0) {
-                    int ix = 0;
-                    for (int j = 0; j < n; j++) {
-                        x[ix] -= BLAS.dot(j, a[j], 0, 1, x, xOff, incx);
-                        if (nonUnit != 0) {
-                            x[ix] /= a[j][j];
-                        }
-                        ix += incx;
-                    }
-                }
-            } else if (incx > 0) {
-                int ix = (n - 1) * incx;
-                for (int j = n; j >= 1; j--) {
-                    if (j < n) {
-                        for (int m = 0; m < n; m++) {
-                            column[m] = a[m][j - 1];
-                        }
-                        x[ix] -= BLAS.dot(n - j, column, j, 1, x, ix + incx, incx);
-                        for (int m = 0; m < n; m++) {
-                            a[m][j - 1] = column[m];
-                        }
-                    }
-                    if (nonUnit != 0) {
-                        x[ix] /= a[j - 1][j - 1];
-                    }
-                    ix -= incx;
-                }
-            }
-        }
     }
 
     /**
@@ -3213,174 +3146,6 @@ public class ProportionalHazards implements Serializable,
     }
 
     /**
-     * Solves a triangular system, possibly rank deficient, and optionally
-     * computes the inverse of the triangular matrix.
-     */
-    private boolean girts(int n, double[][] r, int ldr, int nb, double[] b, int ldb, int ipath, int[] irank,
-            double[] x, int xOff, int ldx, double[][] rinv, int ldrinv) {
-        int[] checkCount = {0};
-        double[] colPart = new double[n];
-        double[] rowPart = new double[n];
-        double[] unusedWork = new double[n];
-        double[][] block = new double[n][n];
-        double[] unusedFlat = new double[n * n];
-        boolean error = false;
-        checkCount[0] = 1;
-        l_c1dim(1, n, 'n', ldr, checkCount);
-        checkCount[0]++;
-        checkCount[0]++;
-        if (c1r(n, r)) {
-            checkCount[0]++;
-        }
-        // ipath 1 solves R x = b and ipath 2 solves R' x = b; paths 3 and 4 do the same and also
-        // return R's inverse in rinv. The rank is the number of nonzero diagonal entries. A zero
-        // diagonal marks a dropped column, whose solution component is set to 0.
-        irank[0] = 0;
-        for (int k = 0; k < n; k++) {
-            if (r[k][k] != 0.0) {
-                irank[0]++;
-            }
-        }
-        for (int j = 1; j <= nb; j++) {
-            System.arraycopy(b, ldb * (j - 1), x, xOff + ldx * (j - 1), n);
-        }
-        if (ipath != 1 && ipath != 3) {
-            if (ipath == 2 || ipath == 4) {
-                // For R' x = b with dropped columns, the residual at a zero pivot must stay within
-                // 200 times the unit roundoff of the magnitudes involved. Otherwise a warning is
-                // printed, and the component is still set to 0.
-                if (irank[0] < n) {
-                    for (int j = 1; j <= nb; j++) {
-                        for (int k = 1; k <= n; k++) {
-                            double residual = x[xOff + k + ldx * (j - 1) - 1]
-                                    - BLAS.dot(k - 1, r[k - 1], 0, 1, x, xOff + ldx * (j - 1), 1);
-                            if (r[k - 1][k - 1] == 0.0) {
-                                double bound = (Math.abs(x[xOff + k + ldx * (j - 1) - 1])
-                                        + BLAS.a1ot(k - 1, r[k - 1], 0, 1, x, xOff + ldx * (j - 1), 1))
-                                        * 4.440892098500626e-14;
-                                if (Math.abs(residual) > bound) {
-                                    Warning.print(this, "com.telvovio.stat",
-                                            "CategoricalGenLinModel.ToleranceInconsistent2",
-                                            new Object[]{new Integer(k), new Integer(j)});
-                                }
-                                x[xOff + k + ldx * (j - 1) - 1] = 0.0;
-                            } else {
-                                x[xOff + k + ldx * (j - 1) - 1] = residual / r[k - 1][k - 1];
-                            }
-                        }
-                    }
-                } else {
-                    for (int j = 1; j <= nb; j++) {
-                        l_trsv('U', 'T', 'N', n, r, ldr, x, xOff + ldx * (j - 1), 1);
-                    }
-                }
-            }
-        } else if (irank[0] < n) {
-            // Back substitution runs from the last row. A zero pivot with a nonzero right-hand
-            // side prints a warning before the component is zeroed.
-            for (int j = 1; j <= nb; j++) {
-                for (int k = n; k >= 1; k--) {
-                    if (r[k - 1][k - 1] == 0.0) {
-                        if (x[xOff + k + ldx * (j - 1) - 1] != 0.0) {
-                            Warning.print(this, "com.telvovio.stat", "CategoricalGenLinModel.ToleranceInconsistent1",
-                                    new Object[]{new Integer(k), new Integer(j),
-                                        new Double(x[xOff + k + ldx * (j - 1) - 1])});
-                        }
-                        x[xOff + k + ldx * (j - 1) - 1] = 0.0;
-                    } else {
-                        x[xOff + k + ldx * (j - 1) - 1] /= r[k - 1][k - 1];
-                        BLAS.axpy(k - 1, -x[xOff + k + ldx * (j - 1) - 1], r[k - 1], 0, 1, x, xOff + ldx * (j - 1),
-                                1);
-                    }
-                }
-            }
-        } else {
-            for (int j = 1; j <= nb; j++) {
-                l_trsv('U', 'N', 'N', n, r, ldr, x, xOff + ldx * (j - 1), 1);
-            }
-        }
-        // The inverse is built in place, column by column, from a copy of R's upper part; columns
-        // with a zero diagonal come out as zero.
-        if (ipath == 3 || ipath == 4) {
-            // compute the inverse of r
-            for (int k = 0; k < n; k++) {
-                for (int m = 0; m <= k; m++) {
-                    rinv[m][k] = r[k][m];
-                }
-            }
-            for (int k = 1; k <= n - 1; k++) {
-                for (int m = k; m < n; m++) {
-                    rinv[m][k - 1] = 0.0;
-                }
-            }
-            for (int k = 1; k <= n; k++) {
-                if (rinv[k - 1][k - 1] == 0.0) {
-                    for (int m = 0; m < k; m++) {
-                        rinv[m][k - 1] = 0.0;
-                    }
-                    if (n != k) {
-                        for (int m = 0; m < n - k; m++) {
-                            rinv[k][m] = 0.0;
-                        }
-                    }
-                } else {
-                    rinv[k - 1][k - 1] = 1.0 / rinv[k - 1][k - 1];
-                    double negDiag = -rinv[k - 1][k - 1];
-                    for (int m = 0; m < k - 1; m++) {
-                        rinv[m][k - 1] = rinv[m][k - 1] * negDiag;
-                    }
-                    if (k < n) {
-                        for (int m = 0; m < k - 1; m++) {
-                            colPart[m] = rinv[m][k - 1];
-                        }
-                        for (int m = 0; m < n - k; m++) {
-                            rowPart[m] = rinv[k - 1][k + m];
-                        }
-                        for (int m = 0; m < k - 1; m++) {
-                            for (int p = 0; p < n - k; p++) {
-                                block[p][m] = rinv[m][k + p];
-                            }
-                        }
-                        BLAS.ger(k - 1, n - k, 1.0, colPart, 0, 1, rowPart, 0, 1, block, 0, 1);
-                        for (int m = 0; m < k - 1; m++) {
-                            for (int p = 0; p < n - k; p++) {
-                                rinv[m][k + p] = block[p][m];
-                            }
-                        }
-                        BLAS.scal(n - k, rinv[k - 1][k - 1], rinv[k - 1], k, 1);
-                    }
-                }
-            }
-            for (int k = 1; k <= n - 1; k++) {
-                for (int m = k; m < n; m++) {
-                    rinv[m][k - 1] = 0.0;
-                }
-            }
-        }
-        return error;
-    }
-
-    private void l_c1dim(int i, int n, char c, int ld, int[] count) {
-        if (c == '*') {
-            count[0]++;
-            count[0]++;
-            if (ld >= 1) {
-                count[0]++;
-            } else {
-                count[0]++;
-            }
-        } else {
-            count[0]++;
-            count[0]++;
-            if (ld >= 1) {
-                count[0]++;
-            } else {
-                count[0]++;
-            }
-        }
-    }
-
-    /**
      * Computes the covariance matrix from its Cholesky factor, scaled by
      * <code>scale</code>.
      */
@@ -3400,7 +3165,7 @@ public class ProportionalHazards implements Serializable,
         }
 
         // Invert the triangular factor.
-        girts(n, ar, ldr, 0, dummy, 1, 3, rank, dummy, 0, 1, v, ldc);
+        Girts.girts(n, ar, ldr, 0, dummy, 1, 3, rank, dummy, 0, 1, v, ldc);
 
         // Form the product of the inverse with its transpose.
         for (int i = 1; i <= n; i++) {
