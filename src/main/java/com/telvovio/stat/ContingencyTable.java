@@ -1161,7 +1161,7 @@ private double [] contributions;
                 BLAS.copy(rows * cols, src, dest);
             }
 
-            int loc1 = 1;
+            int loc1 = 2; // the first element below the diagonal, 1-based
             int jump = rows + 1;
             int loc2 = (rows - 1);
             for (int k = rows; k <= last; k += rows) {

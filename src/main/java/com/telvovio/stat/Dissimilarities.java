@@ -285,7 +285,7 @@ public class Dissimilarities implements Serializable, Cloneable
         // Only methods 0 to 8 exist. Methods 0 to 2 also require a scale option of 0, 1 or 2.
         if(imeth < 0 || imeth > 8)
         {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "GreaterEqual", new Object[]{"distanceMethod",new Integer(imeth), new Integer(1), new Integer(8)});
+            Messages.throwIllegalArgumentException("com.telvovio.stat", "GreaterEqual", new Object[]{"distanceMethod",new Integer(imeth), new Integer(0), new Integer(8)});
         }
         
         if ( imeth >= 0 && imeth <= 2 )

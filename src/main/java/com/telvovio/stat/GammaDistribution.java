@@ -175,7 +175,8 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
         }
 
         public double f(double y) {
-            return (y-1.0)*gMean - y*(1.0 + logMean + Math.log(y)) - Sfun.logGamma(y);
+            // The negative log-likelihood per observation with the scale set to mean / y.
+            return -(y-1.0)*gMean + y*(1.0 + logMean - Math.log(y)) + Sfun.logGamma(y);
         }
     }
 }

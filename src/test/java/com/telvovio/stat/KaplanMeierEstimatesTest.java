@@ -1,0 +1,35 @@
+package com.telvovio.stat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class KaplanMeierEstimatesTest {
+
+    @Test
+    void productLimitWithinStrata() {
+        // Columns: time, censor code, stratum.
+        KaplanMeierEstimates km = new KaplanMeierEstimates(new double[][] {
+            {1, 0, 1}, {2, 1, 1}, {3, 0, 1}, {4, 0, 1}, {2, 0, 2}, {5, 0, 2}, {3, 1, 2}});
+        km.setResponseColumn(0);
+        km.setCensorColumn(1);
+        km.setStratumColumn(2);
+        // Stratum 1: 3/4 after time 1, censored at 2, half of that at time 3 (2 at risk), 0 at 4.
+        // Stratum 2: 2/3 after time 2, 0 at time 5.
+        assertArrayEquals(new double[] {0.75, 0.75, 0.375, 0, 2.0 / 3, 0, 2.0 / 3},
+                km.getSurvivalProbabilities(), 1e-12);
+        assertArrayEquals(new int[] {4, 0, 2, 1, 3, 1, 0}, km.getNumberAtRisk());
+        assertEquals(4, km.getGroupTotal(1));
+        assertEquals(2, km.getTotalNumberOfFailures(2));
+    }
+
+    @Test
+    void timeAloneAndTimeWithCensoring() {
+        // These layouts sort on fewer columns than the three keys the class passes to Sort.
+        KaplanMeierEstimates one = new KaplanMeierEstimates(new double[][] {{3}, {1}, {2}});
+        assertArrayEquals(new double[] {0, 2.0 / 3, 1.0 / 3}, one.getSurvivalProbabilities(), 1e-12);
+        KaplanMeierEstimates two = new KaplanMeierEstimates(new double[][] {{3, 0}, {1, 0}, {2, 1}, {4, 0}});
+        two.setCensorColumn(1);
+        assertArrayEquals(new double[] {0.375, 0.75, 0.75, 0}, two.getSurvivalProbabilities(), 1e-12);
+    }
+}

@@ -1,0 +1,22 @@
+package com.telvovio.stat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ProportionalHazardsTest {
+
+    @Test
+    void coefficientOfABinaryCovariate() throws Exception {
+        // Column 0 is the covariate, column 1 the time. Failures at 1 (x=1), 2 (0), 3 (1), 4 (0):
+        // log L = 2b - log(2e^b + 2) - log(e^b + 2) - log(e^b + 1), maximal where
+        // e^2b - e^b - 4 = 0, so e^b = (1 + sqrt 17) / 2.
+        ProportionalHazards ph = new ProportionalHazards(new double[][] {{1, 1}, {0, 2}, {1, 3}, {0, 4}},
+                new int[] {1}, new int[] {0});
+        ph.setResponseColumn(1);
+        double u = (1 + Math.sqrt(17)) / 2;
+        assertEquals(Math.log(u), ph.getParameterStatistics()[0][0], 1e-3);
+        assertEquals(2 * Math.log(u) - Math.log(2 * u + 2) - Math.log(u + 2) - Math.log(u + 1),
+                ph.getMaximumLikelihood(), 1e-6);
+    }
+}
