@@ -1,6 +1,8 @@
 package com.telvovio.datamining;
 
-import java.util.Arrays;
+import com.telvovio.math.PrintMatrixFormat;
+import com.telvovio.math.PrintMatrixString;
+
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -26,7 +28,7 @@ public class Trace {
 
     /**
      * Returns a formatter for the records. A "MATRIX" record, with the parameters {format, title,
-     * double[][]}, is printed as its title followed by one line per row.
+     * double[][]}, is printed as a table with that format and title.
      */
     public static Formatter getFormatter() {
         return new Formatter() {
@@ -35,11 +37,9 @@ public class Trace {
                 if (!"MATRIX".equals(record.getMessage())) {
                     return formatMessage(record) + System.lineSeparator();
                 }
-                StringBuilder sb = new StringBuilder(String.valueOf(p[1])).append(System.lineSeparator());
-                for (double[] row : (double[][]) p[2]) {
-                    sb.append(Arrays.toString(row)).append(System.lineSeparator());
-                }
-                return sb.toString();
+                PrintMatrixString pms = new PrintMatrixString((String) p[1]);
+                pms.print((PrintMatrixFormat) p[0], (double[][]) p[2]);
+                return pms.getOutput();
             }
         };
     }

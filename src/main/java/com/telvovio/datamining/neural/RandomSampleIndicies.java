@@ -163,8 +163,9 @@ public class RandomSampleIndicies implements Serializable {
         // still needed.
         delta1 = icurn + 1.0;
         icurn = 0;
-        // replay the exponential generator from the accepted state
-        rne = restoreRandom(istart);
+        // replay a copy of the exponential generator from the accepted state; rne stays past the
+        // walk, so the next sample does not start on its leftover gaps
+        Random replay = restoreRandom(istart);
         for (int lds = 0; lds < nSample; lds++) {
             int icnt = 1;
             // icnt forces at least one step. A candidate is then kept only when u does not exceed
@@ -172,7 +173,7 @@ public class RandomSampleIndicies implements Serializable {
             for (; delta1 * u > m || icnt != 0; u = rnu.nextFloat()) {
                 icnt = 0;
                 delta1 -= 1.0;
-                double gap = rne.nextExponential() * delta;
+                double gap = replay.nextExponential() * delta;
                 int step = (int) gap;
                 if (gap == step) {
                     icurn += step;
