@@ -1,6 +1,7 @@
 package com.telvovio.chart3d;
 
 import com.telvovio.Messages;
+import com.sun.j3d.utils.behaviors.keyboard.KeyNavigatorBehavior;
 import com.sun.j3d.utils.behaviors.vp.OrbitBehavior;
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
