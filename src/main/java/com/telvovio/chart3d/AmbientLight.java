@@ -42,7 +42,7 @@ public class AmbientLight extends ChartNode3D implements Serializable {
         if (!getPaint()) {
             return;
         }
-        Color color = getLightColor();
+        Color color = (Color) getAttribute("LightColor");
 
         javax.media.j3d.AmbientLight lite = new javax.media.j3d.AmbientLight();
         // With no light color set, the Java 3D light keeps its own default color.

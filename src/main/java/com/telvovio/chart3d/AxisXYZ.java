@@ -140,7 +140,17 @@ public void addToSceneGraph(Group branch)
       
       ChartNode3D[] children = getChildren();
       for (int i=0; i<children.length; i++) {
-         children[i].addToSceneGraph(group);
+         if (children[i] instanceof Data) {
+            // Each data item gets a group of its own, which Data.update refills while live.
+            Data data = (Data) children[i];
+            data.group = new BranchGroup();
+            data.group.setCapability(Group.ALLOW_CHILDREN_WRITE);
+            data.group.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+            group.addChild(data.group);
+            data.update();
+         } else {
+            children[i].addToSceneGraph(group);
+         }
       }
    }
 

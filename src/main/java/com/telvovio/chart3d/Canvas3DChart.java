@@ -259,7 +259,7 @@ public class Canvas3DChart extends Canvas3D {
 
     /**
      * Asynchronously writes the raster to a file.  The file is written
-     * in the next post swap, as a PNG image.
+     * in the next post swap, in the given format.
      *
      * @param filename The path and filename of the target image file
      * For example: "c:/Temp/SampleOne.png"
@@ -282,7 +282,7 @@ public class Canvas3DChart extends Canvas3D {
             try {
                 BufferedImage bim = readRaster();
                 FileOutputStream stream = new FileOutputStream(writeFilename);
-                ImageIO.write(bim, "PNG", stream);
+                ImageIO.write(bim, writeFormat, stream);
                 stream.close();
             }
             catch (IOException ioe) {

@@ -191,7 +191,7 @@ public class Chart3D extends ChartNode3D implements Serializable {
      * Cleans up the Virtual Universe resources
      */
     public void cleanup() {
-        universe.cleanup();
+        if (universe != null) universe.cleanup();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.media.j3d.Appearance;
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.ColoringAttributes;
 import javax.media.j3d.Font3D;
 import javax.media.j3d.FontExtrusion;
@@ -289,10 +290,13 @@ public void addToSceneGraph(final Group group) {
  *
  */
 public synchronized void update() {
-	// Rebuilds this item's subtree from scratch. group must already be assigned before this is
-	// called.
+	// Rebuilds this item's subtree from scratch in the group AxisXYZ gave it. A live group takes
+	// and gives up children only as BranchGroups.
+	BranchGroup branch = new BranchGroup();
+	branch.setCapability(BranchGroup.ALLOW_DETACH);
+	addToSceneGraph(branch);
 	group.removeAllChildren();
-	addToSceneGraph(group);
+	group.addChild(branch);
 }
 
 

@@ -116,7 +116,7 @@ public void addToSceneGraph(final Group group) {
 	if (!getPaint()) {
 		return;
 	}
-	Color lightColor = getLightColor();
+	Color lightColor = (Color) getAttribute("LightColor");
 	Vector3f direction = getDirection();
 
 	javax.media.j3d.DirectionalLight directionalLight = 

@@ -35,7 +35,7 @@ public class PointLight extends ChartNode3D implements Serializable
             return;
         }
 
-        Color color = getLightColor ();
+        Color color = (Color) getAttribute ("LightColor");
 
         // Fully qualified because this class has the same simple name.
         javax.media.j3d.PointLight pointLight = new javax.media.j3d.PointLight ();
