@@ -1,6 +1,7 @@
 package com.telvovio.chart3d;
 
 import com.telvovio.Messages;
+import com.sun.j3d.utils.behaviors.keyboard.KeyNavigatorBehavior;
 import com.sun.j3d.utils.behaviors.vp.OrbitBehavior;
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
@@ -190,7 +191,7 @@ public class Chart3D extends ChartNode3D implements Serializable {
      * Cleans up the Virtual Universe resources
      */
     public void cleanup() {
-        universe.cleanup();
+        if (universe != null) universe.cleanup();
     }
 
     /**
