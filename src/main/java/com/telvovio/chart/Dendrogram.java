@@ -206,7 +206,8 @@ private void buildArray() throws CloneNotSupportedException
   // observation reached is appended 0-based to rowOrder. Popping resumes at the right son, and an
   // observation reached with an empty stack ends the walk.
   int nextSet = clusterLeftSons[clusterLeftSons.length-1];
-  branchStack.push(new Integer(clusterRightSons[clusterRightSons.length-1]+1));
+  // The root's right son is reached by popping the root's number, or an observation's number + 1.
+  branchStack.push(new Integer(clusterRightSons[n-2] > n ? 2*n-1 : clusterRightSons[n-2]+1));
   while (!done)
   { if(nextSet < n+1)
     { rowOrder[nEntry] = nextSet-1;
