@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Test;
  * Each chart is painted on a 500 x 500 image. The plot area of an AxisXY is then x 100..400 and
  * y 400 (bottom) .. 100 (top), so the device point of a user value is known by hand.
  */
-class ChartPaintTest {
+public class ChartPaintTest {
 
-    static BufferedImage paint(Chart chart) {
+    public static BufferedImage paint(Chart chart) {
         Dimension size = new Dimension(500, 500);
         chart.setScreenSize(size);
         BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
@@ -27,6 +27,13 @@ class ChartPaintTest {
 
     static Color at(BufferedImage image, int x, int y) {
         return new Color(image.getRGB(x, y));
+    }
+
+    /** Returns the colour painted at the user point (x, y) of an axis. */
+    public static Color at(BufferedImage image, AxisXY axis, double x, double y) {
+        int[] p = new int[2];
+        axis.mapUserToDevice(x, y, p);
+        return at(image, p[0], p[1]);
     }
 
     static int count(BufferedImage image, Color color, int x0, int x1, int y0, int y1) {

@@ -12,13 +12,6 @@ import com.telvovio.stat.Dissimilarities;
 
 class DendrogramTest {
 
-    /** Returns the colour painted at the user point (x, y) of the axis. */
-    static Color at(BufferedImage image, AxisXY axis, double x, double y) {
-        int[] p = new int[2];
-        axis.mapUserToDevice(x, y, p);
-        return ChartPaintTest.at(image, p[0], p[1]);
-    }
-
     @Test
     void dendrogramOfAClusterHierarchical() throws Exception {
         // Points 0, 1, 5, 7, 20: {1,2} merge at 1, {3,4} at 2, those two at 5.5, and 5 joins at 16.75
@@ -34,11 +27,11 @@ class DendrogramTest {
         assertArrayEquals(new String[] {"5", "1", "2", "3", "4"},
                 (String[]) axis.getAxisX().getAxisLabel().getAttribute("Labels"));
         // a merge line at each level, across the middles of its sons
-        assertEquals(Color.black, at(image, axis, 1.5, 1));      // leaves at 1 and 2
-        assertEquals(Color.black, at(image, axis, 3.5, 2));      // leaves at 3 and 4
-        assertEquals(Color.black, at(image, axis, 2.5, 5.5));    // from 1.5 to 3.5
-        assertEquals(Color.black, at(image, axis, 1.25, 16.75)); // from 0 to 2.5
-        assertEquals(Color.white, at(image, axis, 1, 3));        // above the leg of leaf 1
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 1.5, 1)); // leaves at 1 and 2
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 3.5, 2)); // leaves at 3 and 4
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 2.5, 5.5)); // from 1.5 to 3.5
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 1.25, 16.75)); // from 0 to 2.5
+        assertEquals(Color.white, ChartPaintTest.at(image, axis, 1, 3)); // above the leg of leaf 1
     }
 
     @Test
@@ -51,7 +44,7 @@ class DendrogramTest {
         BufferedImage image = ChartPaintTest.paint(chart);
 
         assertArrayEquals(new int[] {0, 1, 4, 2, 3}, java.util.Arrays.copyOf(dendrogram.getOrder(), 5));
-        assertEquals(Color.black, at(image, axis, 3.5, 2));   // (3,4) at positions 3 and 4
-        assertEquals(Color.black, at(image, axis, 2.25, 4));  // root from 1.25 to 3.5
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 3.5, 2)); // (3,4) at positions 3 and 4
+        assertEquals(Color.black, ChartPaintTest.at(image, axis, 2.25, 4)); // root from 1.25 to 3.5
     }
 }

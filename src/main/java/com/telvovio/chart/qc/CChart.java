@@ -70,7 +70,7 @@ public void prePaint() {
     // For small centers, raise limits below the center to a Poisson based estimate.
     double center = getCenter();
     if (center <= 10) {
-        ControlLimit[] controlLimits = getControlLimits();
+        ControlLimit[] controlLimits = getControlLimits().toArray(new ControlLimit[0]);
         for (int i = 0; i < controlLimits.length; i++) {
             ControlLimit cl = controlLimits[i];
             double z = cl.getControlLimit();
