@@ -417,7 +417,7 @@ public class Eigen {
 								scale[i] *= f;
 								conv = true;
 
-								for (int j = lo; j < n; j++) {
+								for (int j = lo - 1; j < n; j++) {
 									a[j][i] *= g;
 								}
 

@@ -29,6 +29,16 @@ class EigenTest {
         assertTrue(eigen.performanceIndex(a) < 1.0);
     }
 
+    @Test
+    void balancingKeepsTheEigenvaluesOfABadlyScaledMatrix() throws Exception {
+        // Balancing rescales this matrix; it left one diagonal entry scaled before the mend.
+        // The eigenvalues are the roots of x^2 + 38.56 x - 72.1.
+        Complex[] values = new Eigen(new double[][] {{-38.56, 72.1}, {1, 0}}, false).getValues();
+        double d = Math.sqrt(38.56 * 38.56 + 4 * 72.1);
+        assertEquals(-(38.56 + d) / 2, values[0].real(), 1e-12);
+        assertEquals((d - 38.56) / 2, values[1].real(), 1e-12);
+    }
+
     private static Complex round(Complex z) {
         return new Complex(Math.rint(z.real() * 1e12) / 1e12, Math.rint(z.imag() * 1e12) / 1e12);
     }
