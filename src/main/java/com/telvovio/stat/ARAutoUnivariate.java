@@ -977,7 +977,8 @@ public class ARAutoUnivariate implements Serializable {
                armaVar = arma.getInnovationVariance();
            }
 
-        } else if (method == MAX_LIKELIHOOD) {
+        } else if (method == MAX_LIKELIHOOD && npar > 0) {
+            // Order 0 takes the white-noise branch below, as the other methods do.
             // Maximum likelihood starts from the order selected above, uses the Householder
             // coefficients as the initial guess, and keeps the mean fixed at z_mean.
             ARMAMaxLikelihood myMaxLike = new ARMAMaxLikelihood(npar,0,z);

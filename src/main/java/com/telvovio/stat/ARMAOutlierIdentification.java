@@ -467,7 +467,7 @@ public class ARMAOutlierIdentification
         }
         // For p + q > 0 without differencing this is the median times 1 minus the sum of the AR
         // coefficients (median 10 and phi 0.3 give 7). With differencing it is 0, and for p = q =
-        // 0 it is the median itself.
+        // 0 without differencing it is the median itself.
         return (l_parameters[0]);
     }
 
@@ -2723,7 +2723,7 @@ public class ARMAOutlierIdentification
         double mu = Summary.median(y);
         BLAS.add(n, -mu, y, 0, 1);
         // Pure differencing model: the filter has exactly _s*r + 1 weights and nothing is
-        // estimated, so params[0] keeps the median.
+        // estimated, so params[0] keeps the median (set to 0 at the end when r > 0).
         if (p == 0 && q == 0) {
             BLAS.copy(n, y, zi);
             params[0] = mu;
@@ -3144,7 +3144,7 @@ public class ARMAOutlierIdentification
             } // main if condition for p+q ...
         }
         // constant term of the model for the original (uncentered) series
-        if (p + q > 0) {
+        if (p + q > 0 || r > 0) {
             // The model was fitted to the centered series with zero mean, so the constant at the
             // original level is median times 1 minus the sum of the AR coefficients. Differencing
             // removes a constant level, so it is 0 then.

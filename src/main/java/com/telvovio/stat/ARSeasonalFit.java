@@ -342,6 +342,7 @@ public class ARSeasonalFit implements java.io.Serializable {
 
                         minLost = nLost;
                         minArl = arl;
+                        parameters = ar;
                         // lag and difference orders for smallest aic
                         for (int kt = 0; kt < nSeasons; kt++) {
                             optS[kt] = sIndex[kt];
@@ -362,6 +363,7 @@ public class ARSeasonalFit implements java.io.Serializable {
 
                         minLost = nLost;
                         minArl = arl;
+                        parameters = ar;
                         // lag and difference orders for smallest aicc
                         for (int kt = 0; kt < nSeasons; kt++) {
                             optS[kt] = sIndex[kt];
@@ -383,6 +385,7 @@ public class ARSeasonalFit implements java.io.Serializable {
 
                         minLost = nLost;
                         minArl = arl;
+                        parameters = ar;
                         // lag and difference orders for smallest bic
                         for (int kt = 0; kt < nSeasons; kt++) {
                             optS[kt] = sIndex[kt];
@@ -408,6 +411,8 @@ public class ARSeasonalFit implements java.io.Serializable {
         }
         if (state == 1) {
             arOrder = minArl;
+            // Every fit overwrote ar; parameters holds the winning candidate's coefficients.
+            ar = parameters;
             nLost = minLost;
             // Every fit in the loop overwrote aic, aicc and bic, so they are reset here to the
             // values saved for the winning candidate.

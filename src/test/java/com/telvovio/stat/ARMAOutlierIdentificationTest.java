@@ -1,0 +1,49 @@
+package com.telvovio.stat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ARMAOutlierIdentificationTest {
+
+    @Test
+    void findsAPlantedAdditiveOutlierAndForecasts() throws Exception {
+        double[] z = Simulate.arma(2.0, new double[] {0.6}, new double[0], 200, 21);
+        z[120] += 8.0;
+        ARMAOutlierIdentification oi = new ARMAOutlierIdentification(z);
+        oi.compute(new int[] {1, 0, 1, 0});
+        assertEquals(1, oi.getNumberOfOutliers());
+        assertArrayEquals(new int[] {121, ARMAOutlierIdentification.ADDITIVE}, oi.getOutlierStatistics()[0]);
+        double omega = oi.getOmegaWeights()[0];
+        assertEquals(8.0, omega, 2.0);
+        double[] x = oi.getOutlierFreeSeries();
+        assertEquals(z[120] - omega, x[120], 1e-9);
+        double phi = oi.getAR()[0];
+        assertEquals(0.6, phi, 0.15);
+
+        oi.computeForecasts(2);
+        double c = oi.getConstant();
+        double f1 = c + phi * x[199];
+        assertArrayEquals(new double[] {f1, c + phi * f1}, oi.getOutlierFreeForecast(), 1e-9);
+        // An additive outlier does not reach the forecasts.
+        assertArrayEquals(oi.getOutlierFreeForecast(), oi.getForecast(), 1e-12);
+        assertEquals(Math.sqrt(1 + phi * phi), oi.getDeviations()[1] / oi.getDeviations()[0], 1e-12);
+    }
+
+    @Test
+    void aRandomWalkForecastsItsLastValue() throws Exception {
+        // (0, 0, 1, 1) estimates nothing; the median was kept as a drift before the mend.
+        double[] a = Simulate.arma(0.0, new double[0], new double[0], 100, 8);
+        double[] z = new double[100];
+        z[0] = 50.0;
+        for (int t = 1; t < 100; t++) {
+            z[t] = z[t - 1] + a[t];
+        }
+        ARMAOutlierIdentification oi = new ARMAOutlierIdentification(z);
+        oi.compute(new int[] {0, 0, 1, 1});
+        oi.computeForecasts(3);
+        assertEquals(0.0, oi.getConstant());
+        double last = oi.getOutlierFreeSeries()[99];
+        assertArrayEquals(new double[] {last, last, last}, oi.getOutlierFreeForecast(), 1e-12);
+    }
+}
