@@ -2,6 +2,7 @@ package com.telvovio.math;
 
 import com.telvovio.IMSLException;
 import com.telvovio.Messages;
+import com.telvovio.stat.Sort;
 
 /**
  * The singular value decomposition A = U*S*transpose(V) of a rectangular matrix, by one-sided
@@ -69,19 +70,19 @@ public class SVD implements java.io.Serializable {
         }
         // Column norms are the singular values; order them decreasing, with the columns of v.
         double[] norm = new double[p];
-        Integer[] order = new Integer[p];
+        int[] order = new int[p];
         for (int j = 0; j < p; j++) {
             for (double[] row : u) {
                 norm[j] += row[j] * row[j];
             }
             norm[j] = Math.sqrt(norm[j]);
-            order[j] = j;
         }
-        java.util.Arrays.sort(order, (x, y) -> Double.compare(norm[y], norm[x]));
+        double[] sorted = norm.clone();
+        Sort.descending(sorted, order);
         s = new double[p];
         v = new double[p][p];
         for (int j = 0; j < p; j++) {
-            s[j] = norm[order[j]];
+            s[j] = sorted[j];
             for (int i = 0; i < p; i++) {
                 v[i][j] = w[i][order[j]];
             }

@@ -65,7 +65,7 @@ public class Summary implements Serializable {
             return Double.NaN;
         }
         double[] s = x.clone();
-        Arrays.sort(s);
+        Sort.ascending(s);
         int h = s.length / 2;
         return s.length % 2 == 1 ? s[h] : 0.5 * (s[h - 1] + s[h]);
     }
