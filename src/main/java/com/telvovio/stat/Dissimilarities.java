@@ -163,6 +163,7 @@ public class Dissimilarities implements Serializable, Cloneable
             {
                 // Each row is cloned so that callers cannot alter the stored distances.
                 result[r] = (double[]) this.distanceMatrix[r].clone();
+                for (int c = 0; c < r; c++) result[r][c] = result[c][r];
             }
             return result;
         }

@@ -130,9 +130,6 @@ public class KolmogorovTwoSample implements Serializable {
         if (d == 0.0) {
             return 0.0;
         }
-        if (d == 1.0) {
-            return 1.0;
-        }
         // d in integer units of 1/(nx*ny), rounded. For nx = 4, ny = 5 and d = 0.3, nmr = 6.
         int nmr = (int) (nx * ny * d + .5);
         double cdf;
@@ -161,13 +158,13 @@ public class KolmogorovTwoSample implements Serializable {
             }
         } else {
             // wk[j] holds the weight of grid paths reaching (i, j) that stay within the band
-            // |large*i - small*j| <= nmr. Points outside the band are zeroed.
+            // |large*i - small*j| < nmr. Points outside the band are zeroed.
             double[] wk = new double[large + 1];
             for (int i = 0; i < large + 1; i++) {
                 wk[i] = 1.0;
             }
             for (int i = 0; i < large; i++) {
-                if (small * (i + 1) > nmr) {
+                if (small * (i + 1) >= nmr) {
                     wk[i + 1] = 0.0;
                 }
             }
@@ -175,13 +172,13 @@ public class KolmogorovTwoSample implements Serializable {
             for (int i = 1; i <= small; i++) {
                 double pi = (double) i / (double) (i + large);
                 wk[0] = pi * wk[0];
-                if (large * i > nmr) {
+                if (large * i >= nmr) {
                     wk[0] = 0.0;
                 }
 
                 for (int j = 0; j < large; j++) {
                     wk[j + 1] = wk[j] + pi * wk[j + 1];
-                    if (Math.abs(large * i - small * (j + 1)) > nmr) {
+                    if (Math.abs(large * i - small * (j + 1)) >= nmr) {
                         wk[j + 1] = 0.0;
                     }
                 }

@@ -114,7 +114,7 @@ public class LackOfFit {
         sum *= nobs * (nobs + 2);
         // Degrees of freedom are the lags used minus the estimated parameters. Lags 1..10 with 2
         // parameters give 8.
-        double pval = Cdf.chi(sum, maxl - minl + 1 - mpara);
+        double pval = 1.0 - Cdf.chi(sum, maxl - minl + 1 - mpara);
         return new double[] { sum, pval };
     }
 }

@@ -425,7 +425,7 @@ public class PartialCovariances implements Serializable {
 			// r = 0.5 and ddfree = 10 give t = 3 * 0.5 / 0.866 = 1.73. The two-sided p-value is
 			// twice the upper tail.
 			double t = (sqrtdf*Math.abs(e[j][i]))/Math.sqrt(piiLocal);
-			r[j][i] = 2 * Cdf.complementaryStudentsT(t, ddfree);
+			r[j][i] = 2 * Cdf.complementaryStudentsT(t, ddfree - 1);
 			r[i][j] = r[j][i];
 		    }
 		}

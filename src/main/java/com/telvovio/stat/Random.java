@@ -43,7 +43,7 @@ public class Random implements Serializable {
      * Returns the next uniform deviate between 0 and 1.
      */
     public float nextFloat() {
-        return (float) next();
+        return Math.min((float) next(), Math.nextDown(1.0f));
     }
 
     /**

@@ -16,6 +16,13 @@ class DissimilaritiesTest {
     }
 
     @Test
+    void distanceMatrixIsSymmetric() throws Exception {
+        double[][] d = new Dissimilarities(new double[][] {{0, 0}, {3, 4}}, 0, 0, 1)
+                .getDistanceMatrix();
+        assertEquals(5.0, d[1][0], 1e-12);
+    }
+
+    @Test
     void errors() {
         // Scaling by the standard deviation fails on a constant column.
         Exception e = assertThrows(Dissimilarities.ScaleFactorZeroException.class,

@@ -30,4 +30,13 @@ class KolmogorovTest {
         assertEquals(1.0 / 3, ks.getTestStatistic(), 1e-12);
         assertEquals(1.0 / 3, ks.getMaximumDifference(), 1e-12);
     }
+
+    @Test
+    void twoSampleExactPValueIncludesTheObservedD() {
+        // P(D >= d) over the 6 and 20 equally likely orderings: 2/6 for D = 1, 12/20 for D = 2/3.
+        assertEquals(1.0 / 3, new KolmogorovTwoSample(new double[] {1, 2},
+                new double[] {3, 4}).getTwoSidedPValue(), 1e-12);
+        assertEquals(0.6, new KolmogorovTwoSample(new double[] {1, 2, 3},
+                new double[] {2.5, 4, 5}).getTwoSidedPValue(), 1e-12);
+    }
 }

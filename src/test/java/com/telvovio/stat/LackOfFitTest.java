@@ -10,9 +10,10 @@ class LackOfFitTest {
     void portmanteauStatistic() {
         double[] r = LackOfFit.compute(100, new double[] {1, 0.2, 0.1, -0.1}, 1, 3);
         // Q = n (n + 2) sum r_k^2 / (n - k) over lags 1..3, with 3 - 1 = 2 degrees of freedom,
-        // and the chi-squared cdf with 2 degrees of freedom is 1 - exp(-Q/2).
+        // and the significance level, the chi-squared upper tail with 2 degrees of freedom, is
+        // exp(-Q/2).
         double q = 100 * 102 * (0.04 / 99 + 0.01 / 98 + 0.01 / 97);
         assertEquals(q, r[0], 1e-12);
-        assertEquals(1 - Math.exp(-q / 2), r[1], 1e-12);
+        assertEquals(Math.exp(-q / 2), r[1], 1e-12);
     }
 }

@@ -17,4 +17,13 @@ class PartialCovariancesTest {
         assertEquals(1 / Math.sqrt(8), pc.getPartialCorrelationMatrix()[0][1], 1e-12);
         assertEquals(29, pc.getPartialDegreesOfFreedom());
     }
+
+    @Test
+    void pValueUsesOneDegreesOfFreedomCount() throws Exception {
+        // Partial correlation 1/3 on 20 - 1 - 1 = 18 degrees of freedom:
+        // t = sqrt(18) (1/3) / sqrt(8/9) = 1.5.
+        PartialCovariances pc = new PartialCovariances(1,
+                new double[][] {{1, .5, .5}, {.5, 1, .5}, {.5, .5, 1}}, 20);
+        assertEquals(.150950, pc.getPValues()[0][1], 1e-6);
+    }
 }
