@@ -409,14 +409,17 @@ public class MPSReader implements java.io.Serializable {
       }
 
       missingNameRanges = false;
-      CIString nameConstraint = new CIString(tokenizer.getToken(2));
-      Row row = mapConstraintRow.get(nameConstraint);
-      double range = parseDouble(tokenizer.getToken(3));
-      row.setRange(range);
+      // Fields 2-3 and 4-5 each hold a row name and its range; a blank name ends the line.
+      for (int k = 2; k < 6 && tokenizer.getToken(k).length() > 0; k += 2) {
+        CIString nameConstraint = new CIString(tokenizer.getToken(k));
+        Row row = mapConstraintRow.get(nameConstraint);
+        double range = parseDouble(tokenizer.getToken(k + 1));
+        row.setRange(range);
 
-      /* A ranged equality row becomes a G row */
-      if (row.type == Row.ROW_E) {
-        row.type = Row.ROW_G;
+        /* A ranged equality row becomes a G row */
+        if (row.type == Row.ROW_E) {
+          row.type = Row.ROW_G;
+        }
       }
     }
   }

@@ -557,7 +557,7 @@ public class ComplexSuperMatrix {
             // ignored.
             for(int i=0;i<A_nnz;i++)
                 if(A_rowind[i]<0 || A_rowind[i]>A_nrows-1)
-                    Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.IndexOutOfRange",new Object[]{indexName,new Integer(i),new Integer(A_rowind[i]),new Integer(0),new Integer(ptrLength-1)});
+                    Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.IndexOutOfRange",new Object[]{indexName,new Integer(i),new Integer(A_rowind[i]),new Integer(0),new Integer(A_nrows-1)});
         }
     }
 

@@ -227,6 +227,8 @@ public class OdeAdamsGear extends ODE {
      */
     public OdeAdamsGear(Function fcn) {
        this.fobj = fcn;
+       if (fcn instanceof Jacobian)
+           this.jacobj = (Jacobian) fcn;
 
        tolerance = 1.0e-6;
        inorm = 0;
@@ -1100,11 +1102,14 @@ public class OdeAdamsGear extends ODE {
 
 		    double[] ytmp = new double[neq];
 		    if (miter == 1) {
-			double[] bn = new double[nold];
-
 			System.arraycopy(yh, 0, ytmp, 0, neq);
-			fobj.f(t, ytmp);
-			System.arraycopy(ytmp, 0, yh, 0, neq);
+			double[][] pd = jacobj.jacobian(t, ytmp, new double[nold * nold]);
+			// Column j of the Jacobian goes to block j of wm, as i5pag stores it.
+			for (int j = 0; j < nold; j++) {
+			    for (int i = 0; i < nold; i++) {
+				wm[j * nold + i] = pd[i][j];
+			    }
+			}
 		    }
 		    else if (miter == 2) {
 			if (mtype == 0 || mtype == 2) {
@@ -1121,7 +1126,7 @@ public class OdeAdamsGear extends ODE {
 			    state = 260;
 			    continue;
 			}
-			state = 200;
+			state = 180;
 			continue;
 		    }
 		    if (mtype == 0 || mtype == 2) {

@@ -99,10 +99,10 @@ public abstract class Spline2D implements Serializable, Cloneable {
             return null;
         double[][] tmp = new double[spline_num_coef[0]][spline_num_coef[1]];
         for (int i = 0; i < tmp.length; i++) {
-            // The flat array is split into spline_num_coef[0] rows of spline_num_coef[1] values
-            // each. For 3 by 4 coefficients, row 1 is elements 4 to 7.
-            System.arraycopy(spline_coef[0], i * spline_num_coef[1], tmp[i], 0,
-                    spline_num_coef[1]);
+            // Coefficient (i, j) sits at i + j*spline_num_coef[0] in the flat array: x runs fastest.
+            for (int j = 0; j < spline_num_coef[1]; j++) {
+                tmp[i][j] = spline_coef[0][i + j * spline_num_coef[0]];
+            }
         }
         return tmp;
     }

@@ -916,7 +916,7 @@ public class SuperMatrix {
                             "SuperMatrix.IndexOutOfRange",
                             new Object[] { indstring, new Integer(i),
                                     new Integer(ia[i]), new Integer(0),
-                                    new Integer(numMajor - 1) });
+                                    new Integer(nrow - 1) });
                 }
             }
         }

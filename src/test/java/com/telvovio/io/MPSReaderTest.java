@@ -63,4 +63,14 @@ class MPSReaderTest {
         e = assertThrows(MPSReader.InvalidMPSFileException.class, () -> read(" ROWS", "ENDATA"));
         assertEquals("Unknown line \" ROWS\" at line 1.", e.getMessage());
     }
+
+    @Test
+    void readsBothPairsOfARangesLine() throws Exception {
+        MPSReader mps = read("NAME          TWO", "ROWS", card("N", "COST"), card("L", "LIM1"), card("L", "LIM2"),
+            "COLUMNS", card("", "X1", "COST", "1.0", "LIM1", "1.0"), card("", "X1", "LIM2", "1.0"),
+            "RHS", card("", "RHS", "LIM1", "4.0", "LIM2", "5.0"),
+            "RANGES", card("", "RNG", "LIM1", "2.5", "LIM2", "3.0"), "ENDATA");
+        assertEquals(1.5, mps.getLowerRange(0));
+        assertEquals(2.0, mps.getLowerRange(1));
+    }
 }

@@ -43,4 +43,34 @@ class OdeAdamsGearTest {
         }
         assertTrue(3 * steps[OdeAdamsGear.METHOD_BDF] < steps[OdeAdamsGear.METHOD_ADAMS]);
     }
+
+    @Test
+    void diagonalJacobianSolveMethod() throws Exception {
+        // y1' = -2 y1 + y2, y2' = y1 - 2 y2 from (1, 0): y = ((e^-x + e^-3x)/2, (e^-x - e^-3x)/2).
+        OdeAdamsGear ode = new OdeAdamsGear((x, y) -> new double[] {-2 * y[0] + y[1], y[0] - 2 * y[1]});
+        ode.setSolveMethod(OdeAdamsGear.SOLVE_CHORD_COMPUTED_DIAGONAL);
+        double[] y = {1, 0};
+        ode.solve(0, 1, y);
+        assertEquals((Math.exp(-1) + Math.exp(-3)) / 2, y[0], 1e-5);
+        assertEquals((Math.exp(-1) - Math.exp(-3)) / 2, y[1], 1e-5);
+    }
+
+    @Test
+    void userJacobianOnAStiffSystem() throws Exception {
+        // y' = J y with J = [[-2, 1], [998, -999]] (eigenvalues -1 and -1000) from (1, 1): y = e^-x (1, 1).
+        OdeAdamsGear ode = new OdeAdamsGear(new OdeAdamsGear.Jacobian() {
+            public double[] f(double x, double[] y) {
+                return new double[] {-2 * y[0] + y[1], 998 * y[0] - 999 * y[1]};
+            }
+
+            public double[][] jacobian(double x, double[] y, double[] pdjac) {
+                return new double[][] {{-2, 1}, {998, -999}};
+            }
+        });
+        ode.setSolveMethod(OdeAdamsGear.SOLVE_CHORD_USER_JACOBIAN);
+        double[] y = {1, 1};
+        ode.solve(0, 1, y);
+        assertEquals(Math.exp(-1), y[0], 1e-5);
+        assertEquals(Math.exp(-1), y[1], 1e-5);
+    }
 }

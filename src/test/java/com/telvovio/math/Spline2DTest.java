@@ -2,6 +2,7 @@ package com.telvovio.math;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class Spline2DTest {
@@ -48,5 +49,23 @@ class Spline2DTest {
         assertEquals(0.0, s.getErrorSumOfSquares(), 1e-18);
         assertEquals(f(3.3, 4.1), s.value(3.3, 4.1), 1e-11);
         assertEquals(3.3 * 3.3 + 3 * 4.1 * 4.1, s.derivative(3.3, 4.1, 0, 1), 1e-10);
+    }
+
+    @Test
+    void coefficientsOfAFunctionOfXAloneAreConstantAlongY() {
+        double[] x = {0, 0.5, 1.2, 2, 2.5, 3.1, 4};
+        double[] y = {-1, 0, 0.7, 1.5, 2, 3};
+        double[][] fData = new double[x.length][y.length];
+        for (int i = 0; i < x.length; i++) {
+            Arrays.fill(fData[i], x[i]);
+        }
+        double[][] c = new Spline2DInterpolate(x, y, fData).getCoefficients();
+        assertEquals(x.length, c.length);
+        for (double[] row : c) {
+            assertEquals(y.length, row.length);
+            for (double v : row) {
+                assertEquals(row[0], v, 1e-12);
+            }
+        }
     }
 }

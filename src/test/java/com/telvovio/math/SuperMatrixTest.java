@@ -53,4 +53,18 @@ class SuperMatrixTest {
         ComplexSuperMatrix.zCopyDenseMatrix(2, 2, new Complex[] {byRow[0], byRow[1], null, byRow[2], byRow[3], null}, 3, dense, 2);
         assertArrayEquals(new Complex[] {byRow[0], byRow[1], byRow[2], byRow[3]}, dense);
     }
+
+    @Test
+    void rowIndexOutOfRangeNamesTheRowBound() {
+        // 3 by 4, column compressed; row index 3 is past the last row, 2.
+        int[] rowind = {0, 1, 2, 0, 1, 3};
+        int[] colptr = {0, 1, 3, 4, 6};
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> SuperMatrix.checkMatrix(
+            new SuperMatrix(3, 4, 6, new double[6], rowind, colptr, SuperMatrix.COLUMN_COMPRESSED,
+                SuperMatrix.GENERAL_MATRIX)));
+        assertEquals("rowind[5] = 3 must lie between 0 and 2.", e.getMessage());
+        e = assertThrows(IllegalArgumentException.class, () -> ComplexSuperMatrix.checkComplexSuperMatrix(
+            new ComplexSuperMatrix(3, 4, 6, new Complex[6], rowind, colptr, "SLU_NC", "SLU_GE")));
+        assertEquals("rowind[5] = 3 must lie between 0 and 2.", e.getMessage());
+    }
 }
