@@ -1,12 +1,17 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
- * A vertical bar chart. The data y[i][j][k] is the height of the bar of series i, in group j, at
- * the item x[k]. The groups of an item stand side by side from x[k], each BarWidth wide, and the
- * series of a group are stacked from the Reference value.
+ * A bar chart. The data y[i][j][k] is the height of the bar of series i, in group j, at
+ * the item x[k]. The groups of an item stand side by side from x[k], each BarWidth wide and
+ * BarGap times BarWidth apart, and the series of a group are stacked from the Reference value.
+ * The bars are vertical unless the BarType is BAR_TYPE_HORIZONTAL, when they lie along the X
+ * axis with the items on the Y axis.
  */
 public class Bar extends Data {
     private static final long serialVersionUID = -7553298040617815270L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates a bar chart of one series, with the bars at x = 0, 1, 2, ...
@@ -60,14 +65,17 @@ public class Bar extends Data {
     }
 
     /**
-     * Labels the items on the X axis, below the middle of each item's bars, in place of the tick
-     * values and tick marks. The positions are taken from the current x values and BarWidth.
+     * Labels the items on the X axis (the Y axis for horizontal bars), beside the middle of each
+     * item's bars, in place of the tick values and tick marks. The positions are taken from the
+     * current x values, BarWidth and BarGap.
      * @param labels one label per item
      */
     public void setLabels(String[] labels) {
-        Axis1D axis = ((AxisXY) getParent()).getAxisX();
+        AxisXY axisXY = (AxisXY) getParent();
+        Axis1D axis = isBitSet(getBarType(), BAR_TYPE_HORIZONTAL) ? axisXY.getAxisY()
+                : axisXY.getAxisX();
         double[] x = getX();
-        double half = 0.5 * getBarData()[0].length * getBarWidth();
+        double half = 0.5 * ((getBarData()[0].length - 1) * (1 + getBarGap()) + 1) * getBarWidth();
         double[] ticks = new double[x.length];
         for (int k = 0; k < x.length; k++)
             ticks[k] = x[k] + half;
@@ -84,17 +92,22 @@ public class Bar extends Data {
         double[] x = getX();
         double[][][] y = getBarData();
         double width = getBarWidth();
+        double gap = getBarGap();
+        boolean horizontal = isBitSet(getBarType(), BAR_TYPE_HORIZONTAL);
         int nSeries = y.length;
         int nGroups = y[0].length;
         double[][] bars = new double[x.length * nGroups * nSeries][];
         int m = 0;
         for (int k = 0; k < x.length; k++) {
             for (int j = 0; j < nGroups; j++) {
-                double left = x[k] + j * width;
+                double left = x[k] + j * width * (1 + gap);
                 double base = getReference();
                 for (int i = 0; i < nSeries; i++) {
                     double top = base + y[i][j][k];
-                    bars[m++] = new double[] {left, left + width, base, top, i, j};
+                    if (horizontal)
+                        bars[m++] = new double[] {base, top, left, left + width, i, j};
+                    else
+                        bars[m++] = new double[] {left, left + width, base, top, i, j};
                     base = top;
                 }
             }

@@ -1,10 +1,18 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
+import java.awt.Component;
+import java.awt.Image;
+import java.text.Format;
+
 /**
- * A data set drawn on its Axis as lines, markers and a filled polygon, as its DataType asks.
+ * A data set drawn on its Axis as lines, markers, pictures and a filled polygon, as its DataType
+ * asks, with a label at each point as its LabelType asks.
  */
 public class Data extends ChartNode {
     private static final long serialVersionUID = 4906436620823386337L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates a data node with no data of its own.
@@ -74,7 +82,9 @@ public class Data extends ChartNode {
 
     /**
      * Draws the polygon through the points (DATA_TYPE_FILL), the line through them
-     * (DATA_TYPE_LINE) and a marker at each (DATA_TYPE_MARKER).
+     * (DATA_TYPE_LINE), a marker at each (DATA_TYPE_MARKER) and the Image centred on each
+     * (DATA_TYPE_PICTURE). Each point is then labelled with the parts its LabelType names: x, y,
+     * the title and y as a percent of the total of the y values, the numbers in the TextFormat.
      */
     public void paint(Draw draw) {
         double[] x = getX();
@@ -109,6 +119,38 @@ public class Data extends ChartNode {
             for (int i = 0; i < n; i++)
                 draw.drawMarker(dx[i], dy[i]);
             draw.endMarker();
+        }
+        if (isBitSet(type, DATA_TYPE_PICTURE)) {
+            Image image = getImage();
+            Component component = getComponent();
+            int w = image.getWidth(component);
+            int h = image.getHeight(component);
+            draw.startImage();
+            for (int i = 0; i < n; i++)
+                draw.drawImage(image, dx[i] - w / 2, dy[i] - h / 2);
+            draw.endImage();
+        }
+        int labelType = getLabelType();
+        if (labelType != LABEL_TYPE_NONE) {
+            Format format = getTextFormat();
+            Text title = getTitle();
+            double total = 0.0;
+            for (int i = 0; i < n; i++)
+                total += y[i];
+            draw.startText();
+            for (int i = 0; i < n; i++) {
+                String s = "";
+                if (isBitSet(labelType, LABEL_TYPE_X))
+                    s += format.format(new Double(x[i])) + " ";
+                if (isBitSet(labelType, LABEL_TYPE_Y))
+                    s += format.format(new Double(y[i])) + " ";
+                if (isBitSet(labelType, LABEL_TYPE_TITLE) && title != null)
+                    s += title.getString() + " ";
+                if (isBitSet(labelType, LABEL_TYPE_PERCENT))
+                    s += format.format(new Double(100.0 * y[i] / total)) + "%";
+                draw.drawText(new Text(s.trim()), dx[i], dy[i]);
+            }
+            draw.endText();
         }
     }
 }

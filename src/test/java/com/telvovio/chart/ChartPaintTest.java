@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.text.DecimalFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +96,71 @@ public class ChartPaintTest {
         // a label below the middle of each bar
         assertArrayEquals(new double[] {0.25, 1.25}, axis.getAxisX().getTicks());
         assertTrue(count(image, Color.black, 125, 150, 405, 440) > 0);
+    }
+
+    @Test
+    void horizontalBarsLieAlongXWithTheGapBetweenTheBarsOfAnItem() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        Bar bar = new Bar(axis, new double[] {0}, new double[][][] {{{3}, {1}}});
+        bar.setBarType(ChartNode.BAR_TYPE_HORIZONTAL);
+        bar.setBarGap(1);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        axis.getAxisX().setWindow(0, 4);
+        axis.getAxisY().setWindow(0, 2);
+        bar.getBarSet(0, 0).setFillColor(Color.blue);
+        bar.getBarSet(0, 1).setFillColor(Color.red);
+        BufferedImage image = paint(chart);
+
+        // group 0: x 0..3, y 0..0.5; a gap of one bar width; group 1: x 0..1, y 1..1.5
+        assertEquals(Color.blue, at(image, axis, 2, 0.25));
+        assertEquals(Color.white, at(image, axis, 0.5, 0.75));
+        assertEquals(Color.red, at(image, axis, 0.5, 1.25));
+        assertEquals(Color.white, at(image, axis, 2, 1.25));
+    }
+
+    @Test
+    void dataLabelsShowEachPointsPercentOfTheTotal() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        Data data = new Data(axis, new double[] {0.25, 0.5}, new double[] {0.25, 0.75});
+        data.setLabelType(ChartNode.LABEL_TYPE_PERCENT);
+        data.setTextFormat(new DecimalFormat("0"));
+        data.setTextColor(Color.red);
+        BufferedImage image = paint(chart);
+
+        // the same red pixels as texts annotated at the points
+        Chart texts = new Chart();
+        AxisXY axis2 = new AxisXY(texts);
+        axis2.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        new Annotation(axis2, "25%", 0.25, 0.25).setTextColor(Color.red);
+        new Annotation(axis2, "75%", 0.5, 0.75).setTextColor(Color.red);
+        BufferedImage expected = paint(texts);
+        assertTrue(count(expected, Color.red, 0, 500, 0, 500) > 0);
+        for (int x = 0; x < 500; x++)
+            for (int y = 0; y < 500; y++)
+                assertEquals(expected.getRGB(x, y) == Color.red.getRGB(),
+                        image.getRGB(x, y) == Color.red.getRGB(), x + " " + y);
+    }
+
+    @Test
+    void picturesAreDrawnCentredOnEachPoint() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        Data data = new Data(axis, new double[] {0.25, 0.5}, new double[] {0.5, 0.75});
+        data.setDataType(ChartNode.DATA_TYPE_PICTURE);
+        BufferedImage icon = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100; i++)
+            icon.setRGB(i % 10, i / 10, Color.green.getRGB());
+        data.setImage(icon);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        BufferedImage image = paint(chart);
+
+        assertEquals(Color.green, at(image, 175, 250)); // centred on (175, 250), x 170..179
+        assertEquals(Color.green, at(image, 170, 245));
+        assertEquals(Color.white, at(image, 181, 250));
+        assertEquals(Color.green, at(image, 250, 175));
     }
 
     @Test
