@@ -621,12 +621,12 @@ public class ARMAMaxLikelihood
           return false;
         }
         else {
-          // Builds 1 + theta_1 z + ... + theta_q z^q, with plus signs, unlike isStationary.
+          // Builds 1 - theta_1 z - ... - theta_q z^q, the MA polynomial of the model.
           maRoots = new double[theta.length+1];
           maRoots[0] = 1.0;
 
           for (int i=0; i<theta.length; i++)
-           maRoots[i+1] = theta[i];
+           maRoots[i+1] = -theta[i];
 
           ZeroPolynomial zeroPoly = new ZeroPolynomial();
 
@@ -948,7 +948,7 @@ public class ARMAMaxLikelihood
             maRoots[0] = 1.0;
 
             for (int k = 1; k < (qOrder+1); k++)
-                maRoots[k] = q[k-1];
+                maRoots[k] = -q[k-1];
 
             ZeroPolynomial zeroPoly = new ZeroPolynomial();
             Complex[] roots;
@@ -966,8 +966,8 @@ public class ARMAMaxLikelihood
             }
         }
 
-        // src holds the AR part (already negated above) followed by the MA part; every l_m*x
-        // helper expects that layout.
+        // src holds the AR part (already negated above) followed by the negated MA part; every
+        // l_m*x helper expects that layout.
         if( pOrder > 0 ) {
             for (int i = 0; i < pOrder; i++ ) {
                 src[i] = p[i];
@@ -975,7 +975,7 @@ public class ARMAMaxLikelihood
         }
         if ( qOrder > 0 ) {
             for (int i = 0; i < qOrder; i++ ) {
-                src[i + pOrder] = q[i];
+                src[i + pOrder] = -q[i];
             }
         }
         for (int i = 0; i < n; i++ ) {

@@ -180,7 +180,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
             for(int i = 0; i < ny; i++) freq[i] = 1;
         }
         if(have_censor) {
-            for(int i = 0; i < ny; i++) cens[i] = cn[isrt[i]];
+            for(int i = 0; i < ny; i++) cens[i] = cn[isrt[i]] == 0 ? 0 : freq[i];
         }
         else {
             for(int i = 0; i < ny; i++) cens[i] = 0;
@@ -192,11 +192,10 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
             // NaN marks the vacated tail, so merging stops there.
             if (Double.isNaN(yy[i])) break;
             if(yy[i] == yy[i+1]) {
-                // Tied times merge into one entry whose frequencies add. With codes 0 and 1, the
-                // merged entry is censored if any tie is. For example, times 2, 2, 5 with codes 0,
-                // 1, 0 become 2, 5 with codes 1, 0.
+                // Tied times merge into one entry whose frequencies add, as do the censored
+                // frequencies in cens; the failures there number freq - cens.
                 freq[i] += freq[i+1];
-                cens[i] = Math.min(1,cens[i] + cens[i+1]);
+                cens[i] += cens[i+1];
                 for(int k = i+2; k < ny; k++) {
                     yy[k-1] = yy[k];
                     freq[k-1] = freq[k];
@@ -204,7 +203,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
                 }
                 // the vacated last slot holds no observation
                 yy[ny-1] = Double.NaN;
-                // Frequency 0 adds nothing to later at-risk sums, and code 1 keeps this slot from
+                // Frequency 0 adds nothing to later at-risk sums, and cens 1 keeps this slot from
                 // being taken as a failure.
                 freq[ny-1] = 0;
                 cens[ny-1] = 1;
@@ -217,19 +216,20 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
         // Find indices of failures/times
         int ind1 = -1;
         for(int i = 0; i < ny; i++) {
-            if(cens[i] == 0) {
+            if(freq[i] > cens[i]) {
                 ind1 = i;
                 break;
             }
         }
             
             // nx restarts here and now counts failure times only. Each step takes the at-risk sum
-            // R from that failure onward and multiplies (R - 1) / R into the previous value. With
-            // three uncensored times of frequency 1, survival runs 2/3, 1/3, 0.
+            // R from that failure time onward and multiplies (R - d) / R into the previous value,
+            // d the failures at that time. With three uncensored times of frequency 1, survival
+            // runs 2/3, 1/3, 0.
             nx = 1;
             sdata[nx-1] = 0;
             for(int i = ind1; i < ny; i++) sdata[nx-1] += (double)freq[i];
-            sdata[nx-1] = (sdata[nx-1] - 1.0)/sdata[nx-1];
+            sdata[nx-1] = (sdata[nx-1] - freq[ind1] + cens[ind1])/sdata[nx-1];
             xdata[nx-1] = yy[ind1]; 
 
             // Each search starts just past the previous failure.
@@ -237,7 +237,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
             while(ind1 != -1 && ind1 < ny) {
                 ind1 = -1;
                 for(int i = addlim; i < ny; i++) {
-                    if(cens[i] == 0) 
+                    if(freq[i] > cens[i]) 
                     {
                         ind1 = i;
                         break;
@@ -247,7 +247,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
                 nx++;
                 sdata[nx-1] = 0;
                 for(int i = ind1; i < ny; i++) sdata[nx-1] += (double)freq[i];
-                sdata[nx-1] = sdata[nx-2]*(sdata[nx-1] - 1.0)/sdata[nx-1];
+                sdata[nx-1] = sdata[nx-2]*(sdata[nx-1] - freq[ind1] + cens[ind1])/sdata[nx-1];
                 xdata[nx-1] = yy[ind1]; 
                 addlim = ind1+1;
             }

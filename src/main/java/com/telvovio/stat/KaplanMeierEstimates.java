@@ -198,15 +198,9 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         int[] index = new int[Math.max(ncol, nobs)];
         wk = new double[2 * Math.max(ncol, nobs)];
         int[] natr = new int[nobs];
-        // k2pmr and computeKMstats address columns as index - 1, so the stored indices are made
-        // 1-based here.
-        responseIndex = responseIndex + 1;
-        frequencyIndex = frequencyIndex + 1;
-        stratumIndex = stratumIndex + 1;
-        censorIndex = censorIndex + 1;
-
-        nrmiss = k2pmr(nobs, ncol, X, responseIndex, frequencyIndex,
-        censorIndex, stratumIndex, issorted, sprob, ncnt, iperm, wk, natr);
+        // k2pmr addresses columns as index - 1, so it is given 1-based indices.
+        nrmiss = k2pmr(nobs, ncol, X, responseIndex + 1, frequencyIndex + 1,
+        censorIndex + 1, stratumIndex + 1, issorted, sprob, ncnt, iperm, wk, natr);
         computed = true;
     }
 
@@ -410,6 +404,7 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
             }
         }
         // END of sort block
+        indkey[0] = ngrps;
         // censor value of the next row
         double npt1 = 0.0;
         for (irw = 1; irw <= nobs; irw++) {
@@ -982,12 +977,12 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         if (!computed2)
             computed2 = computeKMstats(X);
         int numberOfGroups;
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             numberOfGroups = indkey[0];
         } else {
             numberOfGroups = 1;
         }
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             for (int i = 1; i <= numberOfGroups; i++) {
                 // The level is found by exact == against the sorted stratum values. If no value
                 // matches, GroupIndex keeps the group found by the previous lookup.
@@ -1014,12 +1009,12 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         if (!computed2)
             computed2 = computeKMstats(X);
         int numberOfGroups;
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             numberOfGroups = indkey[0];
         } else {
             numberOfGroups = 1;
         }
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             for (int i = 1; i <= numberOfGroups; i++) {
                 if (strataData == wk[i - 1]) {
                     GroupIndex = i;
@@ -1044,12 +1039,12 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         if (!computed2)
             computed2 = computeKMstats(X);
         int numberOfGroups;
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             numberOfGroups = indkey[0];
         } else {
             numberOfGroups = 1;
         }
-        if (stratumIndex > 0) {
+        if (stratumcol) {
             for (int i = 1; i <= numberOfGroups; i++) {
                 if (strataData == wk[i - 1]) {
                     GroupIndex = i;
@@ -1084,6 +1079,9 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         int ngrp;
         int nt;
         boolean nfmiss;
+        // the columns as 1-based indices, as in k2pmr
+        int responseIndex = this.responseIndex + 1, censorIndex = this.censorIndex + 1;
+        int frequencyIndex = this.frequencyIndex + 1, stratumIndex = this.stratumIndex + 1;
 
         if (stratumcol)
             ngrp = indkey[0];
@@ -1280,8 +1278,6 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
      * @return the index of the response column.
      */
     public int getResponseColumn() {
-        // Before any computation this holds the 0-based value given to the setter. Each call to
-        // compute adds one to it.
         return responseIndex;
     }
 

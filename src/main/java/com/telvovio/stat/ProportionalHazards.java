@@ -312,12 +312,6 @@ public class ProportionalHazards implements Serializable,
 
         double[] algl = new double[1];
 
-        // column numbers become one-based
-        irt++;
-        ifrq++;
-        icen++;
-        ifix++;
-        istrat++;
         int nxm = 1;
         int iter = 1;
         int printOption = 1;
@@ -335,7 +329,8 @@ public class ProportionalHazards implements Serializable,
             logger.logp(Level.FINEST, nameClass, "compute", "StatMessage", "Main compute method");
         }
 
-        l_p2glm(nrow, ncol, X, nobs, irt, ifrq, ifix, icen, istrat,
+        // column numbers are passed one-based
+        l_p2glm(nrow, ncol, X, nobs, irt + 1, ifrq + 1, ifix + 1, icen + 1, istrat + 1,
                 eps, ratio, nclvar, indcl, nef, nvef, indef, init, itie, maxnnr,
                 maxcl, ncoef, iter, algl, nxm, printOption, stratum, nrmiss, adg, xmeanWork, sprobWork, indmis,
                 rowFlags, work);
@@ -1830,7 +1825,7 @@ public class ProportionalHazards implements Serializable,
             Messages.throwIllegalArgumentException("com.telvovio.stat", "GreaterEqual",
                     new Object[]{"responseIndex", new Integer(responseIndex), 0, new Integer(ncol - 1)});
         }
-        // The index is stored zero-based; compute makes it one-based before the fit.
+        // The index is stored zero-based; compute passes it one-based to the fit.
         irt = responseIndex;
         this.computed = false;
     }

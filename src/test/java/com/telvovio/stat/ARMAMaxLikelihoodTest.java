@@ -53,4 +53,14 @@ class ARMAMaxLikelihoodTest {
         assertTrue(ml.isStationary(new double[] {0.5348, 0.0139}));
         assertFalse(ml.isStationary(new double[] {0.5348, 0.5}));
     }
+
+    @Test
+    void invertibleMa2() throws Exception {
+        // 1 - 1.2 z + 0.5 z^2 has roots of modulus 1.41.
+        double[] z = Simulate.arma(0.0, new double[0], new double[] {1.2, -0.5}, 1000, 7);
+        ARMAMaxLikelihood ml = new ARMAMaxLikelihood(0, 2, z);
+        assertTrue(ml.isInvertible(new double[] {1.2, -0.5}));
+        ml.compute();
+        assertArrayEquals(new double[] {1.2, -0.5}, ml.getMA(), 0.1);
+    }
 }

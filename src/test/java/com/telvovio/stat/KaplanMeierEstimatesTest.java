@@ -32,4 +32,25 @@ class KaplanMeierEstimatesTest {
         two.setCensorColumn(1);
         assertArrayEquals(new double[] {0.375, 0.75, 0.75, 0}, two.getSurvivalProbabilities(), 1e-12);
     }
+
+    @Test
+    void stratumInTheFirstColumn() {
+        KaplanMeierEstimates km = new KaplanMeierEstimates(new double[][] {
+            {1, 3, 0}, {1, 5, 0}, {2, 2, 0}, {2, 4, 0}, {2, 6, 0}});
+        km.setStratumColumn(0);
+        km.setResponseColumn(1);
+        km.setCensorColumn(2);
+        assertEquals(3, km.getGroupTotal(2.0));
+    }
+
+    @Test
+    void secondComputationAfterASetter() {
+        KaplanMeierEstimates km = new KaplanMeierEstimates(new double[][] {
+            {1, 0, 1}, {2, 1, 1}, {3, 0, 1}, {4, 0, 1}, {2, 0, 2}, {5, 0, 2}, {3, 1, 2}});
+        km.setCensorColumn(1);
+        km.getSurvivalProbabilities();
+        km.setStratumColumn(2);
+        assertArrayEquals(new double[] {0.75, 0.75, 0.375, 0, 2.0 / 3, 0, 2.0 / 3},
+                km.getSurvivalProbabilities(), 1e-12);
+    }
 }

@@ -19,4 +19,13 @@ class ProportionalHazardsTest {
         assertEquals(2 * Math.log(u) - Math.log(2 * u + 2) - Math.log(u + 2) - Math.log(u + 1),
                 ph.getMaximumLikelihood(), 1e-6);
     }
+
+    @Test
+    void fitLeavesTheColumnsAsSet() throws Exception {
+        ProportionalHazards ph = new ProportionalHazards(new double[][] {{1, 1}, {0, 2}, {1, 3}, {0, 4}},
+                new int[] {1}, new int[] {0});
+        ph.setResponseColumn(1);
+        ph.getMaximumLikelihood();
+        assertEquals(1, ph.getResponseColumn());
+    }
 }
