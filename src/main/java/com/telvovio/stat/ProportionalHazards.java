@@ -503,10 +503,11 @@ public class ProportionalHazards implements Serializable,
                     Messages.throwIllegalArgumentException("com.telvovio.stat", "NoCovariate",
                             new Object[]{new Integer(nclvar), new Integer(nef)});
                 }
-                // An existing coef from setInitialEstimates is kept, so its row 0 still holds the
-                // supplied values when they are saved below.
-                if (coef == null) {
-                    coef = new double[4][ncoef[0]];
+                // A fit leaves coef transposed, so each fit starts from a new coef whose row 0 holds
+                // the values from setInitialEstimates, if any, when they are saved below.
+                coef = new double[4][ncoef[0]];
+                if (InitialEstSet) {
+                    System.arraycopy(SavedInitialEstimates, 0, coef[0], 0, ncoef[0]);
                 }
                 // The starting values are saved before row 0 can be zeroed for iteration, so
                 // getInitialEstimates reports what was supplied.
@@ -2017,13 +2018,9 @@ public class ProportionalHazards implements Serializable,
     public void setInitialEstimates(double[] initialEst) {
         InitialEstSet = true;
         computed = false;
-        // coef is allocated only when it does not exist yet, and compute keeps an existing coef,
-        // so these values are what it saves as the initial estimates.
-        if (coef == null) {
-            coef = new double[4][initialEst.length];
-        }
+        // compute copies these values into the starting coefficients.
         // The caller must supply getNumberOfCoefficients() values; the length is not checked here.
-        System.arraycopy(initialEst, 0, coef[0], 0, initialEst.length);
+        SavedInitialEstimates = (double[]) initialEst.clone();
     }
 
     /**

@@ -21,11 +21,13 @@ class ProportionalHazardsTest {
     }
 
     @Test
-    void fitLeavesTheColumnsAsSet() throws Exception {
+    void refitAfterASetter() throws Exception {
         ProportionalHazards ph = new ProportionalHazards(new double[][] {{1, 1}, {0, 2}, {1, 3}, {0, 4}},
                 new int[] {1}, new int[] {0});
         ph.setResponseColumn(1);
-        ph.getMaximumLikelihood();
+        double b = ph.getParameterStatistics()[0][0];
+        ph.setResponseColumn(1);
+        assertEquals(b, ph.getParameterStatistics()[0][0], 1e-12);
         assertEquals(1, ph.getResponseColumn());
     }
 }
