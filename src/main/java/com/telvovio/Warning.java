@@ -29,7 +29,9 @@ public class Warning {
         String message;
         try {
             message = Messages.formatMessage(pkg, key, args);
-        } catch (MissingResourceException | IllegalArgumentException e) {
+        } catch (MissingResourceException e) {
+            message = key;
+        } catch (IllegalArgumentException e) {
             message = key;
         }
         warning.print(out, "Warning (" + source.getClass().getName() + "): " + message);

@@ -509,7 +509,7 @@ public class BLAS {
      */
     public static void trsv(char uplo, char trans, char diag, int n, double[] A, int oA, int lda,
             double[] x, int ox, int incx) {
-        solveTriangular(uplo, trans, diag, n, (i, j) -> A[oA + i + j * lda], x, first(n, ox, incx), incx);
+        solveTriangular(uplo, trans, diag, n, A, oA, lda, null, 0, x, first(n, ox, incx), incx);
     }
 
     /**
@@ -521,17 +521,21 @@ public class BLAS {
      */
     public static void tbsv(char uplo, char trans, char diag, int n, int k, double[][] A, int lda,
             double[] x, int incx) {
+        solveTriangular(uplo, trans, diag, n, null, 0, 0, A, k, x, first(n, 0, incx), incx);
+    }
+
+    /** Element (i,j) of the dense A, or of the band B when A is null. */
+    private static double element(double[] A, int oA, int lda, double[][] B, int k, boolean upper,
+            int i, int j) {
+        if (A != null) {
+            return A[oA + i + j * lda];
+        }
+        return Math.abs(i - j) > k ? 0.0 : B[j][upper ? k + i - j : i - j];
+    }
+
+    private static void solveTriangular(char uplo, char trans, char diag, int n, double[] A, int oA,
+            int lda, double[][] B, int k, double[] x, int x0, int incx) {
         boolean upper = uplo == 'U' || uplo == 'u';
-        solveTriangular(uplo, trans, diag, n,
-                (i, j) -> Math.abs(i - j) > k ? 0.0 : A[j][upper ? k + i - j : i - j], x, first(n, 0, incx), incx);
-    }
-
-    private interface Element {
-        double get(int i, int j);
-    }
-
-    private static void solveTriangular(char uplo, char trans, char diag, int n, Element a, double[] x,
-            int x0, int incx) {
         boolean lower = (uplo == 'L' || uplo == 'l') != (trans == 'T' || trans == 't');
         boolean t = trans == 'T' || trans == 't';
         boolean unit = diag == 'U' || diag == 'u';
@@ -540,9 +544,10 @@ public class BLAS {
             double s = x[x0 + i * incx];
             for (int step2 = 0; step2 < step; step2++) {
                 int j = lower ? step2 : n - 1 - step2;
-                s -= (t ? a.get(j, i) : a.get(i, j)) * x[x0 + j * incx];
+                s -= (t ? element(A, oA, lda, B, k, upper, j, i) : element(A, oA, lda, B, k, upper, i, j))
+                        * x[x0 + j * incx];
             }
-            x[x0 + i * incx] = unit ? s : s / a.get(i, i);
+            x[x0 + i * incx] = unit ? s : s / element(A, oA, lda, B, k, upper, i, i);
         }
     }
 }

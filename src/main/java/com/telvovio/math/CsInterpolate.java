@@ -22,7 +22,7 @@ public class CsInterpolate extends Spline {
         int n = xData.length;
         if (n < 2) {
             Messages.throwIllegalArgumentException("com.telvovio.math", "TooFewPoints",
-                new Object[] {"xData", Integer.valueOf(n), Integer.valueOf(2)});
+                new Object[] {"xData", new Integer(n), new Integer(2)});
         }
         copyAndSortData(xData, yData);
         double[] h = new double[n - 1];

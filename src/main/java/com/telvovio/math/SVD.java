@@ -43,7 +43,7 @@ public class SVD implements java.io.Serializable {
         for (int sweep = 0; rotated; sweep++) {
             if (sweep == MAX_SWEEPS) {
                 throw new DidNotConvergeException("SVD.DidNotConverge",
-                    new Object[] {Integer.valueOf(MAX_SWEEPS)});
+                    new Object[] {new Integer(MAX_SWEEPS)});
             }
             rotated = false;
             for (int i = 0; i < p - 1; i++) {

@@ -33,7 +33,7 @@ public abstract class Spline implements java.io.Serializable {
         int n = xData.length;
         if (yData.length != n) {
             Messages.throwIllegalArgumentException("com.telvovio.math", "UnequalLengths",
-                new Object[] {"xData", Integer.valueOf(n), "yData", Integer.valueOf(yData.length)});
+                new Object[] {"xData", new Integer(n), "yData", new Integer(yData.length)});
         }
         breakPoint = xData.clone();
         int[] perm = new int[n];
@@ -43,8 +43,8 @@ public abstract class Spline implements java.io.Serializable {
             coef[i][0] = yData[perm[i]];
             if (i > 0 && breakPoint[i] == breakPoint[i - 1]) {
                 Messages.throwIllegalArgumentException("com.telvovio.math", "BSpline.XDataDistinct",
-                    new Object[] {Integer.valueOf(perm[i - 1]), Integer.valueOf(perm[i]),
-                        Double.valueOf(breakPoint[i])});
+                    new Object[] {new Integer(perm[i - 1]), new Integer(perm[i]),
+                        new Double(breakPoint[i])});
             }
         }
     }

@@ -52,14 +52,6 @@ public class ARMA implements Serializable {
      * @param z the time series, more than p + q values; it is copied
      */
     public ARMA(int p, int q, double[] z) {
-        if (p < 0 || q < 0) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Negative",
-                    new Object[]{p < 0 ? "p" : "q", p < 0 ? p : q});
-        }
-        if (z.length <= p + q) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotLargeEnough",
-                    new Object[]{"z.length", z.length, p + q});
-        }
         this.p = p;
         this.q = q;
         this.z = z.clone();
@@ -69,10 +61,6 @@ public class ARMA implements Serializable {
      * Sets the estimation method: 0 for the method of moments, 1 (the default) for least squares.
      */
     public void setMethod(int method) {
-        if (method != 0 && method != 1) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRange",
-                    new Object[]{"method", method, 0, 1});
-        }
         this.method = method;
     }
 
@@ -95,10 +83,6 @@ public class ARMA implements Serializable {
      * Sets the iteration limit of the estimators; the default is 200.
      */
     public void setMaxIterations(int maxIterations) {
-        if (maxIterations <= 0) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive",
-                    new Object[]{"maxIterations", maxIterations});
-        }
         this.maxIterations = maxIterations;
     }
 
@@ -107,10 +91,6 @@ public class ARMA implements Serializable {
      * default is 2.22e-14.
      */
     public void setRelativeError(double relativeError) {
-        if (relativeError < 0.0) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Negative",
-                    new Object[]{"relativeError", relativeError});
-        }
         this.relativeError = relativeError;
     }
 
@@ -119,10 +99,6 @@ public class ARMA implements Serializable {
      * of squares by no more than this fraction. The default is 1e-10; 0 is accepted.
      */
     public void setConvergenceTolerance(double tolerance) {
-        if (tolerance < 0.0) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "Negative",
-                    new Object[]{"convergenceTolerance", tolerance});
-        }
         this.tolerance = tolerance;
     }
 
@@ -134,10 +110,6 @@ public class ARMA implements Serializable {
      * @param tolerance   the backcasting tolerance, not used with length 0
      */
     public void setBackcasting(int maxBackcast, double tolerance) {
-        if (maxBackcast != 0) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotEqual",
-                    new Object[]{"maxBackcast", maxBackcast, 0});
-        }
     }
 
     /**
@@ -162,10 +134,6 @@ public class ARMA implements Serializable {
      * @param backwardOrigin from 0 to z.length - max(p, q)
      */
     public void setBackwardOrigin(int backwardOrigin) {
-        if (backwardOrigin < 0 || backwardOrigin > z.length - Math.max(p, q)) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRange",
-                    new Object[]{"backwardOrigin", backwardOrigin, 0, z.length - Math.max(p, q)});
-        }
         this.backwardOrigin = backwardOrigin;
     }
 
@@ -174,10 +142,6 @@ public class ARMA implements Serializable {
      * default is 0.95.
      */
     public void setConfidence(double confidence) {
-        if (!(confidence > 0.0 && confidence < 1.0)) {
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "GreaterLess",
-                    new Object[]{"confidence", confidence, 0.0, 1.0});
-        }
         this.confidence = confidence;
     }
 
@@ -397,7 +361,7 @@ public class ARMA implements Serializable {
         }
         if (l <= 0) {
             Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive",
-                    new Object[]{"l", l});
+                    new Object[]{"l", new Integer(l)});
         }
         int n = z.length;
         int np = ar.length;
@@ -525,7 +489,7 @@ public class ARMA implements Serializable {
 
     /**
      * Signals that an iterate fails to decrease the function.
-     * The callers of this class name it; neither solver here throws it.
+     * {@link ARMA#compute} does not throw it.
      */
     public static class NewInitialGuessException extends IMSLException {
 
@@ -565,7 +529,7 @@ public class ARMA implements Serializable {
 
     /**
      * Signals that a solver needs too many function evaluations.
-     * The callers of this class name it; neither solver here throws it.
+     * {@link ARMA#compute} does not throw it.
      */
     public static class TooManyFcnEvalException extends IMSLException {
 
@@ -579,7 +543,7 @@ public class ARMA implements Serializable {
 
     /**
      * Signals that a solver needs too many Jacobian evaluations.
-     * The callers of this class name it; neither solver here throws it.
+     * {@link ARMA#compute} does not throw it.
      */
     public static class TooManyJacobianEvalException extends IMSLException {
 
@@ -593,7 +557,7 @@ public class ARMA implements Serializable {
 
     /**
      * Signals that the iterates stop changing.
-     * The callers of this class name it; neither solver here throws it.
+     * {@link ARMA#compute} does not throw it.
      */
     public static class NoProgressException extends IMSLException {
 

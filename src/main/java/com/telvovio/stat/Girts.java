@@ -11,6 +11,8 @@ import com.telvovio.math.BLAS;
  */
 class Girts {
 
+    private static final int check = Messages.check(1);
+
     private Girts() {
     }
 

@@ -774,13 +774,22 @@ public class Sort  {
      * significant first, as 1-based column numbers. A repeated key adds nothing to the order.
      */
     private static int[] columnKeys(int[] keys, int ncol) {
+        int[] distinct = new int[keys.length];
+        int nd = 0;
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] < 0 || keys[i] >= ncol) {
                 Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.InvalidIndiceKey",
                     new Object[] {new Integer(i), new Integer(keys[i]), new Integer(ncol)});
             }
+            int j = 0;
+            while (j < nd && distinct[j] != keys[i] + 1) {
+                j++;
+            }
+            if (j == nd) {
+                distinct[nd++] = keys[i] + 1;
+            }
         }
-        return Arrays.stream(keys).distinct().map(k -> k + 1).toArray();
+        return Arrays.copyOf(distinct, nd);
     }
 
     /**
@@ -1072,7 +1081,9 @@ public class Sort  {
             if (nsort == 0) {
                 l_ds6owr(m, ipctmp, tempwv_op_s);
                 l_p2rma(n, m, la, ipctmp, ione + ione);
-                Arrays.setAll(ipvt, i -> i);
+                for (int i = 0; i < ipvt.length; i++) {
+                    ipvt[i] = i;
+                }
                 ngroup = 0;
                 return;
             }
@@ -1199,7 +1210,9 @@ public class Sort  {
             if (nsort == 0) {
                 l_ds6owr(m, ipctmp, tempwv_op_s);
                 l_p2rma(n, m, la, ipctmp, ione + ione);
-                Arrays.setAll(ipvt, i -> i);
+                for (int i = 0; i < ipvt.length; i++) {
+                    ipvt[i] = i;
+                }
                 ngroup = 0;
                 return ngroup;
             }
@@ -1955,7 +1968,9 @@ public class Sort  {
             int nsort = n - nrmiss;
 
             if (nsort == 0) {
-                Arrays.setAll(ipvt, i -> i);
+                for (int i = 0; i < ipvt.length; i++) {
+                    ipvt[i] = i;
+                }
                 ngroup = 0;
                 return;
             }

@@ -3,7 +3,6 @@ package com.telvovio.stat;
 import com.telvovio.Messages;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * Computes basic statistics of a data set: the mean and variance of data added in one or more
@@ -74,14 +73,22 @@ public class Summary implements Serializable {
      * Returns the smallest value of x.
      */
     public static double minimum(double[] x) {
-        return Arrays.stream(x).min().orElse(Double.NaN);
+        double min = x.length == 0 ? Double.NaN : x[0];
+        for (int i = 1; i < x.length; i++) {
+            min = Math.min(min, x[i]);
+        }
+        return min;
     }
 
     /**
      * Returns the largest value of x.
      */
     public static double maximum(double[] x) {
-        return Arrays.stream(x).max().orElse(Double.NaN);
+        double max = x.length == 0 ? Double.NaN : x[0];
+        for (int i = 1; i < x.length; i++) {
+            max = Math.max(max, x[i]);
+        }
+        return max;
     }
 
     /**

@@ -31,7 +31,7 @@ class EigenTest {
 
     @Test
     void balancingKeepsTheEigenvaluesOfABadlyScaledMatrix() throws Exception {
-        // Balancing rescales this matrix; it left one diagonal entry scaled before the mend.
+        // Balancing rescales this badly scaled matrix and must leave its eigenvalues as they are.
         // The eigenvalues are the roots of x^2 + 38.56 x - 72.1.
         Complex[] values = new Eigen(new double[][] {{-38.56, 72.1}, {1, 0}}, false).getValues();
         double d = Math.sqrt(38.56 * 38.56 + 4 * 72.1);

@@ -31,7 +31,7 @@ class ARAutoUnivariateTest {
 
     @Test
     void whiteNoiseGivesOrderZeroWithEachMethod() throws Exception {
-        // The maximum-likelihood branch threw for order 0 before its mend.
+        // Order 0 is chosen by each method, maximum likelihood too.
         double[] z = Simulate.arma(5.0, new double[0], new double[0], 300, 3);
         for (int method = 0; method < 3; method++) {
             ARAutoUnivariate ar = new ARAutoUnivariate(5, z);

@@ -47,8 +47,8 @@ class ARMAMaxLikelihoodTest {
 
     @Test
     void stationarityOfAnIllScaledAr2() throws Exception {
-        // 1 - 0.5348 z - 0.0139 z^2 has roots 1.79 and -40.3; the companion matrix's balancing
-        // scaled a diagonal entry and put a root at 0.117 before the mend in Eigen.
+        // 1 - 0.5348 z - 0.0139 z^2 has roots 1.79 and -40.3, both outside the unit circle,
+        // though its companion matrix is badly scaled.
         ARMAMaxLikelihood ml = new ARMAMaxLikelihood(1, 0, new double[] {1, 2, 3, 1});
         assertTrue(ml.isStationary(new double[] {0.5348, 0.0139}));
         assertFalse(ml.isStationary(new double[] {0.5348, 0.5}));

@@ -32,7 +32,7 @@ class ARMAOutlierIdentificationTest {
 
     @Test
     void aRandomWalkForecastsItsLastValue() throws Exception {
-        // (0, 0, 1, 1) estimates nothing; the median was kept as a drift before the mend.
+        // (0, 0, 1, 1) estimates nothing, so the constant is 0 and adds no drift.
         double[] a = Simulate.arma(0.0, new double[0], new double[0], 100, 8);
         double[] z = new double[100];
         z[0] = 50.0;

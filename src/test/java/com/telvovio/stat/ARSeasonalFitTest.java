@@ -14,8 +14,8 @@ class ARSeasonalFitTest {
         for (int t = 0; t < 400; t++) {
             z[t] = (t >= 4 ? z[t - 4] : 10 * Math.sin(t)) + w[t];
         }
-        // The winner, s = 4, comes before the last candidate, s = 1: getAR returned the last
-        // candidate's coefficients before the mend.
+        // The winner, s = 4, comes before the last candidate, s = 1: getAR gives the winner's
+        // coefficients.
         ARSeasonalFit fit = new ARSeasonalFit(5, new int[][] {{4}, {1}}, z);
         fit.compute();
         assertArrayEquals(new int[] {4}, fit.getOptimumS());
