@@ -109,7 +109,7 @@ public class Chart3D extends ChartNode3D implements Serializable {
             setAttribute("VirtualUniverse", universe);
         }
 
-        root=new BranchGroup();
+        BranchGroup root=new BranchGroup();
         // Detach capability lets replaceBranchGraph remove this branch on the next call.
         root.setCapability(BranchGroup.ALLOW_DETACH);
         addToSceneGraph(root);
@@ -132,6 +132,8 @@ public class Chart3D extends ChartNode3D implements Serializable {
             // returns.
             universe.getLocale().replaceBranchGraph(oldRoot, root);
         }
+        // Set once attached, so after a render its checks rejected the next replaces the live branch.
+        this.root = root;
         firstPass = false;
     }
 

@@ -1,5 +1,7 @@
 package com.telvovio.chart3d;
 
+import com.telvovio.Messages;
+
 import java.awt.Image;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -9,6 +11,8 @@ import java.awt.datatransfer.UnsupportedFlavorException;
  * An image offered to the clipboard, as the Copy item of {@link JFrameChart3D} does.
  */
 public class ClipboardImage implements Transferable {
+    private static final int check = Messages.check(1);
+
     private final Image image;
 
     /**

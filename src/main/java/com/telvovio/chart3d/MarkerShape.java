@@ -1,5 +1,7 @@
 package com.telvovio.chart3d;
 
+import com.telvovio.Messages;
+
 import javax.media.j3d.Appearance;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Material;
@@ -16,6 +18,8 @@ import javax.vecmath.Color4f;
  * highlight; a plain one is matte. A colour alpha below 1 makes the marker translucent.
  */
 class MarkerShape {
+    private static final int check = Messages.check(1);
+
     /** Half the thickness of the bars of a plus. */
     private static final float BAR = 0.25f;
 

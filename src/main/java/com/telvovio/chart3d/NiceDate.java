@@ -1,7 +1,10 @@
 package com.telvovio.chart3d;
 
+import com.telvovio.Messages;
+
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -12,6 +15,8 @@ import java.util.List;
  * milliseconds since 1970-01-01T00:00Z, and calendar units follow the default time zone.
  */
 public class NiceDate {
+    private static final int check = Messages.check(1);
+
     /** The most intervals chosen when the tick count is free, as in {@link Nice}. */
     private static final int TARGET_INTERVALS = 6;
 
@@ -73,7 +78,7 @@ public class NiceDate {
      *
      * @param min    the lowest time, in milliseconds since the epoch
      * @param max    the highest time
-     * @param nTicks the number of ticks
+     * @param nTicks the number of ticks; one is taken as two, as one tick cannot reach max
      */
     public NiceDate(double min, double max, int nTicks) {
         this.min = min;
@@ -144,7 +149,7 @@ public class NiceDate {
 
     /** Returns the ticks of a step, or null if the allowed number of them does not reach max. */
     private double[] ticks(int field, int count) {
-        int most = nTicks > 0 ? nTicks : TARGET_INTERVALS + 1;
+        int most = nTicks > 0 ? Math.max(nTicks, 2) : TARGET_INTERVALS + 1;
         Calendar c = floor(field, count);
         List<Double> list = new ArrayList<Double>();
         list.add((double) c.getTimeInMillis());
@@ -156,11 +161,13 @@ public class NiceDate {
             return null;
         }
         if (skipWeekends) {
-            list.removeIf(t -> {
-                c.setTimeInMillis(t.longValue());
+            for (Iterator<Double> it = list.iterator(); it.hasNext();) {
+                c.setTimeInMillis(it.next().longValue());
                 int day = c.get(Calendar.DAY_OF_WEEK);
-                return day == Calendar.SATURDAY || day == Calendar.SUNDAY;
-            });
+                if (day == Calendar.SATURDAY || day == Calendar.SUNDAY) {
+                    it.remove();
+                }
+            }
         }
         double[] result = new double[list.size()];
         for (int i = 0; i < result.length; i++) {

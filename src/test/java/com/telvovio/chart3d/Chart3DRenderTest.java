@@ -216,6 +216,39 @@ class Chart3DRenderTest {
     }
 
     @Test
+    void anAxisTitleWithALowercaseUInTheDefaultFontIsDrawn() {
+        Chart3D chart = new Chart3D();
+        AxisXYZ axis = new AxisXYZ(chart);
+        axis.getAxisX().setTitle("Hours");
+        axis.getAxisX().getAxisTitle().setTextColor(Color.red);
+        BufferedImage image = draw(offScreen(chart));
+        int red = 0;
+        for (int x = 0; x < SIZE; x++)
+            for (int y = 0; y < SIZE; y++)
+                if (reddish(new Color(image.getRGB(x, y))))
+                    red++;
+        assertTrue(red > 20, "the title covers " + red + " pixels");
+        chart.cleanup();
+    }
+
+    @Test
+    void aChartRendersAgainAfterARenderItsChecksRejected() {
+        Chart3D chart = new Chart3D();
+        Data data = new Data(new AxisXYZ(chart), new double[] {0, 1}, new double[] {0, 1}, new double[] {0, 1});
+        Canvas3DChart canvas = offScreen(chart);
+        data.setX(new double[] {0.1, 0.5, 0.9});
+        try {
+            canvas.render();
+            fail("x is longer than y");
+        } catch (IllegalArgumentException e) {
+            // the chart keeps its last scene
+        }
+        data.setX(new double[] {0.5, 0.5});
+        canvas.render();
+        chart.cleanup();
+    }
+
+    @Test
     void lightsAndBackgroundColor() {
         Chart3D chart = new Chart3D();
         chart.getBackground().setFillColor(new Color(10, 200, 30));
