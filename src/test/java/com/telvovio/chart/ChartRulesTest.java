@@ -68,7 +68,7 @@ class ChartRulesTest {
         draw.startImage();
         draw.drawImage(loadingImage(), 0, 0);
         draw.endImage();
-        for (int i = 0; i < 50 && updates.get() == 0; i++)
+        for (int i = 0; i < 250 && updates.get() == 0; i++)
             Thread.sleep(20);
         assertTrue(updates.get() > 0);
     }

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -70,9 +71,13 @@ class Chart3DRenderTest {
     static BufferedImage awaitFile(File file) throws Exception {
         // write() saves the frame on the render thread after the frame is done
         for (int i = 0; i < 100; i++) {
-            BufferedImage image = file.length() > 0 ? ImageIO.read(file) : null;
-            if (image != null)
-                return image;
+            try {
+                BufferedImage image = file.length() > 0 ? ImageIO.read(file) : null;
+                if (image != null)
+                    return image;
+            } catch (IOException e) {
+                // still being written
+            }
             Thread.sleep(50);
         }
         return null;
