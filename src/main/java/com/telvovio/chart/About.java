@@ -194,7 +194,9 @@ public class About extends javax.swing.JDialog {
      * @param args the command line arguments
      */
     public static void main(String args[]) {
-        new About(new javax.swing.JFrame(), true).show();    
+        javax.swing.JFrame owner = new javax.swing.JFrame();
+        new About(owner, true).show();    
+        owner.dispose();
         
     }
     

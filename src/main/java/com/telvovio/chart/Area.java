@@ -1,9 +1,13 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * The plot area of a Treemap and the part of it not yet covered by tiles.
  */
 class Area {
+    private static final int check = Messages.check(1);
+
     double width;
     double height;
     double xRemain;

@@ -1,10 +1,13 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * A node that maps user coordinates to the device. Every node below it finds it with getAxis.
  */
 public abstract class Axis extends ChartNode {
     private static final long serialVersionUID = -1785224510823469610L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates an axis.

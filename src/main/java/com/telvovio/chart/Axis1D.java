@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Dimension;
 
 /**
@@ -8,6 +10,7 @@ import java.awt.Dimension;
  */
 public class Axis1D extends ChartNode {
     private static final long serialVersionUID = -6610153962000187713L;
+    private static final int check = Messages.check(1);
 
     /**
      * For each axis type, the outward direction (dx, dy) from the plot area and the alignment of
@@ -106,13 +109,17 @@ public class Axis1D extends ChartNode {
 
     /**
      * Returns the tick positions: the ones set, or else ticks from the window minimum by the tick
-     * interval, or else the Number of ticks spanning the window.
+     * interval, or else the Number of ticks spanning the window. On a TRANSFORM_LOG axis the
+     * ticks are spaced evenly in log10, a TickInterval of 1 being a factor of ten.
      */
     public double[] getTicks() {
         double[] ticks = (double[]) getAttribute("Ticks");
         if (ticks != null)
             return ticks;
         double[] w = getWindow();
+        boolean log = getTransform() == TRANSFORM_LOG;
+        if (log)
+            w = new double[] {Math.log10(w[0]), Math.log10(w[1])};
         int n = getNumber();
         double step = (w[1] - w[0]) / (n - 1);
         if (isAttributeSet("TickInterval")) {
@@ -121,14 +128,38 @@ public class Axis1D extends ChartNode {
         }
         ticks = new double[n];
         for (int i = 0; i < n; i++)
-            ticks[i] = w[0] + i * step;
+            ticks[i] = log ? Math.pow(10, w[0] + i * step) : w[0] + i * step;
         return ticks;
     }
 
     /**
-     * Sets the window from a data range, or from the window itself, with Nice. AutoscaleInput
-     * chooses the source (nothing is done when it is off or the range is empty) and
-     * AutoscaleOutput whether the window and the Number of ticks change.
+     * Maps a user value to its fraction along the window: linearly, linearly in log10 for
+     * TRANSFORM_LOG, or through the custom Transform for TRANSFORM_CUSTOM.
+     */
+    double mapUserToUnit(double t) {
+        double[] w = getWindow();
+        if (getTransform() == TRANSFORM_LOG)
+            return Math.log(t / w[0]) / Math.log(w[1] / w[0]);
+        if (getTransform() == TRANSFORM_CUSTOM)
+            return getCustomTransform().mapUserToUnit(t);
+        return (t - w[0]) / (w[1] - w[0]);
+    }
+
+    /** Maps a fraction along the window back to the user value, the inverse of mapUserToUnit. */
+    double mapUnitToUser(double u) {
+        double[] w = getWindow();
+        if (getTransform() == TRANSFORM_LOG)
+            return w[0] * Math.pow(w[1] / w[0], u);
+        if (getTransform() == TRANSFORM_CUSTOM)
+            return getCustomTransform().mapUnitToUser(u);
+        return w[0] + u * (w[1] - w[0]);
+    }
+
+    /**
+     * Sets the window from a data range, or from the window itself, with Nice, or for
+     * TRANSFORM_LOG to the powers of ten around it. AutoscaleInput chooses the source (nothing is
+     * done when it is off or the range is empty) and AutoscaleOutput whether the window and the
+     * Number of ticks change.
      */
     void autoscale(double min, double max) {
         int input = getAutoscaleInput();
@@ -139,6 +170,16 @@ public class Axis1D extends ChartNode {
             return;
         }
         int output = getAutoscaleOutput();
+        if (getTransform() == TRANSFORM_LOG) {
+            // the powers of ten around the range, one tick at each
+            double a = Math.floor(Math.log10(min));
+            double b = Math.max(Math.ceil(Math.log10(max)), a + 1);
+            if (isBitSet(output, AUTOSCALE_NUMBER))
+                setNumber((int) (b - a) + 1);
+            if (isBitSet(output, AUTOSCALE_WINDOW))
+                setWindow(Math.pow(10, a), Math.pow(10, b));
+            return;
+        }
         Nice nice = new Nice(min, max);
         if (isBitSet(output, AUTOSCALE_NUMBER))
             setNumber(nice.getBestN() + 1);

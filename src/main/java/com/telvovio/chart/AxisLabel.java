@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Dimension;
 import java.text.Format;
 
@@ -9,6 +11,7 @@ import java.text.Format;
  */
 public class AxisLabel extends ChartNode {
     private static final long serialVersionUID = -1213806447426620598L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the tick labels of an axis.

@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Dimension;
 
 /**
@@ -7,6 +9,7 @@ import java.awt.Dimension;
  */
 public class AxisTitle extends ChartNode {
     private static final long serialVersionUID = 8250914623893366217L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the title of an axis.
@@ -26,10 +29,9 @@ public class AxisTitle extends ChartNode {
             Dimension d = label.getSize();
             distance = axis.isX() ? d.height : d.width;
         }
-        double[] w = axis.getWindow();
         draw.setNode(this);
         draw.startText();
-        axis.drawOutward(draw, getTitle(), 0.5 * (w[0] + w[1]), distance);
+        axis.drawOutward(draw, getTitle(), axis.mapUnitToUser(0.5), distance);
         draw.endText();
     }
 }

@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Rectangle;
 
 /**
@@ -7,6 +9,7 @@ import java.awt.Rectangle;
  */
 public class AxisXY extends Axis {
     private static final long serialVersionUID = 2542373150734561923L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the axes, with the plot area in the middle of the chart.
@@ -30,12 +33,11 @@ public class AxisXY extends Axis {
     }
 
     /**
-     * Maps a user point linearly from the axis windows to the plot area on the screen.
+     * Maps a user point from the axis windows, through each axis's Transform, to the plot area on
+     * the screen.
      */
     public void mapUserToDevice(double x, double y, int[] device) {
-        double[] wx = getAxisX().getWindow();
-        double[] wy = getAxisY().getWindow();
-        mapUnitToDevice((x - wx[0]) / (wx[1] - wx[0]), (y - wy[0]) / (wy[1] - wy[0]), device);
+        mapUnitToDevice(getAxisX().mapUserToUnit(x), getAxisY().mapUserToUnit(y), device);
     }
 
     /**

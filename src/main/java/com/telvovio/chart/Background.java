@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Dimension;
 
 /**
@@ -7,6 +9,7 @@ import java.awt.Dimension;
  */
 public class Background extends ChartNode {
     private static final long serialVersionUID = -4213985328762044251L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the background of a chart, with no outline.

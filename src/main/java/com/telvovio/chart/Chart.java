@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Color;
 
 /**
@@ -9,6 +11,7 @@ import java.awt.Color;
  */
 public class Chart extends ChartNode {
     private static final long serialVersionUID = 6140329218337893721L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates a chart with its background, title and legend. Set its ScreenSize, or a Component,

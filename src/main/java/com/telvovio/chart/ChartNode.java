@@ -671,9 +671,9 @@ public abstract class ChartNode implements Serializable, java.lang.Cloneable
         StringTokenizer st = new StringTokenizer(value, ",");
         try
         {
-            int red = Integer.valueOf(st.nextToken()).intValue();
-            int green = Integer.valueOf(st.nextToken()).intValue();
-            int blue = Integer.valueOf(st.nextToken()).intValue();
+            int red = Integer.valueOf(st.nextToken().trim()).intValue();
+            int green = Integer.valueOf(st.nextToken().trim()).intValue();
+            int blue = Integer.valueOf(st.nextToken().trim()).intValue();
             Color newColor = new Color(red, green, blue);
             // Only predefined names are cached. A literal "R, G, B" string is parsed again on
             // every call.

@@ -1,10 +1,13 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * Draws the title set on this node, centred at the top of the chart.
  */
 public class ChartTitle extends ChartNode {
     private static final long serialVersionUID = 3357140271236089512L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the title node of a chart.

@@ -1,11 +1,14 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * A contour chart of values on a rectangular grid. Its ContourLevel children fill the bands
  * between the levels and draw the contour lines.
  */
 public class Contour extends Data {
     private static final long serialVersionUID = 3051496431208637415L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the contour chart.

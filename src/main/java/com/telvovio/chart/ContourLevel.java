@@ -1,11 +1,14 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * One level of a Contour: the polygons filling the band below the level and the segments of its
  * contour line, in user coordinates.
  */
 public class ContourLevel extends Data {
     private static final long serialVersionUID = -2374426409157723349L;
+    private static final int check = Messages.check(1);
 
     private double[][][] fills = new double[0][][];
     private double[][][] lines = new double[0][][];

@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.PaintContext;
@@ -18,6 +20,7 @@ import javax.swing.ImageIcon;
  * Paints used for filled areas when the fill type is FILL_TYPE_PAINT.
  */
 public class FillPaint {
+    private static final int check = Messages.check(1);
 
     /**
      * Tiles the area with an image.

@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import java.util.List;
  */
 public class Legend extends Axis {
     private static final long serialVersionUID = -2951733744520123047L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the legend of a chart, at the right of the chart.

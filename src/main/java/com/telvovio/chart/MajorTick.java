@@ -1,10 +1,13 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * Draws the major tick marks of an Axis1D at its ticks.
  */
 public class MajorTick extends ChartNode {
     private static final long serialVersionUID = 5532907414208839021L;
+    private static final int check = Messages.check(1);
 
     /** The length of a tick of TickLength 1, as a fraction of the screen width. */
     static final double SCALE = 0.01;

@@ -1,10 +1,13 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 /**
  * Draws the minor tick marks of an Axis1D: Density marks between each pair of major ticks.
  */
 public class MinorTick extends ChartNode {
     private static final long serialVersionUID = -3402787195218890361L;
+    private static final int check = Messages.check(1);
 
     /**
      * Creates the minor tick marks of an axis.

@@ -1,5 +1,7 @@
 package com.telvovio.chart;
 
+import com.telvovio.Messages;
+
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
@@ -8,6 +10,7 @@ import java.util.EventObject;
  */
 public class PickEvent extends EventObject {
     private static final long serialVersionUID = -3911843268146733905L;
+    private static final int check = Messages.check(1);
 
     private ChartNode node;
 

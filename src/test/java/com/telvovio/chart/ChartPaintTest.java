@@ -208,4 +208,35 @@ public class ChartPaintTest {
         assertArrayEquals(new double[] {0, 10}, axis.getAxisX().getWindow());
         assertArrayEquals(new double[] {-1, 1}, axis.getAxisY().getWindow());
     }
+
+    @Test
+    void logAndCustomTransformsPlaceThePoints() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        axis.getAxisY().setTransform(ChartNode.TRANSFORM_LOG);
+        axis.getAxisY().getAxisTitle().setTitle("y");
+        axis.getAxisX().setTransform(ChartNode.TRANSFORM_CUSTOM);
+        axis.getAxisX().setCustomTransform(new Transform() {
+            public double mapUserToUnit(double x) {
+                return x * x / 4;
+            }
+
+            public double mapUnitToUser(double t) {
+                return 2 * Math.sqrt(t);
+            }
+        });
+        Data data = new Data(axis, new double[] {0, 1, 2}, new double[] {1, 10, 100});
+        data.setDataType(ChartNode.DATA_TYPE_MARKER);
+        data.setMarkerType(ChartNode.MARKER_TYPE_FILLED_CIRCLE);
+        data.setMarkerColor(Color.blue);
+        BufferedImage image = paint(chart);
+
+        // ticks at the powers of ten; y = 1, 10, 100 on rows 400, 250, 100; x = 1 at 100 + 300/4
+        assertArrayEquals(new double[] {1, 10, 100}, axis.getAxisY().getTicks(), 1e-12);
+        assertEquals(Color.blue, at(image, 100, 400));
+        assertEquals(Color.blue, at(image, 175, 250));
+        assertEquals(Color.blue, at(image, 400, 100));
+        int labels = axis.getAxisY().getAxisLabel().getSize().width;
+        assertTrue(count(image, Color.black, 0, 100 - labels, 230, 270) > 0, "Y title in the middle");
+    }
 }

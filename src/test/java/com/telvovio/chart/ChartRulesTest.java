@@ -101,4 +101,11 @@ class ChartRulesTest {
         AbstractChartNode[] children = (AbstractChartNode[]) copy.getAttribute("Children");
         assertNotSame(child, children[0]);
     }
+
+    @Test
+    void parseColorReadsComponentsWithSpaces() {
+        assertEquals(new Color(60, 100, 60), ChartNode.parseColor("60, 100, 60"));
+        assertThrows(IllegalArgumentException.class, () -> ChartNode.parseColor("300,0,0"));
+        assertThrows(IllegalArgumentException.class, () -> ChartNode.parseColor("reddish"));
+    }
 }
