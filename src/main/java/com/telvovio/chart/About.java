@@ -71,8 +71,8 @@ public class About extends javax.swing.JDialog {
     		
     		String buildDate = pack.getImplementationVersion();
     		
-    		// The pattern expects text like "build20040315:0930"; hh is the 1-12 hour field.
-    		appendRow(sb, "Implementation Date", (new java.text.SimpleDateFormat("'build'yyyyMMdd':'hhmm").parse(buildDate)).toString());
+    		// The pattern expects text like "build20040315:0930"; HH is the 0-23 hour field.
+    		appendRow(sb, "Implementation Date", (new java.text.SimpleDateFormat("'build'yyyyMMdd':'HHmm").parse(buildDate)).toString());
     	} catch (Exception e) {
     		
     	}
