@@ -118,8 +118,8 @@ public class Bar extends Data {
     public void dataRange(double[] range) {
         double[][] bars = getBars();
         for (int m = 0; m < bars.length; m++) {
-            range[0] = Math.min(range[0], bars[m][0]);
-            range[1] = Math.max(range[1], bars[m][1]);
+            range[0] = Math.min(range[0], Math.min(bars[m][0], bars[m][1]));
+            range[1] = Math.max(range[1], Math.max(bars[m][0], bars[m][1]));
             range[2] = Math.min(range[2], Math.min(bars[m][2], bars[m][3]));
             range[3] = Math.max(range[3], Math.max(bars[m][2], bars[m][3]));
         }
@@ -137,7 +137,7 @@ public class Bar extends Data {
         double[][] bars = getBars();
         for (int m = 0; m < bars.length; m++) {
             double[] b = bars[m];
-            if (b[2] == b[3])
+            if (b[0] == b[1] || b[2] == b[3])
                 continue;
             axis.mapUserToDevice(b[0], b[2], p0);
             axis.mapUserToDevice(b[1], b[3], p1);

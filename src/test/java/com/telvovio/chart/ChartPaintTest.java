@@ -120,6 +120,15 @@ public class ChartPaintTest {
     }
 
     @Test
+    void aNegativeHorizontalBarWidensTheXRange() {
+        Bar bar = new Bar(new AxisXY(new Chart()), new double[] {3, -2});
+        bar.setBarType(ChartNode.BAR_TYPE_HORIZONTAL);
+        double[] range = {Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE};
+        bar.dataRange(range);
+        assertArrayEquals(new double[] {-2, 3}, new double[] {range[0], range[1]});
+    }
+
+    @Test
     void dataLabelsShowEachPointsPercentOfTheTotal() {
         Chart chart = new Chart();
         AxisXY axis = new AxisXY(chart);
