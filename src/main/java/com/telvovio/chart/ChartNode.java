@@ -589,9 +589,9 @@ public abstract class ChartNode implements Serializable, java.lang.Cloneable
         {
             return def;
         }
-        else if (obj instanceof Double)
+        else if (obj instanceof Number)
         {
-            return ((Double) obj).doubleValue();
+            return ((Number) obj).doubleValue();
         }
         return def;
     }
