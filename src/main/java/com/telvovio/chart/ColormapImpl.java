@@ -66,7 +66,6 @@ public class ColormapImpl {
                 // interpolate color. Notice that index + 1 points toward smaller values
                 // and index points toward larger values of color
                 double in = length * scaleFactor - index;
-                in /= length;
                 int red   = (int)(in * (color[index + 1].getRed()) + (1.0 - in) * color[index].getRed());
                 int green = (int)(in * (color[index + 1].getGreen()) +  (1.0 - in) * color[index].getGreen());
                 int blue  = (int)(in * (color[index + 1].getBlue()) +   (1.0 - in) * color[index].getBlue());
