@@ -197,20 +197,25 @@ public class ContourGridded {
             double[] ipD = {xGrid[i + ptD[0]], yGrid[j + ptD[1]]};
 
             double[][] x;
-            // A saddle cell with four crossings also passes this first test, so it is always
-            // treated as crossing top and right.
+            // A saddle cell with four crossings also passes this first test. Its corners A and D
+            // lie on one side, joined across the middle, and B and C on the other.
             if (topHit && rightHit) {
                 // contour crosses the top and right edges
                 x = intersect(i, j, ptA, ptB, ptB, ptD, c0);
+                // a saddle cell's crossings of the bottom and left edges
+                double[][] y = nhits == 4 ? intersect(i, j, ptC, ptD, ptA, ptC, c0) : null;
 
                 // Without fromBelow the region is the side below c0. fromBelow takes the opposite
                 // side, which is the part at or above a lower level when called for the band above
                 // it.
                 if (topRight ^ fromBelow) {
-                    region = fill(x[0], x[1], ipD, ipC, ipA);
+                    region = y == null ? fill(x[0], x[1], ipD, ipC, ipA)
+                            : new double[][] {x[0], x[1], ipD, y[0], y[1], ipA, x[0]};
                 }
                 else {
-                    region = fill(x[1], x[0], ipB);
+                    // the corner triangles at B and C, joined by an edge drawn there and back
+                    region = y == null ? fill(x[1], x[0], ipB)
+                            : new double[][] {x[1], x[0], ipB, x[1], y[0], ipC, y[1], y[0], x[1]};
                 }
             }
             else if (topHit && bottomHit) {

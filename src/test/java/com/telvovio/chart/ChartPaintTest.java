@@ -211,6 +211,22 @@ public class ChartPaintTest {
     }
 
     @Test
+    void contourSaddleCellFillsEachCornerWithItsOwnBand() {
+        // z = 1 at the bottom-left and top-right corners and 0 at the others: 0.5 crosses all edges
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        new Contour(axis, new double[] {0, 1}, new double[] {0, 1}, new double[][] {{1, 0}, {0, 1}},
+                new double[] {0.5});
+        BufferedImage image = paint(chart);
+
+        assertEquals(153, at(image, 120, 120).getRed(), 1); // top left, below the level
+        assertEquals(153, at(image, 380, 380).getRed(), 1); // bottom right, below
+        assertEquals(178, at(image, 120, 380).getRed(), 1); // bottom left, above
+        assertEquals(178, at(image, 380, 120).getRed(), 1); // top right, above
+    }
+
+    @Test
     void annotationPlacesTextAndImageAtAUserPoint() {
         Chart chart = new Chart();
         AxisXY axis = new AxisXY(chart);
