@@ -489,13 +489,14 @@ public class Draw {
 
 		// Only marker types 4, 6, 8 and 15 are in the mask. They draw the outline of the type
 		// before them, filled, which is why their own outline entries are null.
-		boolean isFilledMarker = (FILLED_MARKER_MASK & (1 << markerType)) != 0;
-		int type = isFilledMarker ? markerType - 1 : markerType;
+		int type = markerType;
 		// Out-of-range types wrap around the table: 19 maps to 0, and -1 maps to 18.
 		if (type < 0 || type >= outline.length) {
 			type = type % outline.length;
 			if (type < 0) type += outline.length;
 		}
+		boolean isFilledMarker = (FILLED_MARKER_MASK & (1 << type)) != 0;
+		if (isFilledMarker) type--;
 
 		drawMarkerShape(x, y, outline[type], isFilledMarker);
 	}

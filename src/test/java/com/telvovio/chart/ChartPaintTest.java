@@ -72,6 +72,18 @@ public class ChartPaintTest {
     }
 
     @Test
+    void markerTypesPastTheTableWrapAround() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
+        Data data = new Data(axis, new double[] {0.5}, new double[] {0.5});
+        data.setDataType(ChartNode.DATA_TYPE_MARKER);
+        data.setMarkerType(23); // 23 - 19 = 4, the filled square
+        data.setMarkerColor(Color.blue);
+        assertEquals(Color.blue, at(paint(chart), 250, 250));
+    }
+
+    @Test
     void barChartStacksTheSeriesOfEachItem() {
         Chart chart = new Chart();
         AxisXY axis = new AxisXY(chart);
