@@ -133,7 +133,7 @@ public class Treemap extends Data {
         for (int i = 0; i < data.length; i++) {
             // This normalizes each shade into [0,1] before the colormap lookup. For example, with
             // shades from 2 to 10, a shade of 6 maps to 0.5.
-            rgbs[i] = colormap.color((shades[i] - min) / (max - min)).getRGB();
+            rgbs[i] = colormap.color(max > min ? (shades[i] - min) / (max - min) : 0.0).getRGB();
         }
         setAttribute("Treemap.Color#", rgbs);
 
@@ -633,6 +633,9 @@ public class Treemap extends Data {
                         continue;
                     ticks.add(new Double(tick));
                 }
+                // Equal shades leave a zero range that no computed tick may hit exactly.
+                if (ticks.isEmpty())
+                    ticks.add(new Double(min));
                 Double[] dticks = (Double[]) ticks.toArray(new Double[0]);
                 // The kept ticks are contiguous, so tick1 plus i times deltaTick regenerates
                 // exactly those ticks.
@@ -722,7 +725,7 @@ public class Treemap extends Data {
                 dr.setNode(this);
                 // This is the tick's fraction of the shade range, which gives its height up the
                 // bar.
-                double bbb = (tick[i].value - min) / (max - min);
+                double bbb = max > min ? (tick[i].value - min) / (max - min) : 0.0;
                 int h = barBottom + barHeight - (int) Math.round(barHeight * bbb);
                 dr.startText();
                 dr.drawText(tick[i].label, labelRight, h - textLeft / 2);

@@ -207,6 +207,18 @@ public class ChartPaintTest {
     }
 
     @Test
+    void treemapOfEqualShadesTakesTheColormapsLowColour() {
+        Chart chart = new Chart();
+        AxisXY axis = new AxisXY(chart);
+        Treemap treemap = new Treemap(axis, new double[] {3, 1}, new double[] {0.3, 0.3},
+                Colormap.BLUE);
+        treemap.getTreemapLegend().setPaint(true);
+        BufferedImage image = paint(chart);
+
+        assertEquals(Colormap.BLUE.color(0), at(image, 200, 250));
+    }
+
+    @Test
     void contourFillsTheBandsBetweenLevels() {
         // z = x on the unit square, one level at 0.5: the band below is the left half
         Chart chart = new Chart();
