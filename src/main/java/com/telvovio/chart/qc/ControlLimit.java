@@ -51,7 +51,7 @@ public ControlLimit(ShewhartControlChart parent, double[] value){
 Set the default y values for the control limit.
 If either:
 <ol><li> "Value" is set and "X" was not set or has a different length than "Value", or
-<li> "X" was not set or has a different length than <code>value</code>
+<li> "Value" is not set and "X" was not set or has a different length than <code>value</code>
 </ol>
 then the X values are set to the indices 0, 1, 2, ...
 
@@ -68,7 +68,7 @@ public void setDefaultValue(double[] value){
     double[] val=getValue(), x=getX();
     int n= -1;
     if (val != null && (x == null || x.length != val.length))n = val.length;
-    else if (x == null || x.length != value.length)n = value.length;
+    else if (getAttribute("Value") == null && (x == null || x.length != value.length))n = value.length;
     if(n > -1){
         double[] x2 = new double[n];
         for (int i = 0; i < n; i++)x2[i]=i;

@@ -177,6 +177,18 @@ class QcChartsTest {
     }
 
     @Test
+    void aSetValueKeepsItsXWhenANewDefaultIsShorter() {
+        Chart chart = new Chart();
+        ShewhartControlChart control = new ShewhartControlChart(new AxisXY(chart));
+        control.setData(new double[] {1, 3, 2, 4, 2});
+        ControlLimit limit = control.addControlLimit();
+        limit.setValue(new double[] {3, 3, 3.5, 3.5, 3.5});
+        limit.setDefaultValue(new double[] {1, 2, 3});
+        ChartPaintTest.paint(chart);
+        assertArrayEquals(new double[] {0, 1, 2, 3, 4}, limit.getX());
+    }
+
+    @Test
     void cuSumStatus() {
         // y has mean 2 and standard deviation 1, so H = 3; with target 1.5 and no slack,
         // C+ = 0 0 0.5 2 3.5 and C- = 0.5 1 0.5 0 0
