@@ -77,9 +77,9 @@ public class ParetoChart extends Bar {
 
 	/**
 	 * Turns a fraction of the total into a count of leading categories. Counts are sorted
-	 * descending and summed until the running sum passes total * fraction, and the index reached
-	 * is returned. Example: counts {50, 30, 15, 5} with fraction 0.7 give running sums 50 and 80.
-	 * Since 80 > 70 at index 1, one category is plotted alone and the other three are pooled.
+	 * descending and the index of the first count below total * fraction is returned. Example:
+	 * counts {50, 30, 15, 5} with fraction 0.2 give a threshold of 20. Since 15 < 20 at index 2,
+	 * two categories are plotted alone and the other two are pooled.
 	 */
 	private static int computeMaximumCategoriesPlotted(int[] numberDefects,
 			double fraction) throws CloneNotSupportedException {
@@ -99,13 +99,11 @@ public class ParetoChart extends Bar {
 		for (int i = 0; i < sortedData.length; i++) {
 			total += sortedData[i];
 		}
-		int running = 0;
 		for (int i = 0; i < sortedData.length; i++) {
-			running += sortedData[i];
-			// The comparison is strict. With fraction 0, the first nonzero count stops the loop at
-			// index 0, so every category is pooled. If all counts are zero, total is 0 and no sum
-			// exceeds it, so every category is kept.
-			if (running > total * fraction) {
+			// A category is kept when its own count is at least total * fraction. With fraction 0,
+			// every category is kept. If all counts are zero, total is 0 and no count is below
+			// it, so every category is kept.
+			if (sortedData[i] < total * fraction) {
 				return i;
 			}
 		}

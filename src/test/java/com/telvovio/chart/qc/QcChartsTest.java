@@ -248,6 +248,14 @@ class QcChartsTest {
     }
 
     @Test
+    void paretoChartKeepsEachCategoryOfAtLeastTheFraction() throws Exception {
+        ParetoChart pareto = new ParetoChart(new AxisXY(new Chart()),
+                new String[] {"A", "B", "C", "D", "E"}, new int[] {5, 30, 50, 10, 5}, 0.1, "Other");
+        // 10% of 100: C, B and D have at least 10 defects, A and E are pooled
+        assertArrayEquals(new double[] {50, 30, 10, 10}, pareto.getBarData()[0][0]);
+    }
+
+    @Test
     void errorMessagesResolve() {
         AxisXY axis = new AxisXY(new Chart());
         Exception e = assertThrows(IllegalArgumentException.class,
