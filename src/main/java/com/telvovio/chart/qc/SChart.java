@@ -84,9 +84,9 @@ public class SChart extends ShewhartControlChart {
 	// ---- Chart creation code
 	private void createChart(int[] s, double[] sampleSize) {
 		// In this method, s holds the sample sizes and sampleSize holds the standard deviations.
-		// Sizes must be at least 1. There is no upper bound because c4 is computed rather than
+		// Sizes must be at least 2. There is no upper bound because c4 is computed rather than
 		// read from a table.
-		checkSampleSize(s, 1, Integer.MAX_VALUE);
+		checkSampleSize(s, 2, Integer.MAX_VALUE);
 
 		// Check for all the same
 		int[] c = super.checkForConstantSampleSize(s);
