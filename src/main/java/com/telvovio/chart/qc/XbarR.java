@@ -122,7 +122,7 @@ public class XbarR extends ShewhartControlChart {
         axis1.getAxisX().getAxisLabel().setTextFormat("0");
 
         String label = Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarR.Xbar.Title");
-        axis1.getAxisY().getAxisTitle().setTitle("Means");
+        axis1.getAxisY().getAxisTitle().setTitle(label);
 
         axis2.setViewport(0.2, 0.9, 0.5, 0.8);
         axis2.getAxisX().getAxisTitle().setTitle("Sample Number");
