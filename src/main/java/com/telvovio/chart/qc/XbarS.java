@@ -116,7 +116,7 @@ public class XbarS extends ShewhartControlChart {
         final int[] sampleSizes = new int[nSamples];
         final double[] means = new double[nSamples];
         final double[] s = new double[nSamples];
-        // No size check happens here, and createChart accepts any size of at least 1.
+        // No size check happens here, and createChart accepts any size of at least 2.
         for (int i = 0; i < nSamples; i++) {
             sampleSizes[i] = data[i].length;
             means[i] = Summary.mean(data[i]);
@@ -173,8 +173,8 @@ public class XbarS extends ShewhartControlChart {
      * @param wBar wbar.
      */
     private void createChart(int[] n, double[] means, double wBar) {
-        // This allows any size from 1 upward, unlike the 2 to 50 range that XbarR enforces.
-        checkSampleSize(n, 1, Integer.MAX_VALUE);
+        // This allows any size from 2 upward, with no upper bound, unlike the 2 to 50 range that XbarR enforces.
+        checkSampleSize(n, 2, Integer.MAX_VALUE);
         int[] sampleSize = checkForConstantSampleSize(n);
 
         setData(means);

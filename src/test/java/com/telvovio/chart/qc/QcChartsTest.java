@@ -99,6 +99,14 @@ class QcChartsTest {
     }
 
     @Test
+    void sChartsRejectSamplesOfOne() {
+        // c4(1) and the standard deviation of one value are undefined
+        AxisXY axis = new AxisXY(new Chart());
+        assertThrows(IllegalArgumentException.class, () -> new SChart(axis, 1, new double[] {1, 2}));
+        assertThrows(IllegalArgumentException.class, () -> new XbarS(axis, new double[][] {{1}, {2}}));
+    }
+
+    @Test
     void pAndNpCharts() {
         int[] defective = {2, 5, 3, 1, 4, 6};
         Chart chart = new Chart();
