@@ -263,7 +263,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
                 w[0] = ticks[0];
                 w[1] = ticks[ticks.length - 1];
                 setWindow(w);
-                setTicks(nd.getTicks());
+                setTicks(ticks);
                 window = w;
                 return;
             }
@@ -306,10 +306,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
                     break;
                 case 2: // custom
                     customTransform = getCustomTransform();
-                    // For the custom transform, the stored window ends are mapped through
-                    // mapUserToUnit.
-                    w[0] = customTransform.mapUserToUnit(w[0]);
-                    w[1] = customTransform.mapUserToUnit(w[1]);
+                    // For the custom transform, the stored window ends stay in user units.
                     break;
                 default:
                     break;

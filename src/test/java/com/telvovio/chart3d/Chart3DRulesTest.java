@@ -2,6 +2,8 @@ package com.telvovio.chart3d;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.telvovio.chart.Transform;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.text.SimpleDateFormat;
@@ -24,6 +26,28 @@ class Chart3DRulesTest {
         Chart3DRenderTest.offScreen(chart);
         // one tick cannot reach from the first time to the last; two one second apart do
         assertArrayEquals(new double[] {0, 1000}, axisX.getTicks());
+        chart.cleanup();
+    }
+
+    @Test
+    void autoscaledCustomAndLogDateAxesKeepWindowAndTicksInUserValues() {
+        Chart3D chart = new Chart3D();
+        AxisXYZ axis = new AxisXYZ(chart);
+        new Data(axis, new double[] {0, 100}, new double[] {1, 1000}, new double[] {0, 1});
+        Axis3D axisX = axis.getAxisX();
+        axisX.setTransform(ChartNode3D.TRANSFORM_CUSTOM);
+        axisX.setCustomTransform(new Transform() {
+            public double mapUserToUnit(double x) { return x / 100; }
+            public double mapUnitToUser(double t) { return 100 * t; }
+        });
+        Axis3D axisY = axis.getAxisY();
+        axisY.setTransform(ChartNode3D.TRANSFORM_LOG);
+        axisY.getAxisLabel().setTextFormat(new SimpleDateFormat("ss.SSS"));
+        Chart3DRenderTest.offScreen(chart);
+        assertArrayEquals(new double[] {0, 100}, axisX.getWindow());
+        assertEquals(100, axisX.getTicks()[axisX.getNumber() - 1], 1e-12);
+        double[] ticks = axisY.getTicks();
+        assertArrayEquals(axisY.getWindow(), new double[] {ticks[0], ticks[ticks.length - 1]});
         chart.cleanup();
     }
 
