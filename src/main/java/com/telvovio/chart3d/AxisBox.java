@@ -175,6 +175,9 @@ public class AxisBox extends ChartNode3D implements Serializable
       }
 
       // Allocate space for the quads and lines 
+      if (numQuads == 0) {
+         return;
+      }
       face = new double[12 * numQuads];
       line = new double[6 * numLines];
       iFaceVertex = 0;

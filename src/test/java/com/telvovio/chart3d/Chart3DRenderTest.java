@@ -254,6 +254,16 @@ class Chart3DRenderTest {
     }
 
     @Test
+    void aBoxWithNoVisibleFaceIsLeftOut() {
+        Chart3D chart = new Chart3D();
+        AxisXYZ axis = new AxisXYZ(chart);
+        axis.getAxisBox().setVisibleFaces(0);
+        new Data(axis, new double[] {0, 1}, new double[] {0, 1}, new double[] {0, 1});
+        draw(offScreen(chart));
+        chart.cleanup();
+    }
+
+    @Test
     void lightsAndBackgroundColor() {
         Chart3D chart = new Chart3D();
         chart.getBackground().setFillColor(new Color(10, 200, 30));
