@@ -186,8 +186,8 @@ public class Canvas3DChart extends Canvas3D {
      * @param paint The 2D paint object.
      */
     public synchronized void addPreRenderPaint(Paint paint) {
-        // The list is made on first add. Adds and the render callbacks share the canvas lock, so
-        // they never change a paint list while another of them iterates it.
+        // The list is made on first add. Adds, removes and the render callbacks share the canvas
+        // lock, so they never change a paint list while another of them iterates it.
         if (listPreSwapPaint == null) {
             listPreSwapPaint = new ArrayList();
         }
@@ -211,8 +211,10 @@ public class Canvas3DChart extends Canvas3D {
      *
      * @param paint The 2D paint object.
      */
-    public void removePreRenderPaint(Paint paint) {
-        listPreSwapPaint.remove(paint);
+    public synchronized void removePreRenderPaint(Paint paint) {
+        if (listPreSwapPaint != null) {
+            listPreSwapPaint.remove(paint);
+        }
     }
 
     /**
@@ -220,8 +222,10 @@ public class Canvas3DChart extends Canvas3D {
      *
      * @param paint The 2D paint object.
      */
-    public void removePostRenderPaint(Paint paint) {
-        listPostSwapPaint.remove(paint);
+    public synchronized void removePostRenderPaint(Paint paint) {
+        if (listPostSwapPaint != null) {
+            listPostSwapPaint.remove(paint);
+        }
     }
 
     /**
@@ -282,8 +286,12 @@ public class Canvas3DChart extends Canvas3D {
             try {
                 BufferedImage bim = readRaster();
                 FileOutputStream stream = new FileOutputStream(writeFilename);
-                ImageIO.write(bim, writeFormat, stream);
-                stream.close();
+                try {
+                    ImageIO.write(bim, writeFormat, stream);
+                }
+                finally {
+                    stream.close();
+                }
             }
             catch (IOException ioe) {
                 // A failed write is reported as a warning rather than thrown out of the render
