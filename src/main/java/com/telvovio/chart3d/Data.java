@@ -386,6 +386,9 @@ private void addMarkers(
  * the map.
  */
 private Material getColoredMaterial(final Color4f color) {
+	if (mapColorToMaterial == null) {
+		mapColorToMaterial = new HashMap();
+	}
 	Material material = (Material)mapColorToMaterial.get(color);
 	if (material == null) {
 		material = getMaterial();
@@ -412,6 +415,10 @@ private Node createMarker(final int markerType, final Color4f color) {
 			Appearance app = new Appearance();
 			if (getLightingEnabled()) {
 				app.setMaterial(getColoredMaterial(color));
+			}
+			else {
+				app.setColoringAttributes(new ColoringAttributes(
+					new Color3f(color.x, color.y, color.z), ColoringAttributes.SHADE_GOURAUD));
 			}
 			node = new Sphere(1f, app);
 			break;
@@ -670,13 +677,14 @@ private void addTube(
 
 		// Direction from next/prev. pt. to current pt.
 		if (i == 0) {
-			dirVec.sub(new Vector3d(x[0], y[0], z[0]), new Vector3d(x[1], y[1], z[1]));
+			xAxis.mapUserToCube(x[1], y[1], z[1], p1);
 		}
 		else {
-			dirVec.sub(new Point3d(x[k], y[k], z[k]), new Point3d(x[k-1], y[k-1], z[k-1]));
+			xAxis.mapUserToCube(x[k-1], y[k-1], z[k-1], p1);
 		}
-		dirVec.normalize();
 		xAxis.mapUserToCube(x[k], y[k], z[k], p0);
+		dirVec.sub(new Vector3d(p0), new Vector3d(p1));
+		dirVec.normalize();
 		coordTriFan[icoord++] = (float)p0[0]; // Center
 		coordTriFan[icoord++] = (float)p0[1];
 		coordTriFan[icoord++] = (float)p0[2];

@@ -174,6 +174,21 @@ class Chart3DRenderTest {
     }
 
     @Test
+    void anUnlitSphereTakesTheMarkerColor() {
+        Chart3D chart = new Chart3D();
+        AxisXYZ axis = new AxisXYZ(chart);
+        axis.setAutoscaleInput(ChartNode3D.AUTOSCALE_OFF);
+        Data data = new Data(axis, new double[] {0.5}, new double[] {0.5}, new double[] {0.5});
+        data.setMarkerType(ChartNode3D.MARKER_TYPE_SPHERE);
+        data.setMarkerColor(Color.red);
+        data.setMarkerSize(10);
+        data.setLightingEnabled(false);
+        int red = count(draw(offScreen(chart)), Chart3DRenderTest::reddish);
+        assertTrue(red > 500, "the sphere covers " + red + " red pixels");
+        chart.cleanup();
+    }
+
+    @Test
     void axesTicksLabelsAndTitlesWithADateAxis() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
