@@ -399,8 +399,12 @@ public class JFrameChart3D extends JFrame implements Serializable
         {
             // The file is created or truncated before the image is written.
             OutputStream os = new FileOutputStream (file);
-            ImageIO.write (canvas.readRaster (), "PNG", os);
-            os.close ();
+            try {
+                ImageIO.write (canvas.readRaster (), "PNG", os);
+            }
+            finally {
+                os.close ();
+            }
         }
 
     }
