@@ -5,6 +5,7 @@ import com.telvovio.stat.ProbabilityDistribution;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Class for handling continuous attributes of various probability
@@ -78,17 +79,21 @@ public class ContinuousAttribute implements Serializable {
         continuousPdf = new double[nClasses][];
         for (int i = 0; i < nClasses; i++) {
             int k = 0;
-            // Sized by classCounts, so k fills temp exactly; labels outside 0..nClasses-1 go into
+            // Sized by classCounts and trimmed to k below; labels outside 0..nClasses-1 go into
             // no class's sample.
             double[] temp = new double[classes[i]];
             for (int j = 0; j < input.length; j++) {
-                // Each sample not labelled i adds to nMissing[i]; with labels {0,1,1}, one call
-                // gives {2,1}. nMissing is never reset, so repeated train calls add up.
-                if (labels[j] == i && !Double.isNaN(labels[j]))
-                    temp[k++] = input[j];
-                else
-                    nMissing[i]++;
+                // Each sample labelled i with a NaN input adds to nMissing[i] and is left out of
+                // the fit. nMissing is never reset, so repeated train calls add up.
+                if (labels[j] == i) {
+                    if (Double.isNaN(input[j]))
+                        nMissing[i]++;
+                    else
+                        temp[k++] = input[j];
+                }
             }
+            if (k < temp.length)
+                temp = Arrays.copyOf(temp, k);
 
             // The training values and the fitted parameters of class i are fixed here; classify
             // uses those parameters afterwards.

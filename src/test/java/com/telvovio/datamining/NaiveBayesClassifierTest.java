@@ -41,6 +41,14 @@ class NaiveBayesClassifierTest {
     }
 
     @Test
+    void aNaNValueIsLeftOutOfItsClassFit() {
+        // The NaN row counts for the prior of class 0 (5/9) but not for its fit, mean 2 and sd 1.
+        NaiveBayesClassifier nb = new NaiveBayesClassifier(1, 0, 2);
+        nb.train(new double[][]{{1}, {2}, {3}, {Double.NaN}, {5}, {6}, {7}}, new int[]{0, 0, 0, 0, 1, 1, 1});
+        assertEquals(1 / (1 + 0.8 * Math.exp(-4)), nb.probabilities(new double[]{3}, null)[0], 1e-12);
+    }
+
+    @Test
     void trainingErrorsResolveTheirMessages() {
         NaiveBayesClassifier nb = new NaiveBayesClassifier(1, 1, 2);
         IllegalStateException e = assertThrows(IllegalStateException.class, nb::getTrainingErrors);
