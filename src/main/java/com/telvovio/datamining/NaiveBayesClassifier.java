@@ -702,6 +702,10 @@ public class NaiveBayesClassifier implements Serializable {
 	*/
 	private void determineMissClassificationErrors(int[] d, int[] classifiedClass){
 		//one row per class plus a total row: [0] misclassified count, [1] classified count
+		for(int i = 0; i <= nClasses; i++){
+			classErrorsTable[i][0] = 0;
+			classErrorsTable[i][1] = 0;
+		}
 		for(int row = 0; row < d.length; row++){
 			// Rows with a class outside 0..nClasses-1 are left out of every count, including the
 			// totals row.
