@@ -68,7 +68,9 @@ public class NominalAttribute implements Serializable {
 	 *
 	 */
 	public void train(int[] data, int[] classDesignator){
-		// countTable is replaced on every call.
+		// countTable, classCounts and nMissing are replaced on every call.
+		classCounts = new int[nClasses];
+		nMissing = new int[nClasses];
 		countTable = createCountTable(nCategories, data, classDesignator);
 	}
 
@@ -83,9 +85,11 @@ public class NominalAttribute implements Serializable {
 					//now verify that data[i] is a valid category and if so get the counts
 					if(data[i] >= 0 && data[i] < nCategory){
 						countTable[j][data[i]] = countTable[j][data[i]] + 1;
-						// classCounts counts only rows with a valid category. For a freshly
-						// constructed attribute it therefore equals the row sum of countTable.
+						// classCounts counts only rows with a valid category, so it equals the
+						// row sum of countTable.
 						classCounts[j] = classCounts[j] + 1;
+					} else {
+						nMissing[j] = nMissing[j] + 1;
 					}
 				}
 			}

@@ -59,4 +59,17 @@ class NaiveBayesClassifierTest {
                 () -> nb.train(CONTINUOUS, NOMINAL, new int[]{0, 1, 0}));
         assertEquals("The length of continuousData, 6, must equal the length of classificationData, 3.", a.getMessage());
     }
+
+    @Test
+    void aSecondTrainGivesTheCountsOfTheFirst() {
+        // p(category 0 | class) is 4/6 and 2/4, the priors 5/8 and 3/8: 20/48 against 9/48.
+        NaiveBayesClassifier nb = new NaiveBayesClassifier(0, 1, 2);
+        nb.createNominalAttribute(2);
+        int[][] nominal = {{0}, {0}, {0}, {1}, {1}, {0}};
+        int[] classes = {0, 0, 0, 0, 1, 1};
+        nb.train(nominal, classes);
+        nb.train(nominal, classes);
+        assertEquals(20 / 29.0, nb.probabilities(null, new int[]{0})[0], 1e-12);
+        assertArrayEquals(new int[][]{{0, 4}, {2, 2}, {2, 6}}, nb.getTrainingErrors());
+    }
 }
