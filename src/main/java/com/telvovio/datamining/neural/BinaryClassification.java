@@ -98,8 +98,8 @@ public class BinaryClassification implements Serializable {
 
     public double[] probabilities(double[] x) {
         double[] y = network.forecast(x);
-        // Element 0 is the network output p(y=1|x), and element 1 is 1 minus it.
-        return new double[]{y[0], 1.0 - y[0]};
+        // Element 1 is the network output p(y=1|x), and element 0 is 1 minus it.
+        return new double[]{1.0 - y[0], y[0]};
     }
 
     /**

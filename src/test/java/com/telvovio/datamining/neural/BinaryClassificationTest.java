@@ -31,8 +31,8 @@ class BinaryClassificationTest {
         trainer.setError(bc.getError());
         assertEquals("", train(bc, trainer));
 
-        assertArrayEquals(new double[]{0.25, 0.75}, bc.probabilities(new double[]{0}), 1e-6);
-        assertArrayEquals(new double[]{0.75, 0.25}, bc.probabilities(new double[]{1}), 1e-6);
+        assertArrayEquals(new double[]{0.75, 0.25}, bc.probabilities(new double[]{0}), 1e-6);
+        assertArrayEquals(new double[]{0.25, 0.75}, bc.probabilities(new double[]{1}), 1e-6);
         assertEquals(0, bc.predictedClass(new double[]{0}));
         assertEquals(1, bc.predictedClass(new double[]{1}));
         // cross-entropy -2(ln 1/4 + 3 ln 3/4); one wrong row in each group of four
@@ -47,7 +47,7 @@ class BinaryClassificationTest {
         // The default least-squares error also fits the group frequencies.
         String warning = train(bc, new EpochTrainer(new QuasiNewtonTrainer(), null));
         assertTrue(warning.contains("The trainer does not minimise the error of this classifier"), warning);
-        assertEquals(0.75, bc.probabilities(new double[]{1})[0], 1e-6);
+        assertEquals(0.25, bc.probabilities(new double[]{1})[0], 1e-6);
     }
 
     @Test
