@@ -390,7 +390,7 @@ public class MPSReader implements java.io.Serializable {
     }
   }
 
-  private  String doCommandRanges() throws IOException {
+  private  String doCommandRanges() throws IOException, InvalidMPSFileException {
     while (true) {
       String line = readLine();
       // Return if end of file or new command.
@@ -413,6 +413,18 @@ public class MPSReader implements java.io.Serializable {
       for (int k = 2; k < 6 && tokenizer.getToken(k).length() > 0; k += 2) {
         CIString nameConstraint = new CIString(tokenizer.getToken(k));
         Row row = mapConstraintRow.get(nameConstraint);
+        if (row == null) {
+          if (nameConstraint.equals(nameObjective)) {
+            row = objective;
+          } else {
+            // Values for free rows are ignored.
+            if (setNameFreeRows.contains(nameConstraint)) {
+              continue;
+            }
+            Object[] args = {nameConstraint};
+            throw new InvalidMPSFileException("MPSReader.UndefinedRow", args);
+          }
+        }
         double range = parseDouble(tokenizer.getToken(k + 1));
         row.setRange(range);
 

@@ -73,4 +73,12 @@ class MPSReaderTest {
         assertEquals(1.5, mps.getLowerRange(0));
         assertEquals(2.0, mps.getLowerRange(1));
     }
+
+    @Test
+    void rangesOnTheObjectiveAndAFreeRowAreIgnored() throws Exception {
+        MPSReader mps = read("NAME          FREE", "ROWS", card("N", "COST"), card("N", "FREE"), card("L", "LIM1"),
+            "COLUMNS", card("", "X1", "COST", "1.0", "LIM1", "1.0"), "RHS", card("", "RHS", "LIM1", "4.0"),
+            "RANGES", card("", "RNG", "COST", "1.0", "FREE", "2.0"), card("", "RNG", "LIM1", "2.5"), "ENDATA");
+        assertEquals(1.5, mps.getLowerRange(0));
+    }
 }
