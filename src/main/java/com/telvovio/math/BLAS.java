@@ -256,7 +256,7 @@ public class BLAS {
     private static int index(int n, int[] x, int off, int inc, int sign) {
         int best = 0, value = 0;
         for (int i = 0, k = first(n, off, inc); i < n; i++, k += inc) {
-            if (i == 0 || sign * (x[k] - value) > 0) {
+            if (i == 0 || sign * Integer.compare(x[k], value) > 0) {
                 best = i + 1;
                 value = x[k];
             }
