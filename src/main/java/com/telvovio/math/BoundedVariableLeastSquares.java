@@ -156,7 +156,7 @@ public class BoundedVariableLeastSquares implements Serializable, Cloneable {
         RNORM = 0.0;
         // Rows NPP1..M of the transformed B are the part no column of set P can reach, so their
         // norm is the residual norm.
-        if(NPP1-1 <= M)
+        if(NPP1 <= M)
           RNORM = norm (B,NPP1,M);
         else
           W = new double [N];

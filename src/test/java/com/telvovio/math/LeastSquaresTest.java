@@ -33,4 +33,14 @@ class LeastSquaresTest {
         assertArrayEquals(new double[] {0, 1.25}, nnls.getSolution(), 1e-14);
         assertEquals(Math.sqrt(0.0625 + 0 + 0.0625), nnls.getResidualNorm(), 1e-14);
     }
+
+    @Test
+    void dualSolutionIsZeroOnceSetPFillsEveryRow() throws Exception {
+        // One row: x0 >= 0 has a negative gradient and stays at 0, x1 = 1 fits b exactly.
+        BoundedVariableLeastSquares bvls = new BoundedVariableLeastSquares(new double[][] {{-1, 1}},
+            new double[] {1}, new double[] {0, 0}, new double[] {10, 10});
+        bvls.solve();
+        assertArrayEquals(new double[] {0, 1}, bvls.getSolution(), 1e-14);
+        assertArrayEquals(new double[] {0, 0}, bvls.getDualSolution());
+    }
 }
