@@ -274,13 +274,13 @@ public static double asum(int n, Complex[] x, int offsetx, int incx) {
    
     // n of zero or less gives 0.
     if (n > 0) { 
-	// For positive incx the loop count n4 works out to n. For n = 3 and incx = 2, nincx = 6 and n4
+	// The loop count n4 works out to n. For n = 3 and incx = 2 or -2, nincx = 6 and n4
 	// = (6-1+2)/2 = 3, so offsets 0, 2 and 4 are read.
 	if (incx != 1) {
-	   nincx=n*incx;
-	   int n4 = (nincx - 1 + incx)/incx;
+	   nincx=n*Math.abs(incx);
+	   int n4 = (nincx - 1 + Math.abs(incx))/Math.abs(incx);
 	   n4=(n4>0)? n4 : 0;
-	   for (i=1; n4>0; i+=incx, n4--) {
+	   for (i=1; n4>0; i+=Math.abs(incx), n4--) {
 		temp +=  Complex.abs(x[offsetx+i-1]);
 	   }
 	} 	

@@ -28,4 +28,10 @@ class ComplexBLASTest {
         assertEquals(0.0, Complex.abs(Complex.subtract(y[0], ONE)) + Complex.abs(Complex.subtract(y[1], I)), 1e-15);
         assertEquals(new Complex(-1, 1), ComplexBLAS.dot(2, A, 1, new Complex[] {I, I}, 0));
     }
+
+    @Test
+    void absoluteSumWithANegativeStride() {
+        // |3+4i| + |2i| = 7, read at offsets 0 and 2 whatever the sign of the stride.
+        assertEquals(7.0, ComplexBLAS.asum(2, new Complex[] {new Complex(3, 4), ONE, new Complex(0, 2)}, 0, -2));
+    }
 }
