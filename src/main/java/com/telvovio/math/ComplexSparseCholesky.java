@@ -111,7 +111,7 @@ public class ComplexSparseCholesky implements java.io.Serializable {
      */
     public Complex[] solve(Complex[] b) throws NotSPDException {
         if(b==null || b.length!=nRows) {
-            com.telvovio.Messages.throwIllegalArgumentException("com.telvovio.math", "NotEqual", new Object[] { "b", new Integer(b.length), new Integer(nRows)});
+            com.telvovio.Messages.throwIllegalArgumentException("com.telvovio.math", "NotEqual", new Object[] { "b", (b==null ? null : new Integer(b.length)), new Integer(nRows)});
         }
         // save b
         this.rhs = new Complex[b.length];
