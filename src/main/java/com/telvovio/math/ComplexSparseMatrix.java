@@ -483,6 +483,11 @@ public ComplexSparseMatrix conjugateTranspose () {
 			x[j] = new  Complex[col_num[j]];
 			a[j] = new int[col_num[j]];
 		}
+		else
+		{
+			x[j] = new Complex[0];
+			a[j] = new int[0];
+		}
 	}
 	BLAS.set(n, 0, col_num, 0);              // reset count for reuse
 	// copy data into Col and set values

@@ -61,4 +61,14 @@ class ComplexSparseMatrixTest {
         assertArrayEquals(new Complex[] {new Complex(3, 1), new Complex(1, 4)},
             ComplexSparseCholeskyMatrix.multiplyHermitian(lower, new Complex[] {new Complex(1), I}));
     }
+
+    @Test
+    void conjugateTransposeWithAnEmptyColumn() {
+        // [[1+i, 0]] has no entry in column 1, so row 1 of its conjugate transpose is empty.
+        ComplexSparseMatrix m = new ComplexSparseMatrix(1, 2);
+        m.set(0, 0, new Complex(1, 1));
+        ComplexSparseMatrix h = m.conjugateTranspose();
+        assertEquals(new Complex(1, -1), h.get(0, 0));
+        assertEquals(1, h.getNumberOfNonZeros());
+    }
 }
