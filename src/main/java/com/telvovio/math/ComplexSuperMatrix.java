@@ -548,16 +548,17 @@ public class ComplexSuperMatrix {
             if (A_colptr[ptrLength]!=A_nnz)
                 Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.PtrRestriction",new Object[]{ptrName,new Integer(ptrLength),new Integer(A_colptr[ptrLength]),new Integer(A_nnz)});
 
-            for(int i=0;i<ptrLength-1;i++){
+            for(int i=0;i<ptrLength;i++){
                 if(A_colptr[i+1]<A_colptr[i])
                     Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.NonIncreasingOrder",new Object[]{ptrName,new Integer(i+1),new Integer(i)});
             }
 
             // Only the first nnz index entries are checked; any extra capacity beyond nnz is
             // ignored.
+            int indexMax=Style.equals("SLU_NC")?A_nrows-1:A_ncols-1;
             for(int i=0;i<A_nnz;i++)
-                if(A_rowind[i]<0 || A_rowind[i]>A_nrows-1)
-                    Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.IndexOutOfRange",new Object[]{indexName,new Integer(i),new Integer(A_rowind[i]),new Integer(0),new Integer(A_nrows-1)});
+                if(A_rowind[i]<0 || A_rowind[i]>indexMax)
+                    Messages.throwIllegalArgumentException("com.telvovio.math","SuperMatrix.IndexOutOfRange",new Object[]{indexName,new Integer(i),new Integer(A_rowind[i]),new Integer(0),new Integer(indexMax)});
         }
     }
 

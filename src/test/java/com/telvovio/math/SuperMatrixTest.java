@@ -67,4 +67,11 @@ class SuperMatrixTest {
             new ComplexSuperMatrix(3, 4, 6, new Complex[6], rowind, colptr, "SLU_NC", "SLU_GE")));
         assertEquals("rowind[5] = 3 must lie between 0 and 2.", e.getMessage());
     }
+
+    @Test
+    void complexRowCompressedWithMoreColumnsThanRows() {
+        // [[1, 0, 0, 2], [0, 3, 0, 0]] by rows: column index 3 lies among the four columns.
+        ComplexSuperMatrix.checkComplexSuperMatrix(new ComplexSuperMatrix(2, 4, 3, new Complex[3],
+            new int[] {0, 3, 1}, new int[] {0, 2, 3}, "SLU_NR", "SLU_GE"));
+    }
 }
