@@ -58,7 +58,7 @@ public class CsPeriodic extends Spline {
                                                 new Double(coef[0][0]),
                                                 new Double(coef[n-1][0]) });
             // Replace the last ordinate.
-            coef[n-1][0] = coef[1][0];
+            coef[n-1][0] = coef[0][0];
         }
         // Only the first n1 rows are used. Column 0 holds last-column fill-in, columns 1-3 the
         // three diagonals, column 4 bottom-row fill-in, and column 5 the right side and then the
