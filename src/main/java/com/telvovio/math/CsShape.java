@@ -196,7 +196,7 @@ public class CsShape extends Spline {
   // Each of the n-1 intervals emits at most two pieces, plus the closing one, so 2n-1 rows are
   // enough.
   double[][] coeffsTemp = new double[n*2][4];
-  double[]   brkptsTemp = new double[3*n/2];
+  double[]   brkptsTemp = new double[n*2];
   double h;
   double guess;
   double xb,fb;
@@ -373,7 +373,8 @@ public class CsShape extends Spline {
 
   coef = new double[ipiece + 1][];
   System.arraycopy(coeffsTemp, 0, coef, 0, ipiece + 1);
-  breakPoint = brkptsTemp;
+  breakPoint = new double[ipiece + 1];
+  System.arraycopy(brkptsTemp, 0, breakPoint, 0, ipiece + 1);
   }
 
   private static double square(double xval){

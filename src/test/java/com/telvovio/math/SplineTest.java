@@ -57,6 +57,13 @@ class SplineTest {
         // Data on a line give the line.
         Spline line = new CsShape(new double[] {0, 1, 3, 4}, new double[] {1, 3, 7, 9});
         assertEquals(6.0, line.value(2.5), 1e-14);
+        // Four of the six intervals split in two, giving more pieces than 3n/2.
+        double[] xs = {0, 1, 5, 8, 12, 15, 17};
+        double[] ys = {0, 1, 3, 4, 4, 3, -3};
+        Spline split = new CsShape(xs, ys);
+        for (int i = 0; i < 7; i++) {
+            assertEquals(ys[i], split.value(xs[i]), 1e-12);
+        }
     }
 
     @Test
