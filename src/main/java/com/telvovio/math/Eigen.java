@@ -488,7 +488,11 @@ public class Eigen {
 				}
 			}
 
-			double vectorNorm = complexOneNorm(vectors[i]);
+			Complex[] vec = new Complex[n];
+			for (int k = 0; k < n; k++) {
+				vec[k] = vectors[k][i];
+			}
+			double vectorNorm = complexOneNorm(vec);
 			if (vectorNorm == 0.0D) {
 				return 1.7976931348623157E308D;
 			}
