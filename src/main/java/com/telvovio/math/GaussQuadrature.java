@@ -212,7 +212,8 @@ public class GaussQuadrature implements Cloneable {
                     temp*temp);
                 }
                 temp = dtwo*n + ab;
-                a[n-1] = bma/((temp-dtwo)*temp);
+                if (n > 1)
+                    a[n-1] = bma/((temp-dtwo)*temp);
                } 
                else if (iweigh  == LAGUERRE_WEIGHTS) {
                 b[0] = Sfun.gamma(alpha + done);

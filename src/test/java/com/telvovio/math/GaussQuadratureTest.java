@@ -30,6 +30,17 @@ class GaussQuadratureTest {
     }
 
     @Test
+    void oneNodeJacobiRuleWithExponentsSummingToZero() throws Exception {
+        // The one node is the mean of the weight (1-x)^alpha (1+x)^beta, 0 when both are 0.
+        GaussQuadrature gauss = new GaussQuadrature(1);
+        gauss.setWeights(GaussQuadrature.JACOBI_WEIGHTS);
+        gauss.setExponents(0, 0);
+        gauss.integrate();
+        assertEquals(0.0, gauss.getGaussPoints()[0], 1e-15);
+        assertEquals(2.0, gauss.getGaussWeights()[0], 1e-14);
+    }
+
+    @Test
     void aLaterEigenvalueThatDoesNotConvergeIsReported() {
         // The first eigenvalue of this Laguerre matrix splits off at once; a NaN fixed point then
         // keeps the next from converging.
