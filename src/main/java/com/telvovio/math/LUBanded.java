@@ -111,9 +111,9 @@ public LUBanded(int nlca, int nuca, double a[][])
  */
 public void factorize() throws SingularMatrixException {
         // factor is overwritten in place with the LU factors and ipvt with the pivots.
+        factorized=true;
         l_l2trb( n, factor, ldfac, nlca, nuca, factor, ldfac,
                  ipvt, lv_blocking_factor );
-        factorized=true;
 }
 
 /**
@@ -134,9 +134,9 @@ public double[] solve(double b[]) throws SingularMatrixException
 	}
 	double x[] = new double[b.length];
 	if (!factorized) {
+	   factorized=true;
 	   l_l2trb( n, factor, ldfac, nlca, nuca, factor, ldfac, ipvt,
                          lv_blocking_factor );
-	   factorized=true;
         }
         l_lfsrb( n, factor, ldfac, nlca, nuca, ipvt, b, 1, x);
 	return(x);
@@ -160,9 +160,9 @@ public double[] solveTranspose(double b[]) throws SingularMatrixException
 	}
 	double x[] = new double[b.length];
 	if (!factorized) {
+	   factorized=true;
 	   l_l2trb(n, factor, ldfac, nlca, nuca, factor, ldfac, ipvt,
                          lv_blocking_factor);
-	   factorized=true;
         }
         l_lfsrb(n, factor, ldfac, nlca, nuca, ipvt, b, 2, x);
 	return(x);
@@ -180,9 +180,9 @@ public double condition() throws SingularMatrixException
 	double rme = 2.220446049250313e-16;
 	double matrix_one_norm = matrixOneNormBand(a, nlca, nuca);
 	if (!factorized) {
+		factorized = true;
 		l_l2trb( n, factor, ldfac, nlca, nuca, factor, ldfac, ipvt,
 			lv_blocking_factor );
-		factorized = true;
 	} 
 	// The estimate is ||A||_1 times an estimate of ||A^-1||_1.
 	cond = matrix_one_norm
@@ -308,8 +308,8 @@ private double matrixOneNormBand(double[][] a, int nlca, int nuca) {
  
 	for (int i = 0; i < n; i++) {
 		col_sum[i] = 0.;
-		for (int j = Math.max( 0, nlca - i );
-			j <= Math.min( nlca + nuca, nlca + n - i - 1); j++) {
+		for (int j = Math.max( 0, nuca - i );
+			j <= Math.min( nlca + nuca, nuca + n - i - 1); j++) {
 	    		// The largest absolute column sum is the matrix 1-norm.
 	    		col_sum[ i ] += Math.abs( a[j][i] );
 		}

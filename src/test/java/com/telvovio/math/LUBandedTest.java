@@ -29,6 +29,10 @@ class LUBandedTest {
         }
         double exact = Matrix.oneNorm(DENSE) * Matrix.infinityNorm(inv);
         assertEquals(exact, lu.condition(), 1e-12 * exact);
+        // One lower and no upper codiagonal: A = [[9,0,0],[2,5,0],[0,3,6]], ||A||_1 = 11 and
+        // ||A^-1||_1 = 1/6.
+        LUBanded lower = new LUBanded(1, 0, new double[][] {{9, 5, 6}, {2, 3, 0}});
+        assertEquals(11.0 / 6, lower.condition(), 1e-14);
     }
 
     @Test
