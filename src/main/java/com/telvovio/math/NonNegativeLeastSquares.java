@@ -333,11 +333,12 @@ public class NonNegativeLeastSquares implements Serializable, Cloneable {
                     // The dropped column is placed at the head of the free part.
                     levelrank = rank;
                     rank--;
+                    currSSRSquared = normsq ( B, levelrank, M );
                     freemin--;
                     freeList[freemin-1] = pivotIndex;
 
                     // Look for another variable in the set that is no longer positive
-                    int nextPivot = 0;
+                    int nextPivot = -1;
                     // Other set variables may also have reached zero in the same step; they are
                     // dropped before z is recomputed.
                     for (index = 0; index < rank; index++) {
@@ -347,7 +348,7 @@ public class NonNegativeLeastSquares implements Serializable, Cloneable {
                              break;
                          }
                     }
-                    if ( nextPivot>0 ) {
+                    if ( nextPivot>=0 ) {
                         pivotIndex = nextPivot;
                         continue;
                     }
