@@ -214,6 +214,7 @@ public class OdeAdamsGear extends ODE {
     // Definition of work arrays
     private double[] ytemp = null;
     private double[] error;
+    private double[] ewtSave;
     private double[] save1, save2;
     private double[] pw;
     private int[] ipvt;
@@ -462,7 +463,10 @@ public class OdeAdamsGear extends ODE {
 	int me2 = n1;
 	int me3 = n1;
 	double[][] yh = new double[8][me];
-	double[] ewt = new double[me3];
+	if (ytemp == null) {
+	    ewtSave = new double[me3];
+	}
+	double[] ewt = ewtSave;
 	double[] acor = new double[me];
 
 	neq = n1;
@@ -727,7 +731,7 @@ public class OdeAdamsGear extends ODE {
 		    // value means the tolerance cannot be met at this precision.
 		    d = d * (uround / tolerance) * (uround / tolerance);
 		    if (d > n) {
-			n1rty = i13ag(43, maxNumberSteps, 0.0, 0.0, 0.0);
+			n1rty = i13ag(44, 0, t, h, tolerance);
 			kflag = -2;
 			System.arraycopy(ytemp, 0, y, 0, n);
 			toutp = t;
