@@ -16,7 +16,7 @@ public class SparseMatrix implements Serializable {
      * One row of the sparse matrix: the column indices and values of its
      * nonzero entries, stored in the first <code>size</code> positions.
      */
-    private class Row {
+    private class Row implements Serializable {
         private int size;
         private int index[];
         private double values[];
@@ -103,6 +103,8 @@ public class SparseMatrix implements Serializable {
                      }
                      return;
                  }
+             if( value == 0.0 )
+                 return;
              if ( size == index.length )
                    resize();
              index[size] = columnIndex;

@@ -2,6 +2,10 @@ package com.telvovio.math;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import org.junit.jupiter.api.Test;
 
 class SparseMatrixTest {
@@ -75,5 +79,16 @@ class SparseMatrixTest {
             () -> SparseCholeskyMatrix.multiplySymmetric(a, x));
         assertEquals("The element (0, 2) = 2 lies above the diagonal; only the lower triangle may be given.",
             e.getMessage());
+    }
+
+    @Test
+    void aZeroIsNotStoredAndTheMatrixSerializes() throws Exception {
+        SparseMatrix a = sparse(A);
+        a.set(0, 1, 0.0);
+        assertEquals(5, a.getNumberOfNonZeros());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(a);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertArrayEquals(A, ((SparseMatrix) copy).toDenseMatrix());
     }
 }
