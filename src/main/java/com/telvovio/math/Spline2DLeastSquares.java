@@ -230,15 +230,17 @@ public class Spline2DLeastSquares extends Spline2D {
         // transposed first.
         l_m1ran(nx, ldf, fdata, fdata);
 
-        b2ls2(nx, xdata, ny, ydata, this.fdata, nx, spline_order[0],
-                spline_order[1], spline_knots[0], spline_knots[1], spline_num_coef[0],
-                spline_num_coef[1], weights[0], weights[1], spline_coef[0], b2lsw1_array);
-
-        // transpose the data matrix back
-        fdata = this.fdata;
-        // This must run before the SSE loop, which indexes the restored x-major layout fdata[i*ny
-        // + j].
-        l_m1ran(ldf, nx, fdata, fdata);
+        try {
+            b2ls2(nx, xdata, ny, ydata, this.fdata, nx, spline_order[0],
+                    spline_order[1], spline_knots[0], spline_knots[1], spline_num_coef[0],
+                    spline_num_coef[1], weights[0], weights[1], spline_coef[0], b2lsw1_array);
+        } finally {
+            // transpose the data matrix back
+            fdata = this.fdata;
+            // This must run before the SSE loop, which indexes the restored x-major layout fdata[i*ny
+            // + j].
+            l_m1ran(ldf, nx, fdata, fdata);
+        }
 
         // Compute the sum of square errors
         sse = 0;

@@ -49,6 +49,16 @@ class Spline2DTest {
         assertEquals(0.0, s.getErrorSumOfSquares(), 1e-18);
         assertEquals(f(3.3, 4.1), s.value(3.3, 4.1), 1e-11);
         assertEquals(3.3 * 3.3 + 3 * 4.1 * 4.1, s.derivative(3.3, 4.1, 0, 1), 1e-10);
+        // A rejected weight leaves the data as given, so the corrected fit is the same.
+        double[] w = new double[x.length];
+        Arrays.fill(w, 1);
+        w[3] = -1;
+        s.setXWeights(w);
+        assertThrows(IllegalArgumentException.class, s::compute);
+        w[3] = 1;
+        s.setXWeights(w);
+        s.compute();
+        assertEquals(f(3.3, 4.1), s.value(3.3, 4.1), 1e-11);
     }
 
     @Test
