@@ -899,7 +899,7 @@ public class SuperMatrix {
             }
 
             // Consecutive pointers must not decrease. Two equal neighbours mark an empty column.
-            for (int i = 0; i < ncol - 1; i++) {
+            for (int i = 0; i < numMajor; i++) {
                 if (ja[i + 1] < ja[i]) {
                     Messages.throwIllegalArgumentException("com.telvovio.math",
                             "SuperMatrix.NonIncreasingOrder",
@@ -908,15 +908,16 @@ public class SuperMatrix {
                 }
             }
 
-            // Each of the first nnz entries of ia must lie in 0..nrow-1. Entries past nnz are not
-            // examined.
+            // Each of the first nnz entries of ia must lie in 0..numMinor-1. Entries past nnz are
+            // not examined.
+            int numMinor = (storageType == COLUMN_COMPRESSED) ? nrow : ncol;
             for (int i = 0; i < nnz; i++) {
-                if (ia[i] < 0 || ia[i] > nrow - 1) {
+                if (ia[i] < 0 || ia[i] > numMinor - 1) {
                     Messages.throwIllegalArgumentException("com.telvovio.math",
                             "SuperMatrix.IndexOutOfRange",
                             new Object[] { indstring, new Integer(i),
                                     new Integer(ia[i]), new Integer(0),
-                                    new Integer(nrow - 1) });
+                                    new Integer(numMinor - 1) });
                 }
             }
         }
@@ -1064,7 +1065,7 @@ public class SuperMatrix {
 
         public RowCompressed(int nrows, int ncols, int nnz, double[] values,
                 int[] colIndex, int[] rowPtr, int matrixType) {
-            super(nrows, ncols, nnz, values, colIndex, rowPtr, ROW_COMPRESSED,
+            super(nrows, ncols, nnz, values, rowPtr, colIndex, ROW_COMPRESSED,
                     matrixType);
         }
 

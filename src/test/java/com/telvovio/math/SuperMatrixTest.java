@@ -74,4 +74,12 @@ class SuperMatrixTest {
         ComplexSuperMatrix.checkComplexSuperMatrix(new ComplexSuperMatrix(2, 4, 3, new Complex[3],
             new int[] {0, 3, 1}, new int[] {0, 2, 3}, "SLU_NR", "SLU_GE"));
     }
+
+    @Test
+    void rowCompressedWithMoreColumnsThanRows() {
+        // [[1, 0, 0, 2], [0, 3, 0, 0]] by rows, given as column indices and then row pointers.
+        SuperMatrix outer = new SuperMatrix(1, 1, new double[1], 1, SuperMatrix.GENERAL_MATRIX);
+        SuperMatrix.checkMatrix(outer.new RowCompressed(2, 4, 3, new double[] {1, 2, 3},
+            new int[] {0, 3, 1}, new int[] {0, 2, 3}, SuperMatrix.GENERAL_MATRIX));
+    }
 }
