@@ -463,6 +463,7 @@ public class ZerosFunction implements Serializable, Cloneable {
             objectF = objectf;
             roots = new double[numRoots];
             numRootsFound = 0;
+            nEvals = 0;
             l_refinement();
 
             compute = false;
@@ -683,7 +684,7 @@ LOOP1:     while(true) {
             }
             else {
                 dis = Math.sqrt(dis);
-                qs = ((q2 + dis) > (q2 - dis)) ? (q2 + dis) : (q2 - dis);
+                qs = (Math.abs(q2 + dis) > Math.abs(q2 - dis)) ? (q2 + dis) : (q2 - dis);
             }                        /** take the larger denominator to avoid cancellation **/
 
             // r is the root of the quadratic through the last three points. It uses the form with

@@ -16,6 +16,10 @@ class ZerosFunctionTest {
         assertArrayEquals(new double[] {-2, 1, 3.5}, x, 1e-12);
         assertEquals(3, zeros.getNumberOfRootsFound());
         assertTrue(zeros.allConverged());
+        // A new search has the whole budget again, not what the first one left.
+        zeros.setMaxEvaluations(40);
+        zeros.computeZeros(t -> (t - 1) * (t + 2) * (t - 3.5));
+        assertEquals(3, zeros.getNumberOfRootsFound());
     }
 
     @Test
