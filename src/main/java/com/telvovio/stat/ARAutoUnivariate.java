@@ -542,9 +542,9 @@ public class ARAutoUnivariate implements Serializable {
             return maxarma_likelihood;
         } else {
             // Recovers a likelihood from the stored AIC, which still carries its constant term,
-            // after removing the 2*npar penalty. The exponent scales with the number of rows, so
-            // for long series the result can underflow to zero.
-            return Math.exp((aic - 2 * npar) * (-0.5));
+            // after removing the 2*(npar + 1) penalty. The exponent scales with the number of rows,
+            // so for long series the result can underflow to zero.
+            return Math.exp((aic - 2 * (npar + 1)) * (-0.5));
         }
     }
 
@@ -997,11 +997,12 @@ public class ARAutoUnivariate implements Serializable {
                 armaAR = myMaxLike.getAR();
                 maxarma_likelihood=myMaxLike.getLikelihood();
             } catch(IMSLException e) {
-                // Any IMSLException from the fit is absorbed here. The results are marked NaN or
-                // empty instead of propagating, and maxarma_likelihood keeps its previous value.
+                // Any IMSLException from the fit is rethrown after the results are marked NaN or
+                // empty, and maxarma_likelihood keeps its previous value.
                 armaVar = Double.NaN;
                 armaAR = EMPTY_DOUBLE_VECTOR;
                 armaConstant = Double.NaN;
+                throw e;
             }
         }
         else
@@ -1162,7 +1163,7 @@ public class ARAutoUnivariate implements Serializable {
                 // constant. AICC and BIC instead add sn*(log(2*pi) + 1). The three arrays
                 // therefore differ by more than their penalty terms.
                 l_av1 = l_sn * Math.log(l_var1) + 2 * l_niter1 + (l_sn * Math.log(l_pi2) + 1);
-                l_av2 = l_sn * Math.log(l_var1) + (2 * l_niter1 * l_sn) / (l_sn - l_niter1 - 1) + l_sn * (Math.log(l_pi2) + 1);
+                l_av2 = (l_sn - l_niter1 - 1 > 0) ? l_sn * Math.log(l_var1) + (2 * l_niter1 * l_sn) / (l_sn - l_niter1 - 1) + l_sn * (Math.log(l_pi2) + 1) : Double.POSITIVE_INFINITY;
                 l_av3 = l_sn * Math.log(l_var1) + l_niter1 * Math.log(l_sn) + l_sn * (Math.log(l_pi2) + 1);
                 l_aic1[l_niter1 - 1] = l_av1;
                 l_aic2[l_niter1 - 1] = l_av2;

@@ -41,4 +41,14 @@ class ARAutoUnivariateTest {
             assertEquals(Summary.mean(z), ar.getForecast(1)[0], 1e-12);
         }
     }
+
+    @Test
+    void aiccOfShortWhiteNoiseIsNotWonByTheHighestOrders() throws Exception {
+        // 7 rows for maxlag 6: orders 5 and 6 leave no degrees of freedom for the AICC penalty.
+        double[] z = Simulate.arma(5.0, new double[0], new double[0], 13, 3);
+        ARAutoUnivariate ar = new ARAutoUnivariate(6, z);
+        ar.setModelSelectionCriterion(1);
+        ar.compute();
+        assertEquals(0, ar.getOrder());
+    }
 }
