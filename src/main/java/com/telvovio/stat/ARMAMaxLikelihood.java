@@ -455,8 +455,8 @@ public class ARMAMaxLikelihood
 
       // A non-positive l returns null without fitting.
       if (l <= 0) return null;
-      // Because notComputed starts false, this forecasts from the preliminary estimates if
-      // compute() was never called.
+      // Because notComputed starts true, this runs the fit first if compute() has not yet
+      // completed.
       if (notComputed) this.compute();
       forecast = this.forecast(l);
 
@@ -522,9 +522,11 @@ public class ARMAMaxLikelihood
       WarningObject warning = Warning.getWarning();
       Warning.setWarning(null);
 
-      this.l_f = arma.forecast(l);
-
-      Warning.setWarning(warning);
+      try {
+        this.l_f = arma.forecast(l);
+      } finally {
+        Warning.setWarning(warning);
+      }
 
       l_psiWeights = arma.getPsiWeights();
 
@@ -2077,7 +2079,7 @@ public class ARMAMaxLikelihood
                 int jm = j - 1;
                 double vx = 0.0;
                 if ( j != 1 ) {
-                    for (int l = 1; l <= j; l++ ) {
+                    for (int l = 1; l < j; l++ ) {
                         vx += psi[l + i - j - 1]*psi[l-1];
                     }
                 }
@@ -2276,9 +2278,9 @@ public class ARMAMaxLikelihood
     private boolean arSet = false;
     private boolean maSet = false;
     /**
-     * Starts false, so the lazy getters fit only after a compute() call has thrown; before any
-     * compute() they use the preliminary estimates.
+     * Starts true, so the lazy getters fit before any compute() and again after a compute() call
+     * has thrown.
      */
-    private boolean notComputed = false;
+    private boolean notComputed = true;
 
 }

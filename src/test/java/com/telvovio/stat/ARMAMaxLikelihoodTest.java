@@ -63,4 +63,12 @@ class ARMAMaxLikelihoodTest {
         ml.compute();
         assertArrayEquals(new double[] {1.2, -0.5}, ml.getMA(), 0.1);
     }
+
+    @Test
+    void likelihoodFitsWhenComputeWasNotCalled() throws Exception {
+        double[] z = Simulate.arma(1.0, new double[] {0.5}, new double[0], 200, 3);
+        ARMAMaxLikelihood ml = new ARMAMaxLikelihood(1, 0, z);
+        ml.compute();
+        assertEquals(ml.getLikelihood(), new ARMAMaxLikelihood(1, 0, z).getLikelihood(), 1e-12);
+    }
 }
