@@ -2103,7 +2103,7 @@ public class ARMAOutlierIdentification
                 }
                 // MA part
                 for (int jj = 0; jj < q; jj++) {
-                    asr -= psi_coe[p + 1 + jj] * irsen[ii - jj - 1];
+                    asr -= psi_coe[p + s * r + 1 + jj] * irsen[ii - jj - 1];
                 }
                 irsen[ii] = z[ii] - asr;
             }

@@ -46,4 +46,26 @@ class ARMAOutlierIdentificationTest {
         double last = oi.getOutlierFreeSeries()[99];
         assertArrayEquals(new double[] {last, last, last}, oi.getOutlierFreeForecast(), 1e-12);
     }
+
+    @Test
+    void residualsOfADifferencedArma11FollowTheModel() throws Exception {
+        // (1 - B) z is an ARMA(1, 1), so the MA term follows the two expanded AR terms.
+        double[] w = Simulate.arma(0.0, new double[] {0.5}, new double[] {-0.4}, 150, 5);
+        double[] z = new double[150];
+        z[0] = 10.0;
+        for (int t = 1; t < 150; t++) {
+            z[t] = z[t - 1] + w[t];
+        }
+        ARMAOutlierIdentification oi = new ARMAOutlierIdentification(z);
+        oi.compute(new int[] {1, 1, 1, 1});
+        double phi = oi.getAR()[0];
+        double theta = oi.getMA()[0];
+        double[] x = oi.getOutlierFreeSeries();
+        double[] r = oi.getResidual();
+        double e = 0.0;
+        for (int t = 2; t < 150; t++) {
+            e = x[t] - x[t - 1] - phi * (x[t - 1] - x[t - 2]) + theta * e;
+            assertEquals(e, r[t], 1e-9);
+        }
+    }
 }
