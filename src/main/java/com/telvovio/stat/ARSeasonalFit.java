@@ -301,7 +301,7 @@ public class ARSeasonalFit implements java.io.Serializable {
                 }
 
                 // The current warning setting is saved and replaced by null while the AR fit runs,
-                // and is put back only after a successful fit.
+                // and is put back once the fit succeeds or fails.
                 WarningObject warn = Warning.getWarning();
 
                 Warning.setWarning(null);
@@ -315,6 +315,7 @@ public class ARSeasonalFit implements java.io.Serializable {
                 try {
                     univariate.compute();
                 } catch (Exception e) {
+                    Warning.setWarning(warn);
                     Warning.print(this, "com.telvovio.stat",
                             "ARSeasonalFit.IgnoreSeason3",
                             new Object[] { new Integer(k1) });
