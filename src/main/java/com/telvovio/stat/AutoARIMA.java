@@ -185,16 +185,16 @@ public class AutoARIMA implements Serializable, Cloneable {
                              new Integer(times.length)});
         }
 
-        // Length of the gap-filled series, counting every time point in the span including gaps.
-        // Times {1, 2, 5} give 5. All per-point result arrays use this length, not the number of
-        // supplied points.
-        nObsActual = times[nObs - 1] - times[0] + 1;
-
         if (nObs < 2) {
             Messages.throwIllegalArgumentException("com.telvovio.stat",
                 "NotLargeEnough",
                 new Object[]{"x.length", new Integer(x.length), "1"});
         }
+
+        // Length of the gap-filled series, counting every time point in the span including gaps.
+        // Times {1, 2, 5} give 5. All per-point result arrays use this length, not the number of
+        // supplied points.
+        nObsActual = times[nObs - 1] - times[0] + 1;
 
         for (int i = 1; i < nObs; i++) {
             if (times[i] <= times[i - 1]) {
@@ -1869,7 +1869,7 @@ public class AutoARIMA implements Serializable, Cloneable {
         // compute the outlier forecast component
         for (k = 0; k < num_outliers; k++) {
             ip1 = outlier_stat[k][1];
-            iii = outlier_stat[k][0];
+            iii = outlier_stat[k][0] - l_times[0] + 1;
             // Innovational outliers (type 0) and unclassified ones propagate through the model's
             // psi weights. With n = 100, iii = 98 and j = 0 this adds omega[k] * rhoi[3]. Additive
             // outliers have no branch here and add nothing to the forecasts.
@@ -2125,10 +2125,10 @@ public class AutoARIMA implements Serializable, Cloneable {
             r = Math.exp(r);
         }
 
-        // Results below this threshold are truncated to a whole number, which drops a rounding
-        // fraction left by the division steps.
+        // Results below this threshold are rounded to the nearest whole number, which drops a
+        // rounding fraction left by the division steps or the log form.
         if (r < 8.106479329266893E15) {
-            r = (int) r;
+            r = Math.rint(r);
         }
         return r;
 

@@ -41,4 +41,26 @@ class AutoARIMATest {
         }
         assertEquals(f, auto.getOutlierFreeForecast()[0], 1e-9);
     }
+
+    @Test
+    void forecastsWithOutliersDoNotDependOnWhereTheTimesStart() throws Exception {
+        // An innovational outlier of 8 at the 191st value of an AR(1) with phi 0.6.
+        double[] x = Simulate.arma(2.0, new double[] {0.6}, new double[0], 200, 21);
+        int[] times = new int[200];
+        int[] years = new int[200];
+        for (int t = 0; t < 200; t++) {
+            x[t] += t >= 190 ? 8.0 * Math.pow(0.6, t - 190) : 0.0;
+            times[t] = t + 1;
+            years[t] = t + 1901;
+        }
+        AutoARIMA a = new AutoARIMA(times, x);
+        a.compute(1, 0, 1, 0);
+        a.forecast(3);
+        AutoARIMA b = new AutoARIMA(years, x);
+        b.compute(1, 0, 1, 0);
+        b.forecast(3);
+        assertArrayEquals(new int[] {191, AutoARIMA.INNOVATIONAL}, a.getOutlierStatistics()[0]);
+        assertEquals(2091, b.getOutlierStatistics()[0][0]);
+        assertArrayEquals(a.getForecast(), b.getForecast(), 1e-12);
+    }
 }
