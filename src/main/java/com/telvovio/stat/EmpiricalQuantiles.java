@@ -234,10 +234,11 @@ private void imsls_e2til(int nobs, double[] x, int nqprop, double[] qPrp, double
         double pmin = qPrp[idx - 1];
         if (pmax <= 0.2)
         {
-            // Only the k smallest values are needed, with k = floor(pmax * m) + 1 capped at m. For
-            // example, m = 100 and pmax = 0.15 give k = 16, and the highest position used there is
-            // iHi = 16.
-            int k = (int) (pmax * work_int1 + 1.0);
+            // Only the k smallest values are needed, with k = floor(pmax * (m + 1)) + 1 capped at m.
+            // For example, m = 100 and pmax = 0.15 give k = 16, and the highest position used there
+            // is iHi = 16.
+            double work_double = (work_int1 + 1) * pmax;
+            int k = (int) (work_double + work_double * AMACH4) + 1;
             k = (k < work_int1) ? k : work_int1;
             // A negative k asks l_u1psr for the k smallest values in ascending order. They are
             // written to work[0 .. k-1] of the same array, which works because each step only
@@ -247,9 +248,10 @@ private void imsls_e2til(int nobs, double[] x, int nqprop, double[] qPrp, double
         //    Or if all probabilities are >= 0.8
         else if (pmin >= 0.8)
         {
-            // This is the mirror case. The k largest values, with k = floor((1 - pmin) * m) + 1
+            // This is the mirror case. The k largest values, with k = m + 1 - floor(pmin * (m + 1))
             // capped at m, end up ascending in work[m-k .. m-1].
-            int k = (int) ((1.0 - pmin) * work_int1 + 1.0);
+            double work_double = (work_int1 + 1) * pmin;
+            int k = work_int1 + 1 - (int) (work_double + work_double * AMACH4);
             k = (k < work_int1) ? k : work_int1;
             l_u1psr(work_int1, work, k, work, work_int1 - k);
         }

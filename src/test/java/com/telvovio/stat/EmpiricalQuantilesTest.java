@@ -16,4 +16,14 @@ class EmpiricalQuantilesTest {
         assertArrayEquals(new double[] {3, 1}, eq.getXLo(), 1e-12);
         assertArrayEquals(new double[] {3, 2}, eq.getXHi(), 1e-12);
     }
+
+    @Test
+    void lowAndHighProportionsOfUnsortedData() {
+        // Positions (m + 1) p are 6 * 0.19 = 1.14 and 14 * 0.85 = 11.9.
+        EmpiricalQuantiles low = new EmpiricalQuantiles(new double[] {5, 4, 3, 2, 1}, new double[] {0.19});
+        assertEquals(1.14, low.getQ()[0], 1e-12);
+        EmpiricalQuantiles high = new EmpiricalQuantiles(
+                new double[] {13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1}, new double[] {0.85});
+        assertEquals(11.9, high.getQ()[0], 1e-12);
+    }
 }
