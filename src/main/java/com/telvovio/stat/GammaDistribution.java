@@ -81,6 +81,11 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
                 yGuess = 0.01;
             }
         }
+        // Equal values give a = 0, or a rounding error just below 0, and no finite maximum; the
+        // shape then starts at the upper limit 1000.
+        if (a <= 0.0) {
+            yGuess = 1000.0;
+        }
 
         MinUncon minU1 = new MinUncon();
         minU1.setBound(1000.0);

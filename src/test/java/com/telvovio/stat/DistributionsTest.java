@@ -44,4 +44,17 @@ class DistributionsTest {
         // Shape 2, scale 3: x exp(-x/3) / 9.
         assertEquals(2 * Math.exp(-2.0 / 3) / 9, d.eval(2.0, new Object[] {2.0, 3.0}), 1e-15);
     }
+
+    @Test
+    void gammaFitOfEqualValuesStopsAtTheShapeLimit() {
+        GammaDistribution d = new GammaDistribution();
+        double[] f = d.eval(new double[] {2.0});
+        // One value has no finite maximum: the shape takes its limit 1000 and keeps the mean.
+        assertEquals(1000.0, d.getShapeParameter());
+        assertEquals(2.0, d.getShapeParameter() * d.getScaleParameter(), 1e-12);
+        assertTrue(f[0] > 0 && f[0] < Double.POSITIVE_INFINITY);
+        // Close values keep the large closed-form shape, about 1/(2 a) with a = 3.3e-7.
+        d.eval(new double[] {9.99, 10, 10.01});
+        assertEquals(1.5e6, d.getShapeParameter(), 1e3);
+    }
 }
