@@ -124,7 +124,7 @@ class Girts {
                     }
                     if (n != k) {
                         for (int m = 0; m < n - k; m++) {
-                            rinv[k][m] = 0.0;
+                            rinv[k - 1][k + m] = 0.0;
                         }
                     }
                 } else {
