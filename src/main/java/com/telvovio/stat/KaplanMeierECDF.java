@@ -222,6 +222,11 @@ public class KaplanMeierECDF implements Serializable, Cloneable  {
             }
         }
             
+        if (ind1 == -1) {
+            nx = 0;
+            return;
+        }
+
             // nx restarts here and now counts failure times only. Each step takes the at-risk sum
             // R from that failure time onward and multiplies (R - d) / R into the previous value,
             // d the failures at that time. With three uncensored times of frequency 1, survival

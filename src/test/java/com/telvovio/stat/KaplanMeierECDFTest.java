@@ -26,4 +26,11 @@ class KaplanMeierECDFTest {
         assertArrayEquals(new double[] {0.4, 0.6, 1.0}, km.evaluateCDF(), 1e-12);
         assertArrayEquals(new double[] {1, 2, 3}, km.getTimes(), 0.0);
     }
+
+    @Test
+    void everyTimeCensoredGivesNoPoints() {
+        KaplanMeierECDF km = new KaplanMeierECDF(new double[] {3, 1, 2});
+        km.setCensor(new int[] {1, 2, 1});
+        assertEquals(0, km.evaluateCDF().length);
+    }
 }
