@@ -220,6 +220,8 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
         double maxnum = 1.2344e+030;
         int i, ngrps, irw, irwm1, jrw, jrwm1, igrp, krow, kword, mrp;
         int iss = 0;
+        // response and stratum of the previous row without missing values, for the sorted check
+        double resPrev = Double.NaN, strPrev = Double.NaN;
         int nfatal = 0;
         int igrp0 = 0;
         //
@@ -260,6 +262,21 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
                     continue;
                 } else {
                     if (X[indfrq - 1][irwm1] < 0.0) {
+                        for (i = 1; i <= nobs; i++) {
+                            jrwm1 = i - 1;
+                            if (censorcol && (X[indexc - 1][jrwm1]) == maxnum) {
+                                X[indexc - 1][jrwm1] = Double.NaN;
+                            }
+                            if ((X[indfrq - 1][jrwm1]) == maxnum) {
+                                X[indfrq - 1][jrwm1] = Double.NaN;
+                            }
+                            if ((X[indres - 1][jrwm1]) == maxnum) {
+                                X[indres - 1][jrwm1] = Double.NaN;
+                            }
+                            if (stratumcol && (X[indstr - 1][jrwm1]) == maxnum) {
+                                X[indstr - 1][jrwm1] = Double.NaN;
+                            }
+                        }
                         Messages.throwIllegalArgumentException("com.telvovio.stat", "NonnegativeFreq1",
                         new Object[] { new Integer(irwm1), new Double(X[indfrq - 1][irwm1])});
                         nfatal = nfatal + 1;
@@ -299,10 +316,11 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
                     }
                     Messages.throwIllegalArgumentException("com.telvovio.stat", "KaplanMeierEstimates.FatalErrors", null);
                 }
-                // When the sorted flag is set, a response smaller than the previous row's response
-                // triggers the NotSorted exception, after the missing values are restored.
-                if (issorted && irw > 1 &&
-                X[indres - 1][irwm1] < X[indres - 1][irwm1 - 1]) {
+                // When the sorted flag is set, a response smaller than that of the previous row
+                // without missing values in the same stratum triggers the NotSorted exception,
+                // after the missing values are restored.
+                if (issorted && X[indres - 1][irwm1] < resPrev &&
+                (!stratumcol || X[indstr - 1][irwm1] == strPrev)) {
                     //
                     //Reset the missing values to Double.NaN, and then exit.
                     //
@@ -323,6 +341,10 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
                     }
                     Messages.throwIllegalArgumentException("com.telvovio.stat", "NotSorted",
                     new Object[] { new Integer(indres - 1)});
+                }
+                resPrev = X[indres - 1][irwm1];
+                if (stratumcol) {
+                    strPrev = X[indstr - 1][irwm1];
                 }
             } //end checking errors in response data
             else {
@@ -983,12 +1005,16 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
             numberOfGroups = 1;
         }
         if (stratumcol) {
+            GroupIndex = 0;
             for (int i = 1; i <= numberOfGroups; i++) {
                 // The level is found by exact == against the sorted stratum values. If no value
-                // matches, GroupIndex keeps the group found by the previous lookup.
+                // matches, the group is empty and its total is 0.
                 if (strataData == wk[i - 1]) {
                     GroupIndex = i;
                 }
+            }
+            if (GroupIndex == 0) {
+                return 0;
             }
         } else {
             GroupIndex = 1;
@@ -1213,7 +1239,7 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
                             continue;
                         ndead = weight;
                     } else {
-                        ndead = inum + weightNext;
+                        ndead = inum + weight;
                     }
 
                     // first check for invalid s(t)

@@ -53,4 +53,24 @@ class KaplanMeierEstimatesTest {
         assertArrayEquals(new double[] {0.75, 0.75, 0.375, 0, 2.0 / 3, 0, 2.0 / 3},
                 km.getSurvivalProbabilities(), 1e-12);
     }
+
+    @Test
+    void tiedFailuresWithFrequencies() {
+        // Time 1 has rows of frequency 2 and 3: 5 of the 6 at risk fail there.
+        KaplanMeierEstimates km = new KaplanMeierEstimates(new double[][] {{1, 2}, {1, 3}, {2, 1}});
+        km.setFrequencyColumn(1);
+        assertArrayEquals(new int[] {0, 5, 1}, km.getNumberOfFailures());
+        assertArrayEquals(new int[] {0, 6, 1}, km.getNumberAtRisk());
+    }
+
+    @Test
+    void sortedByStratumThenTimeWithAMissingTime() {
+        // The time falls from 3 to 2 where stratum 2 begins, and a missing time precedes 3.
+        KaplanMeierEstimates km = new KaplanMeierEstimates(new double[][] {
+            {1, 0, 1}, {Double.NaN, 0, 1}, {3, 0, 1}, {2, 0, 2}, {4, 0, 2}});
+        km.setCensorColumn(1);
+        km.setStratumColumn(2);
+        km.setSorted(true);
+        assertArrayEquals(new double[] {0.5, Double.NaN, 0, 0.5, 0}, km.getSurvivalProbabilities(), 1e-12);
+    }
 }
