@@ -82,7 +82,7 @@ public class LackOfFit {
                     "LackOfFit.BadLags", new Object[] { new Integer(maxl),
                             new Integer(minl), new Integer(nobs) });
         }
-        if ((mpara < 0) || (mpara >= maxl)) {
+        if ((mpara < 0) || (mpara >= maxl - minl + 1)) {
             Messages.throwIllegalArgumentException("com.telvovio.stat",
                     "LackOfFit.BadnpFree", new Object[] { new Integer(mpara),
                             new Integer(maxl) });
@@ -111,7 +111,7 @@ public class LackOfFit {
             sum += corcf[i] * corcf[i] / (nobs - i);
         }
         // Example: nobs = 10, lags 1..1, r1 = 0.5 gives 0.25/9 * 120 = 3.33.
-        sum *= nobs * (nobs + 2);
+        sum *= (double) nobs * (nobs + 2);
         // Degrees of freedom are the lags used minus the estimated parameters. Lags 1..10 with 2
         // parameters give 8.
         double pval = 1.0 - Cdf.chi(sum, maxl - minl + 1 - mpara);

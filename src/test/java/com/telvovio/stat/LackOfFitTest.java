@@ -16,4 +16,11 @@ class LackOfFitTest {
         assertEquals(q, r[0], 1e-12);
         assertEquals(Math.exp(-q / 2), r[1], 1e-12);
     }
+
+    @Test
+    void longSeries() {
+        // n (n + 2) = 2.5e9 does not fit an int.
+        double[] r = LackOfFit.compute(50000, new double[] {1, 0.01}, 0, 1);
+        assertEquals(50000.0 * 50002 * 1e-4 / 49999, r[0], 1e-9);
+    }
 }
