@@ -265,7 +265,7 @@ public class PartialCovariances implements Serializable {
 		    throw new InvalidMatrixException(ind[i]-1, ind[j]-1);
 		}
 	    }
-	    for (int j = i; j < n; ++j) {
+	    for (int j = 0; j < n; ++j) {
 		if (Math.abs(bcoef[j*kmax + i]) > errTest*Math.sqrt(d[i][i]*partialCovariances[j][j])) {
 		    // bad input covariance matrix
 		    throw new InvalidMatrixException(ind[i]-1, dependent[j]-1);
