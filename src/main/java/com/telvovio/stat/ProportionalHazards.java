@@ -1614,7 +1614,7 @@ public class ProportionalHazards implements Serializable,
             // A coefficient whose flag in the tail of order is 0 (constant within every stratum)
             // gets a zero gradient and a zero row and column. The factorization then gives it a
             // zero pivot, and its step is zero.
-            if (order[nrow + jIdx] == 0 || zeroVariance != 0 && coefs[coefRow + jIdx][0] == 0.0) {
+            if (order[nrow + jIdx] == 0 || zeroVariance != 0 && coefs[coefRow][jIdx] == 0.0) {
                 grad[jIdx] = 0.0;
                 BLAS.set(j, 0.0, cov[jIdx], 0, 1);
                 if (nCoef - j != 0) {
@@ -2040,9 +2040,9 @@ public class ProportionalHazards implements Serializable,
                     new Object[]{"classVarIndices.length", new Integer(nclvar), new Integer(ncol - 1)});
         }
 
-        // These arrays are allocated on the first call only. l_p2glm reallocates nclval and clval
-        // on every fit.
-        if (indcl == null) {
+        // These arrays are allocated on the first call only, except that indcl grows when more
+        // class variables are given. l_p2glm reallocates nclval and clval on every fit.
+        if (indcl == null || indcl.length < nclvar) {
             indcl = new int[nclvar];
         }
         if (nclval == null) {
@@ -2895,7 +2895,7 @@ public class ProportionalHazards implements Serializable,
                             nrmiss[0] += sign;
                         } else {
                             dfe[0] += freq[0];
-                            if (sign == 0) {
+                            if (sign == 1) {
                                 if (nCols > 0 && Double.isNaN(xmin[0 + xminOff])) {
                                     BLAS.copy(nCols, wk, 0, 1, xmin, xminOff, 1);
                                     BLAS.copy(nCols, wk, 0, 1, xmax, xmaxOff, 1);
@@ -3108,7 +3108,7 @@ public class ProportionalHazards implements Serializable,
         // status 0 means a usable row, 1 a zero frequency (the row is skipped), and 2 a missing
         // frequency or weight. x is indexed column first here.
         status[0] = 0;
-        if (freqcol) {
+        if (ifrqCol > 0) {
             freq[0] = x[ifrqCol - 1][row];
             if (Double.isNaN(freq[0])) {
                 nrmiss[0] += sign;
@@ -3125,7 +3125,7 @@ public class ProportionalHazards implements Serializable,
                 status[0] = 2;
             }
         }
-        if (!freqcol) {
+        if (ifrqCol <= 0) {
             freq[0] = 1.0;
         }
         // A row being removed carries a negated frequency.

@@ -21,6 +21,19 @@ class ProportionalHazardsTest {
     }
 
     @Test
+    void frequencyColumnWhenAStratumIsSplit() throws Exception {
+        // Later times have smaller covariates, so the coefficient runs off to infinity, the
+        // stratum is split and the fit is redone within strata; frequencies of 1 change nothing.
+        double[][] x = {{5, 1, 1}, {4, 2, 1}, {3, 3, 1}, {2, 4, 1}, {1, 5, 1}};
+        ProportionalHazards ph = new ProportionalHazards(x, new int[] {1}, new int[] {0});
+        ph.setResponseColumn(1);
+        ProportionalHazards freq = new ProportionalHazards(x, new int[] {1}, new int[] {0});
+        freq.setResponseColumn(1);
+        freq.setFrequencyColumn(2);
+        assertEquals(ph.getParameterStatistics()[0][0], freq.getParameterStatistics()[0][0], 1e-12);
+    }
+
+    @Test
     void refitAfterASetter() throws Exception {
         ProportionalHazards ph = new ProportionalHazards(new double[][] {{1, 1}, {0, 2}, {1, 3}, {0, 4}},
                 new int[] {1}, new int[] {0});
