@@ -223,6 +223,7 @@ public class RegressorsForGLM implements Serializable {
                 for (int j=0; j<c.length; j++) {
                     classValues[i].put(c[j], j);
                 }
+                return;
             }
         }
         Messages.throwIllegalArgumentException("com.telvovio.stat",
@@ -546,6 +547,8 @@ public class RegressorsForGLM implements Serializable {
                                 if ((size == 1) && 
                                     (dummyMethod != ALL)) {
                                     missingData = false;
+                                    nEffectRegs *= size - minus;
+                                    ++lastLevelNum;
                                     continue;
                                 }
                                 // lastLevelNum counts how many class sub-terms of this effect sit

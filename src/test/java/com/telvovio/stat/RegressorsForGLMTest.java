@@ -17,4 +17,12 @@ class RegressorsForGLMTest {
         r.setDummyMethod(RegressorsForGLM.SUM_TO_ZERO);
         assertArrayEquals(new double[] {-1, -1, 3.5}, r.getRegressors()[3]);
     }
+
+    @Test
+    void aClassVariableWithOneLevelTakesNoColumn() {
+        // Both columns are class variables; column 1 has the one level 7.
+        RegressorsForGLM r = new RegressorsForGLM(new double[][] {{1, 7}, {2, 7}, {3, 7}}, 2);
+        r.setDummyMethod(RegressorsForGLM.LEAVE_OUT_LAST);
+        assertArrayEquals(new double[][] {{1, 0}, {0, 1}, {0, 0}}, r.getRegressors());
+    }
 }
