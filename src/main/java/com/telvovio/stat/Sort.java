@@ -619,6 +619,10 @@ public class Sort  {
       */
     public static void descending(double[][] data, int[] keys, int[] perm) {
 
+        if (data.length == 0) {
+            return;
+        }
+
         // mode 1 makes l_ds2owr sort ascending and then reverse the result.
         int mode = 1;
         int icomp = 0;
@@ -627,7 +631,7 @@ public class Sort  {
         int m = keys.length;
         int ldwv = data.length;
         int ld = data[0].length;
-        // data[0] is read above, so an empty data array ends in an index error. Every row needs at
+        // An empty data array returns before data[0] is read. Every row needs at
         // least as many entries as row 0.
         if (perm.length != data.length) {
             Messages.throwIllegalArgumentException("com.telvovio.stat", "Sort.IpermTooSmall",
