@@ -75,6 +75,7 @@ public class ContinuousAttribute implements Serializable {
     public void train(double[] input, int[] labels) {
 
         int[] classes = classCounts(labels);
+        nMissing = new int[nClasses];
 
         continuousPdf = new double[nClasses][];
         for (int i = 0; i < nClasses; i++) {
@@ -84,7 +85,7 @@ public class ContinuousAttribute implements Serializable {
             double[] temp = new double[classes[i]];
             for (int j = 0; j < input.length; j++) {
                 // Each sample labelled i with a NaN input adds to nMissing[i] and is left out of
-                // the fit. nMissing is never reset, so repeated train calls add up.
+                // the fit.
                 if (labels[j] == i) {
                     if (Double.isNaN(input[j]))
                         nMissing[i]++;
