@@ -711,7 +711,7 @@ private static void ascendingInsertionSort (int v[], Complex x[], int first, int
 	}
 }
 
-private class Row {
+private class Row implements Serializable {
 	private int size;
 	private int index[];
 	private Complex values[];
@@ -786,6 +786,8 @@ private class Row {
 				}
 				return;
 			}
+		if (value.equals(cmplTmp))
+			return;
 		if (size == index.length)
 			// resize
 			resize();

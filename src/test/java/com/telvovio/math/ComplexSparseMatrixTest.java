@@ -2,6 +2,8 @@ package com.telvovio.math;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import org.junit.jupiter.api.Test;
 
 class ComplexSparseMatrixTest {
@@ -70,5 +72,13 @@ class ComplexSparseMatrixTest {
         ComplexSparseMatrix h = m.conjugateTranspose();
         assertEquals(new Complex(1, -1), h.get(0, 0));
         assertEquals(1, h.getNumberOfNonZeros());
+    }
+
+    @Test
+    void aZeroIsNotStoredAndTheMatrixSerializes() throws Exception {
+        ComplexSparseMatrix m = new ComplexSparseMatrix(1, 2);
+        m.set(0, 1, new Complex());
+        assertEquals(0, m.getNumberOfNonZeros());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(m);
     }
 }
