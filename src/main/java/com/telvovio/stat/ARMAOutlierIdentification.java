@@ -1098,7 +1098,7 @@ public class ARMAOutlierIdentification
             lreturn = Math.exp(l_logbincoef);
         } // end of else ..
         if (lreturn < 8.106479329266893E15) {
-            lreturn = (int) lreturn;
+            lreturn = Math.rint(lreturn);
         } // end of if ...
         return lreturn;
 
