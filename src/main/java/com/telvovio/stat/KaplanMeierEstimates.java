@@ -1041,10 +1041,14 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
             numberOfGroups = 1;
         }
         if (stratumcol) {
+            GroupIndex = 0;
             for (int i = 1; i <= numberOfGroups; i++) {
                 if (strataData == wk[i - 1]) {
                     GroupIndex = i;
                 }
+            }
+            if (GroupIndex == 0) {
+                return 0;
             }
         } else {
             GroupIndex = 1;
@@ -1071,10 +1075,14 @@ public class KaplanMeierEstimates implements Serializable, Cloneable {
             numberOfGroups = 1;
         }
         if (stratumcol) {
+            GroupIndex = 0;
             for (int i = 1; i <= numberOfGroups; i++) {
                 if (strataData == wk[i - 1]) {
                     GroupIndex = i;
                 }
+            }
+            if (GroupIndex == 0) {
+                return 0;
             }
         } else {
             GroupIndex = 1;
