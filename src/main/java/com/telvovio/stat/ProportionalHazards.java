@@ -1172,8 +1172,8 @@ public class ProportionalHazards implements Serializable,
                         if (relative < 0.0001) {
                             zeroVariance = 1;
                             BLAS.set(j, 0.0, cov[jIdx], 0, 1);
-                            if (ncoef[0] - j != 0) {
-                                BLAS.set(ncoef[0] - j, 0.0, cov[jIdx + 1], jIdx, ldcov);
+                            for (int m = j; m < ncoef[0]; m++) {
+                                cov[m][jIdx] = 0.0;
                             }
                         }
                     }
@@ -1617,8 +1617,8 @@ public class ProportionalHazards implements Serializable,
             if (order[nrow + jIdx] == 0 || zeroVariance != 0 && coefs[coefRow][jIdx] == 0.0) {
                 grad[jIdx] = 0.0;
                 BLAS.set(j, 0.0, cov[jIdx], 0, 1);
-                if (nCoef - j != 0) {
-                    BLAS.set(nCoef - j, 0.0, cov[jIdx + 1], jIdx, ldcov);
+                for (int m = j; m < nCoef; m++) {
+                    cov[m][jIdx] = 0.0;
                 }
             }
         }
@@ -1638,8 +1638,8 @@ public class ProportionalHazards implements Serializable,
             if (cov[jIdx][jIdx] == 0.0 && order[nrow + jIdx] == 1) {
                 grad[jIdx] = 0.0;
                 BLAS.set(j, 0.0, cov[jIdx], 0, 1);
-                if (nCoef - j != 0) {
-                    BLAS.set(nCoef - j, 0.0, cov[jIdx + 1], jIdx, ldcov);
+                for (int m = j; m < nCoef; m++) {
+                    cov[m][jIdx] = 0.0;
                 }
             }
         }

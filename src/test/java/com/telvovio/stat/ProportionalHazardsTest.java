@@ -43,4 +43,21 @@ class ProportionalHazardsTest {
         assertEquals(b, ph.getParameterStatistics()[0][0], 1e-12);
         assertEquals(1, ph.getResponseColumn());
     }
+
+    @Test
+    void aConstantFirstCovariateDropsOnlyItself() throws Exception {
+        // Column 0 is constant, so its coefficient is dropped; the others fit as without it.
+        double[][] x = {{1, 0, 2, 1}, {1, 1, 0, 2}, {1, 0, 1, 3}, {1, 1, 3, 4}, {1, 0, 0, 5}, {1, 1, 1, 6}};
+        ProportionalHazards ph = new ProportionalHazards(x, new int[] {1, 1, 1}, new int[] {0, 1, 2});
+        ph.setResponseColumn(3);
+        double[][] y = new double[6][];
+        for (int i = 0; i < 6; i++) {
+            y[i] = new double[] {x[i][1], x[i][2], x[i][3]};
+        }
+        ProportionalHazards two = new ProportionalHazards(y, new int[] {1, 1}, new int[] {0, 1});
+        two.setResponseColumn(2);
+        double[][] p = ph.getParameterStatistics(), q = two.getParameterStatistics();
+        assertArrayEquals(q[0], p[1], 1e-9);
+        assertArrayEquals(q[1], p[2], 1e-9);
+    }
 }
