@@ -68,7 +68,7 @@ public class XbarS extends ShewhartControlChart {
         axis1.getAxisX().getAxisLabel().setTextFormat("0");
 
         String label = Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.Xbar.Title");
-        axis1.getAxisY().getAxisTitle().setTitle("Means");
+        axis1.getAxisY().getAxisTitle().setTitle(label);
 
         axis2.setViewport(0.2, 0.9, 0.5, 0.8);
         axis2.getAxisX().getAxisTitle().setTitle("Sample Number");
