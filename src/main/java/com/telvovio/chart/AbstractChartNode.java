@@ -354,8 +354,8 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
         Object o = getAttribute(name);
         if (o == null) {
             return defaultValue;
-        } else if (o instanceof Double) {
-            return ((Double) o).doubleValue();
+        } else if (o instanceof Number) {
+            return ((Number) o).doubleValue();
         } else {
             return defaultValue;
         }
