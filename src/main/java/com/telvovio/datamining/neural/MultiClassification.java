@@ -33,7 +33,7 @@ public class MultiClassification implements Serializable {
         return network;
     }
 
-    public void train(Trainer error, double[][] x, int[] y) {
+    public void train(Trainer trainer, double[][] x, int[] y) {
         int nDimOut = network.getNumberOfOutputs();
         // Labels must lie in 1..nDimOut, so zero and negative labels are rejected.
         checkData(y, nDimOut);
@@ -53,9 +53,9 @@ public class MultiClassification implements Serializable {
         }
 
         // check trainer type if using epoch trainer
-        checkError(error);
+        checkError(trainer);
 
-        error.train(network, x, train);
+        trainer.train(network, x, train);
     }
 
 
@@ -71,14 +71,14 @@ public class MultiClassification implements Serializable {
      * Recurses into both stages of an epoch trainer and ignores null. Only quasi-Newton trainers
      * are compared with ERROR.
      */
-    private void checkError(Trainer error) {
-        if (error != null) {
-            if (error instanceof EpochTrainer) {
-                EpochTrainer ep = (EpochTrainer) error;
+    private void checkError(Trainer trainer) {
+        if (trainer != null) {
+            if (trainer instanceof EpochTrainer) {
+                EpochTrainer ep = (EpochTrainer) trainer;
                 checkError(ep.getStage1Trainer());
                 checkError(ep.getStage2Trainer());
-            } else if (error instanceof QuasiNewtonTrainer) {
-                if (!((QuasiNewtonTrainer) error).getError().equals(ERROR)) {
+            } else if (trainer instanceof QuasiNewtonTrainer) {
+                if (!((QuasiNewtonTrainer) trainer).getError().equals(ERROR)) {
                     Warning.print(this, "com.telvovio.datamining.neural", "MultiClassification.TrainerError", null);
                 }
             }
