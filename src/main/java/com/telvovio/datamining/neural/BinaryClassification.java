@@ -66,16 +66,16 @@ public class BinaryClassification implements Serializable {
         }
     }
 
-    private void checkError(Trainer error) {
-        if (error != null) {
+    private void checkError(Trainer trainer) {
+        if (trainer != null) {
             // For an epoch trainer both stages are checked, and a null stage is ignored. Trainers
             // of other types are never checked.
-            if (error instanceof EpochTrainer) {
-                EpochTrainer ep = (EpochTrainer) error;
+            if (trainer instanceof EpochTrainer) {
+                EpochTrainer ep = (EpochTrainer) trainer;
                 checkError(ep.getStage1Trainer());
                 checkError(ep.getStage2Trainer());
-            } else if (error instanceof QuasiNewtonTrainer) {
-                if (!((QuasiNewtonTrainer) error).getError().equals(ERROR)) {
+            } else if (trainer instanceof QuasiNewtonTrainer) {
+                if (!((QuasiNewtonTrainer) trainer).getError().equals(ERROR)) {
                     Warning.print(this, "com.telvovio.datamining.neural", "BinaryClassification.TrainerError", null);
                 }
             }
