@@ -663,22 +663,22 @@ public class NaiveBayesClassifier implements Serializable {
 	*/
 	private void determineClassification(int[] d){
 		predictedClass = new int [d.length];
-		for (int col = 0; col< d.length; col++){
+		for (int row = 0; row< d.length; row++){
 			int j = 0;
-			double temp = predictedClassProb[col][j];
-			for(int row = 1; row < nClasses; row++){
+			double temp = predictedClassProb[row][j];
+			for(int c = 1; c < nClasses; c++){
 				// The comparison is strict, so ties go to the lowest class index.
-				if(predictedClassProb[col][row] > temp ) {
-					j = row;
-					temp = predictedClassProb[col][j];
+				if(predictedClassProb[row][c] > temp ) {
+					j = c;
+					temp = predictedClassProb[row][j];
 				}
 			}
-			predictedClass[col] = j;
+			predictedClass[row] = j;
 			// Rows excluded with -1 get NaN as their error.
-			if(d[col] >= 0 && d[col] < nClasses){
-				classError[col] = 1 - predictedClassProb[col][(int)d[col]];
+			if(d[row] >= 0 && d[row] < nClasses){
+				classError[row] = 1 - predictedClassProb[row][(int)d[row]];
 			}else{
-				classError[col]= Double.NaN;
+				classError[row]= Double.NaN;
 			}
 		}
 	}
