@@ -222,7 +222,7 @@ public class NaiveBayesClassifier implements Serializable {
 				// Otherwise this loop throws before the size check further down.
 				for (int j = 0; j< nNominal; j++){
 					if( nominalData[i][j] < 0
-							|| nominalData[i][j] >= ((NominalAttribute)nominalInputs.get(j)).nCategories){
+							|| nominalData[i][j] >= nominalInputs.get(j).nCategories){
 						classDesignator[i] = -1;
 					}
 				}
@@ -261,7 +261,7 @@ public class NaiveBayesClassifier implements Serializable {
 			continuousDataInput = com.telvovio.math.Matrix.transpose(continuousData);
 			//now that all inputs are created -train them on the data
 			for(int i = 0; i < nContinuous; i++){
-				((ContinuousAttribute) continuousInputs.get(i)).train(continuousDataInput[i],
+				continuousInputs.get(i).train(continuousDataInput[i],
 						classDesignator);
 			}
 			// This table is built only for FINEST logging. It does not feed the probabilities
@@ -270,8 +270,7 @@ public class NaiveBayesClassifier implements Serializable {
 				for(int i = 0; i < continuousData.length; i++){
 					for(int j = 0; j < nContinuous; j++){
 						for(int k = 0; k < nClasses; k++){
-							conditionalPdf[i][j][k] = ((ContinuousAttribute)
-									continuousInputs.get(j)).classify(k, continuousData[i][j]);
+							conditionalPdf[i][j][k] = continuousInputs.get(j).classify(k, continuousData[i][j]);
 						}
 					}
 				}
@@ -305,7 +304,7 @@ public class NaiveBayesClassifier implements Serializable {
 				/*first transpose the row to column matrix so that each column represents
 				a nominal input*/
 				nominalDataInput = transpose(nominalData);
-				((NominalAttribute)nominalInputs.get(i)).train(nominalDataInput[i], classDesignator);
+				nominalInputs.get(i).train(nominalDataInput[i], classDesignator);
 			}
 		}
 		// The order matters. The conditional tables read the count tables trained above. The
@@ -531,15 +530,15 @@ public class NaiveBayesClassifier implements Serializable {
 			total = total + (int)targetClassProb[i];
 		}
 		for(int i = 0; i < nNominal; i++){
-			int nCategories = ((NominalAttribute)nominalInputs.get(i)).nCategories;
-			int[][] countTable = ((NominalAttribute)nominalInputs.get(i)).getCountTable();
+			int nCategories = nominalInputs.get(i).nCategories;
+			int[][] countTable = nominalInputs.get(i).getCountTable();
 			int[] classCountsDesignator;
-			classCountsDesignator = ((NominalAttribute)nominalInputs.get(i)).getClassCounts();
+			classCountsDesignator = nominalInputs.get(i).getClassCounts();
 			for(int j = 0; j< nClasses; j++){
 				conditionalClassProb[i][j] = new double[nCategories];
 				for(int k = 0; k < nCategories; k++){
 					conditionalClassProb[i][j][k] =
-						((double)countTable[j][k]+dlambda)/((double)classCountsDesignator[j]+(double)dlambda*nCategories);
+						((double)countTable[j][k]+dlambda)/((double)classCountsDesignator[j]+dlambda*nCategories);
 				}
 			}
 		}
@@ -548,7 +547,7 @@ public class NaiveBayesClassifier implements Serializable {
 			// With a class count of 6, total 10, 2 classes and dlambda 1, the prior is 7/12 ≈
 			// 0.583. Rows marked -1 are excluded from total.
 			targetClassProb[j] = (targetClassProb[j]+dlambda)/
-				(total + (double)dlambda*nClasses);
+				(total + dlambda*nClasses);
 		}
 	}
 
@@ -564,7 +563,7 @@ public class NaiveBayesClassifier implements Serializable {
 				double nominalProb = 1;
 				// find the prob for nominal values
 				for(int col = 0; col< nNominal; col++){
-					int nCategories = ((NominalAttribute)nominalInputs.get(col)).nCategories;
+					int nCategories = nominalInputs.get(col).nCategories;
 					// An invalid category leaves the factor at 1, so that attribute is ignored for
 					// this row.
 					if(nominalData[row][col] >= 0 && nominalData[row][col] < nCategories){
@@ -575,7 +574,7 @@ public class NaiveBayesClassifier implements Serializable {
 				for(int col = 0; col < nContinuous; col++){
 					// A NaN value is skipped the same way, contributing factor 1.
 					if(!Double.isNaN(continuousData[row][col])){
-						double temp = ((ContinuousAttribute) continuousInputs.get(col)).classify(catr, continuousData[row][col]);
+						double temp = continuousInputs.get(col).classify(catr, continuousData[row][col]);
 						if(temp + clambda > 0) {
 							nominalProb = nominalProb * (temp + clambda);
 						}else{
@@ -586,7 +585,7 @@ public class NaiveBayesClassifier implements Serializable {
 						missingContinuousValues[col]++;
 					}
 				}
-				double prioriTemp = nominalProb * (double)targetClassProb[catr];
+				double prioriTemp = nominalProb * targetClassProb[catr];
 				predictedClassProb[row][catr] = prioriTemp;
 				priori += prioriTemp;
 			}
@@ -619,7 +618,7 @@ public class NaiveBayesClassifier implements Serializable {
 				double nominalProb = 1;
 				// find the prob for nominal values
 				for(int col = 0; col< nNominal; col++){
-					int nCategories = ((NominalAttribute)nominalInputs.get(col)).nCategories;
+					int nCategories = nominalInputs.get(col).nCategories;
 					if(nominalData[col] >= 0 && nominalData[col] < nCategories){
 						nominalProb = nominalProb * conditionalClassProb[col][catr][nominalData[col]];
 					}
@@ -627,7 +626,7 @@ public class NaiveBayesClassifier implements Serializable {
 				// multiply the probabilites of the nominal values by the probabilities of the continuous values
 				for(int col = 0; col < nContinuous; col++){
 					if(!Double.isNaN(continuousData[col])){
-						double temp = ((ContinuousAttribute) continuousInputs.get(col)).classify(catr, continuousData[col]);
+						double temp = continuousInputs.get(col).classify(catr, continuousData[col]);
 						if(temp + clambda > 0) {
 							nominalProb = nominalProb * (temp + clambda);
 						}else{
@@ -638,7 +637,7 @@ public class NaiveBayesClassifier implements Serializable {
 						missingContinuousValues[col]++;
 					}
 				}
-				double prioriTemp = nominalProb * (double)targetClassProb[catr];
+				double prioriTemp = nominalProb * targetClassProb[catr];
 				pp[catr] = prioriTemp;
 				priori += prioriTemp;
 			}
@@ -676,7 +675,7 @@ public class NaiveBayesClassifier implements Serializable {
 			predictedClass[row] = j;
 			// Rows excluded with -1 get NaN as their error.
 			if(d[row] >= 0 && d[row] < nClasses){
-				classError[row] = 1 - predictedClassProb[row][(int)d[row]];
+				classError[row] = 1 - predictedClassProb[row][d[row]];
 			}else{
 				classError[row]= Double.NaN;
 			}
