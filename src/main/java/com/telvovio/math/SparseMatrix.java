@@ -344,7 +344,7 @@ public class SparseMatrix implements Serializable {
         int n = A.nColumns;
         int k = B.nRows;
         int l = B.nColumns;
-        int nRows = 0;
+        int rowNonZeros = 0;
 
         int nColumns = 0;
         int nonZeros = 0;
@@ -375,10 +375,10 @@ public class SparseMatrix implements Serializable {
                 Row aRow = B.row[i] ;
                 y = aRow.values;
                 jndex = aRow.index;
-                nRows = aRow.size; 
-                z = new double[nRows] ;
-                index2 = new int[nRows] ;
-                for( int j = 0; j < nRows; j++)
+                rowNonZeros = aRow.size; 
+                z = new double[rowNonZeros] ;
+                index2 = new int[rowNonZeros] ;
+                for( int j = 0; j < rowNonZeros; j++)
                 {
                    z[j] = beta*y[j];
                    index2[j] = jndex[j];
@@ -398,10 +398,10 @@ public class SparseMatrix implements Serializable {
                 Row aRow = A.row[i] ;
                 y = aRow.values;
                 jndex = aRow.index;
-                nRows = aRow.size; 
-                z = new double[nRows] ;
-                index2 = new int[nRows] ;
-                for( int j = 0; j < nRows; j++)
+                rowNonZeros = aRow.size; 
+                z = new double[rowNonZeros] ;
+                index2 = new int[rowNonZeros] ;
+                for( int j = 0; j < rowNonZeros; j++)
                 {
                    z[j] = alpha*y[j];
                    index2[j] = jndex[j];
@@ -459,21 +459,21 @@ public class SparseMatrix implements Serializable {
                 y = null; jndex = null;
                 // At this point, one row of the solution  has been computed. It
                 // must be copied to the solution data structure.
-                nRows = 0;
+                rowNonZeros = 0;
                 // Only the columns touched in this row are reset to -1, so clearing costs the
                 // row's length rather than n. Entries that cancel are dropped; for example, with
                 // alpha = beta = 1, A row {2: 1.0} plus B row {2: -1.0, 5: 3.0} gives dwork [0.0,
                 // 3.0] and the stored row {5: 3.0}.
                 for (int ell = 0; ell < nColumns; ell++) {
                     if (dwork[ell] != 0.0)
-                    {  nonZeros++; nRows++; }
+                    {  nonZeros++; rowNonZeros++; }
                     iwork[index[ell]] = -1;
                 }
-                z = new double[nRows] ;
-                index2 = new int[nRows] ;
+                z = new double[rowNonZeros] ;
+                index2 = new int[rowNonZeros] ;
                 int count = 0;
                 // The count bound stops the scan once all nonzeros have been copied.
-                for (int ell = 0; ell < nColumns && count < nRows; ell++)
+                for (int ell = 0; ell < nColumns && count < rowNonZeros; ell++)
                 {    if(dwork[ell] != 0.0)
                     {
                        index2[count] = index[ell];
