@@ -271,21 +271,21 @@ private static final long serialVersionUID = 2432780186961640787L;
                 nzo[jnz[k]] = -1;
             }
 
-            double[] indArray = new double[v];
-            int[] rowIndex = new int[v];
+            double[] rowValues = new double[v];
+            int[] rowColumns = new int[v];
 
             for (int k=0; k<nnz; k++) {
                 if (sparse[k]!=0.) {
-                    rowIndex[count] = jnz[k];
-                    indArray[count++] = sparse[k];
+                    rowColumns[count] = jnz[k];
+                    rowValues[count++] = sparse[k];
                 }
                 if (count==v) {
                     break;
                 }
             }
 
-            valuesc[i] = indArray;
-            indexc[i] = rowIndex;
+            valuesc[i] = rowValues;
+            indexc[i] = rowColumns;
         }
 
         return new SparseCholeskyMatrix(valuesc, indexc, nRowsA, nColsB, nNonzerosC);
@@ -504,38 +504,38 @@ private static final long serialVersionUID = 2432780186961640787L;
         int nnz = 0;
         int jnnz = 0;
 
-        int[][] cod = new int[nr1][];
-        double[][] cov = new double[nr1][];
+        int[][] resultIndex = new int[nr1][];
+        double[][] resultValues = new double[nr1][];
 
-        int[] rowIndex = null;
-        double[] indArray = null;
+        int[] rowColumns = null;
+        double[] rowValues = null;
 
 // check for alpha and beta equal to 0
 
         if (alpha == 0. && beta == 0.) {
             // With both factors zero, every row stays null and the count is 0.
-            return new SparseCholeskyMatrix(cov, cod, nr1, nc1, 0);
+            return new SparseCholeskyMatrix(resultValues, resultIndex, nr1, nc1, 0);
         }
 
         if (alpha == 0.) {
             for (int i=0; i<nr2; i++) {
                 if (b.values[i] != null) {
                     int blen = b.values[i].length;
-                    indArray = new double[blen];
-                    rowIndex = new int[blen];
+                    rowValues = new double[blen];
+                    rowColumns = new int[blen];
                     for (int j=0; j<blen; j++) {
-                        indArray[j] = beta*b.values[i][j];
-                        rowIndex[j] = b.index[i][j];
+                        rowValues[j] = beta*b.values[i][j];
+                        rowColumns[j] = b.index[i][j];
                     }
-                    cov[i] = indArray;
-                    cod[i] = rowIndex;
-                    indArray = null;
-                    rowIndex = null;
+                    resultValues[i] = rowValues;
+                    resultIndex[i] = rowColumns;
+                    rowValues = null;
+                    rowColumns = null;
                 }
             }
             // The count is taken from B unchanged. Entries are scaled but none are dropped here,
             // unlike the general case below.
-            return new SparseCholeskyMatrix(cov, cod, nr2, nc2, b.nNonzeros);
+            return new SparseCholeskyMatrix(resultValues, resultIndex, nr2, nc2, b.nNonzeros);
         }
 
 // check for beta 0
@@ -544,19 +544,19 @@ private static final long serialVersionUID = 2432780186961640787L;
             for (int i=0; i<nr1; i++) {
                 if (a.values[i] != null) {
                     int alen = a.values[i].length;
-                    indArray = new double[alen];
-                    rowIndex = new int[alen];
+                    rowValues = new double[alen];
+                    rowColumns = new int[alen];
                     for (int j=0; j<alen; j++) {
-                        indArray[j] = alpha*a.values[i][j];
-                        rowIndex[j] = a.index[i][j];
+                        rowValues[j] = alpha*a.values[i][j];
+                        rowColumns[j] = a.index[i][j];
                     }
-                    cov[i] = indArray;
-                    cod[i] = rowIndex;
-                    indArray = null;
-                    rowIndex = null;
+                    resultValues[i] = rowValues;
+                    resultIndex[i] = rowColumns;
+                    rowValues = null;
+                    rowColumns = null;
                 }
             }
-            return new SparseCholeskyMatrix(cov, cod, nr1, nc1, a.nNonzeros);
+            return new SparseCholeskyMatrix(resultValues, resultIndex, nr1, nc1, a.nNonzeros);
         }
 
  // fill sparse array
@@ -634,16 +634,16 @@ private static final long serialVersionUID = 2432780186961640787L;
                 nzo[jnz[j]] = -1;
             }
 
- // load sparse row into indArray and rowIndex for row i.
+ // load sparse row into rowValues and rowColumns for row i.
 
-            indArray = new double[nz];
-            rowIndex = new int[nz];
+            rowValues = new double[nz];
+            rowColumns = new int[nz];
             int count = 0;
 
             for (int j=0; j<nnz; j++) {
                 if (sparse[j]!=0.) {
-                    indArray[count] =sparse[j];
-                    rowIndex[count++] = jnz[j];
+                    rowValues[count] =sparse[j];
+                    rowColumns[count++] = jnz[j];
                 }
                 if (count==nz) {
                     break;
@@ -652,14 +652,14 @@ private static final long serialVersionUID = 2432780186961640787L;
 
  // store row i of C
 
-            cod[i] = rowIndex;
-            cov[i] = indArray;
+            resultIndex[i] = rowColumns;
+            resultValues[i] = rowValues;
 
         }
 
  // return sparse matrix object
 
-        return new SparseCholeskyMatrix(cov, cod, nr1, nc1, jnnz);
+        return new SparseCholeskyMatrix(resultValues, resultIndex, nr1, nc1, jnnz);
     }
 
 
