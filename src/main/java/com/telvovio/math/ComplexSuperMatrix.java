@@ -417,7 +417,7 @@ public class ComplexSuperMatrix {
     /**
      *  Converts a row compressed matrix to the column compressed format.
      */
-    public static ComplexSuperMatrix compRowToCompCol(int m, int n, int nnz, Complex[] a, int[] irow,
+    public static ComplexSuperMatrix compRowToCompCol(int m, int n, int nnz, Complex[] a, int[] colind,
             int[] rowptr) {
 
         int[] col;
@@ -440,9 +440,9 @@ public class ComplexSuperMatrix {
         // Determine number of indices in each column
         for (int row = 0; row < m; row++) {
             for (int k = rowptr[row]; k < rowptr[row+1]; k++) {
-                // Here irow holds the column index of each entry, so an index outside 0..n-1 fails
+                // Here colind holds the column index of each entry, so an index outside 0..n-1 fails
                 // on the col array.
-                col[irow[k]]++;
+                col[colind[k]]++;
             }
         }
 
@@ -456,12 +456,12 @@ public class ComplexSuperMatrix {
             col[col_no] = a_colptr[col_no];
         }
 
-        // Transfer irow and a to ia2 and ata, resp. in col major
+        // Transfer colind and a to ia2 and ata, resp. in col major
         for (int row = 0; row < m; row++) {
             // Rows are visited in ascending order, so row indices within each output column come
             // out sorted. Duplicate (row, col) entries are kept as separate entries.
             for (int row_ptr = rowptr[row]; row_ptr < rowptr[row + 1]; row_ptr++) {
-                int col_no = irow[row_ptr];
+                int col_no = colind[row_ptr];
                 location = col[col_no];
                 ia2[location] = row;
                 ata[location] = a[row_ptr]; // transfer a to ata
