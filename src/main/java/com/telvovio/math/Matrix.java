@@ -296,8 +296,8 @@ public class Matrix {
         for (int i=0; i<a.length; i++) {
             double[] lookA = a[i];
             for (int j=0; j<lookA.length; j++) {
-                double bri = lookA[j];
-                norm += bri*bri;
+                double aij = lookA[j];
+                norm += aij*aij;
             }
         }
         return Math.sqrt(norm);
