@@ -171,9 +171,8 @@ public class MPSReader implements java.io.Serializable {
       }
 
       int     rowtype;
-      int iColon = 0;
       MPSTokenizer tokenizer = new MPSTokenizer(line);
-      String tok1 = tokenizer.getToken(iColon += 0);
+      String tok1 = tokenizer.getToken(0);
       if (tok1.equalsIgnoreCase("N")) {
         rowtype = Row.ROW_N;
       } else if (tok1.equalsIgnoreCase("L")) {
@@ -188,7 +187,7 @@ public class MPSReader implements java.io.Serializable {
       }
 
       // Get row name
-      CIString nameRow = new CIString(tokenizer.getToken(iColon += 1));
+      CIString nameRow = new CIString(tokenizer.getToken(1));
 
       // Only the first (or the named) N row is the objective; others are free rows
       if (rowtype == Row.ROW_N) {
