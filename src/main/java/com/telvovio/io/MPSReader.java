@@ -941,7 +941,7 @@ public class MPSReader implements java.io.Serializable {
      * index.
      */
     public int put(CIString varName) {
-      Object oi = nameToIndex.get(varName);
+      Integer oi = nameToIndex.get(varName);
       if (oi == null) {
         int ixVar = nameToIndex.size();
         nameToIndex.put(varName, new Integer(ixVar));
@@ -949,7 +949,7 @@ public class MPSReader implements java.io.Serializable {
         indexToName[ixVar] = varName;
         return ixVar;
       } else {
-        return ((Integer) oi).intValue();
+        return oi.intValue();
       }
     }
 
