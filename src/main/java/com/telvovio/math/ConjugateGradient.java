@@ -307,7 +307,7 @@ public class ConjugateGradient implements Serializable {
       }   /* while: main loop */
 
       l_count = lv_iter[0];
-      return ((double[]) lv_solution);
+      return lv_solution;
   }
 
 
@@ -388,7 +388,7 @@ public class ConjugateGradient implements Serializable {
           user_jacobi = 1;
           // The caller's array itself is kept, not a copy. Its entries are checked for zeros and
           // sign at each solve, not here.
-          l_diagonal = (double[]) jacobi;
+          l_diagonal = jacobi;
       }
 
     /**
