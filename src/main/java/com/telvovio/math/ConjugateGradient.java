@@ -763,8 +763,7 @@ public class ConjugateGradient implements Serializable {
         // estimate, and it is also the flag that decides whether l_p3grc computes a new estimate.
         cond &= (lvIter[0] > 3) && (nrm2 <= relerr * (1 - eigest[0]) * nrm21);
 
-          int svar = (cond == true) ? 1 : 0;
-          l_p3grc(svar, lvIter, alpha, imslBeta, tri, eigest, work, iwork, gamold, alpold, eigold, lvJump, maxIter);
+          l_p3grc(cond ? 1 : 0, lvIter, alpha, imslBeta, tri, eigest, work, iwork, gamold, alpold, eigold, lvJump, maxIter);
 
           // repeat the test with the updated eigenvalue estimate
           cond &= (nrm2 <= relerr * (1 - eigest[0]) * nrm21);
