@@ -63,7 +63,7 @@ public class ConjugateGradient implements Serializable {
     private final static double half = .5;
 
     // default convergence tolerance is the square root of the machine epsilon
-    private double relerr = Math.sqrt(2.220446049250313e-16);
+    private double relerr = Math.sqrt(BLAS.amach4);
 
     private double[] l_diagonal = null;
     private double[] lv_solution = null;
@@ -244,7 +244,7 @@ public class ConjugateGradient implements Serializable {
       BLAS.copy(l_n, b, lv_solution);
       // Below this threshold a residual counts as zero when z·r vanishes. For example, ||b|| = 10
       // gives about 2.2e-15.
-      norm_b_eps = BLAS.nrm2(l_n, b, 0) * 2.220446049250313e-16;
+      norm_b_eps = BLAS.nrm2(l_n, b, 0) * BLAS.amach4;
 
       l_b = b;
 
@@ -1153,7 +1153,7 @@ public class ConjugateGradient implements Serializable {
                          double[] w, int w_index, int mode, int wrap)
                     throws NotDefiniteTriangularMatrixException {
 
-        double eps = 2.220446049250313e-16;
+        double eps = BLAS.amach4;
         int warned = 0;
         double gamma = one;
 
