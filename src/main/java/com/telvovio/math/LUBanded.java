@@ -177,7 +177,7 @@ public double condition() throws SingularMatrixException
 {
 	// This is the double-precision machine epsilon, 2^-52. The warning fires above 1/eps, which is
 	// about 4.5e15.
-	double rme = 2.220446049250313e-16;
+	double rme = BLAS.amach4;
 	double matrix_one_norm = matrixOneNormBand(a, nlca, nuca);
 	if (!factorized) {
 		factorized = true;
