@@ -240,7 +240,7 @@ public double[][] getFactors()
 public int[] getPivotSequence()
 {
 	// A copy is returned so callers cannot alter the stored pivots.
-	return ((int[])ipvt.clone());
+	return ipvt.clone();
 }
 
 /**
