@@ -48,7 +48,7 @@ public class NonNegativeLeastSquares implements Serializable, Cloneable {
 
         // Clone input for destructive changes
         A = Matrix.transpose(matrix);
-        B = (double[])b.clone();
+        B = b.clone();
 
         // The default cap allows 3*N passes through DROP; N=4 allows 12.
         maximumIterations = 3*N;
@@ -402,8 +402,8 @@ public class NonNegativeLeastSquares implements Serializable, Cloneable {
 
     public double getResidualNorm() { return residualNorm; }
     public int getIterations() { return numberIterations;}
-    public double[] getSolution() { return (double[])X.clone();}
-    public double[] getDualSolution() { return (double[])W.clone();}
+    public double[] getSolution() { return X.clone();}
+    public double[] getDualSolution() { return W.clone();}
 
 
     private double normsq(final double[] a, final int from, final int to) {
