@@ -485,11 +485,11 @@ public class GaussQuadrature implements Cloneable {
          * Copy, so callers cannot alter stored results; all zeros before integrate has run.
          */
         public double[] getGaussPoints() {
-            return (double[]) points.clone();
+            return points.clone();
         }
         
         public double[] getGaussWeights() {
-            return (double[]) weights.clone();
+            return weights.clone();
         }
         
         
