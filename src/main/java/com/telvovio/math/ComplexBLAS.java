@@ -1521,7 +1521,7 @@ public static void fillRhs(int trans, int nrhs, Complex[] b, int ldb,
     
     
     A.getNzval();
-    Bval = (Complex[]) B.getNzval();
+    Bval = B.getNzval();
     // Column j of b is read from ldb*j, and column j of B is written from Bldb*j.
     Bldb = B.getLda();
 
@@ -1562,7 +1562,7 @@ private static int
 
         // Any trans other than 'N'/'n' takes the A' path.
         if(trans=='N' || trans =='n') notran = true; else notran= false;
-        Aval = (Complex[]) A.getNzval();
+        Aval = A.getNzval();
         krow = A.getNrows();
         ncol = A.getNcols();
 
