@@ -53,7 +53,7 @@ public class Eigen {
 			formOrthogonal(n, lo, hi, a, ort, vecs);
 		}
 
-		ort = (double[]) null;
+		ort = null;
 		double[] wr = new double[n];
 		double[] wi = new double[n];
 
@@ -76,7 +76,7 @@ public class Eigen {
 		// have equal magnitude and start adjacent, so they stay adjacent, which the pair loops
 		// below rely on.
 		sortAscending(dip, ip);
-		dip = (double[]) null;
+		dip = null;
 		Complex[] complexTemp = new Complex[n];
 		for (int k = 0; k < n; k++) {
 			complexTemp[k] = values[ip[k]];
