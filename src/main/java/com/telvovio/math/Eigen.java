@@ -21,7 +21,7 @@ public class Eigen {
 		// RANGE_LIMITS[0] is sqrt(Double.MIN_NORMAL), [2] is machine epsilon times that, and [1]
 		// is its reciprocal. [4] and [5] are a reciprocal pair used by scaledComplexNorm.
 		RANGE_LIMITS[0] = Math.sqrt(2.2250738585072147e-308);
-		RANGE_LIMITS[2] = 2.2204460492503e-16 * RANGE_LIMITS[0];
+		RANGE_LIMITS[2] = EPSILON * RANGE_LIMITS[0];
 		RANGE_LIMITS[1] = 1.0 / RANGE_LIMITS[2];
 		RANGE_LIMITS[3] = Math.sqrt(3.9916806190694157E292);
 		RANGE_LIMITS[4] = RANGE_LIMITS[0] / RANGE_LIMITS[3];
@@ -219,7 +219,7 @@ public class Eigen {
 
 			// When the column below the subdiagonal is entirely zero, the step is skipped. ort[m]
 			// stays 0 and a[m-1][m] stays 0, which formOrthogonal also skips.
-			if (scale > 4.9406564584124654E-324D) {
+			if (scale > Double.MIN_VALUE) {
 				int mp = m + hi;
 
 				for (int i = m; i <= hi; i++) {
@@ -468,7 +468,7 @@ public class Eigen {
 		double aNorm = Matrix.oneNorm(a);
 		// A zero matrix returns Double.MAX_VALUE, as a zero vector does below.
 		if (aNorm == 0.0D) {
-			return 1.7976931348623157E308D;
+			return Double.MAX_VALUE;
 		}
 		if (vectors == null) {
 			getVectors();
@@ -494,13 +494,13 @@ public class Eigen {
 			}
 			double vectorNorm = complexOneNorm(vec);
 			if (vectorNorm == 0.0D) {
-				return 1.7976931348623157E308D;
+				return Double.MAX_VALUE;
 			}
 
 			// The residual ||A x - lambda x||1 is divided by 10 * n * eps * ||A||1 * ||x||1, and
 			// the largest ratio over all pairs is returned.
 			double performance = complexOneNorm(col)
-					/ (aNorm * vectorNorm * 10.0D * 2.2204460492503E-16D * n);
+					/ (aNorm * vectorNorm * 10.0D * EPSILON * n);
 
 			error = Math.max(error, performance);
 		}
@@ -529,7 +529,7 @@ public class Eigen {
 		}
 
 		for (int m = hi - 1; m >= lo + 1; m--) {
-			if (Math.abs(a[(m - 1)][m]) < 4.9406564584124654E-324D) {
+			if (Math.abs(a[(m - 1)][m]) < Double.MIN_VALUE) {
 				continue;
 			}
 			for (int i = m + 1; i <= hi; i++) {
@@ -657,7 +657,7 @@ public class Eigen {
 				// within machine epsilon of its two diagonal neighbours. When maxit reaches 0, the
 				// whole Hessenberg norm is used instead, a looser last-chance test made before the
 				// throw below.
-				if (Math.abs(a[(l - 1)][l]) <= 2.2204460492503e-16 * s) {
+				if (Math.abs(a[(l - 1)][l]) <= EPSILON * s) {
 					break;
 				}
 			}
@@ -787,9 +787,9 @@ public class Eigen {
 
 						double v = Math.abs(p)
 								* (Math.abs(a[(m - 1)][(m - 1)]) + Math.abs(zz) + Math.abs(a[(m + 1)][(m + 1)]));
-						if (Math.abs(a[(m - 1)][m]) * (Math.abs(q) + Math.abs(r)) <= 2.2204460492503e-16 * v) {
+						if (Math.abs(a[(m - 1)][m]) * (Math.abs(q) + Math.abs(r)) <= EPSILON * v) {
 							s = Math.abs(p) + Math.abs(q) + Math.abs(r);
-							if (s > 4.9406564584124654E-324D) {
+							if (s > Double.MIN_VALUE) {
 								p /= s;
 								q /= s;
 								r /= s;
@@ -815,7 +815,7 @@ public class Eigen {
 							if (p < 0.0D) {
 								s = -s;
 							}
-							if (Math.abs(s) <= 4.9406564584124654E-324D) {
+							if (Math.abs(s) <= Double.MIN_VALUE) {
 								continue;
 							}
 							if (k == m) {
@@ -867,7 +867,7 @@ public class Eigen {
 							}
 							x = Math.abs(p) + Math.abs(q) + Math.abs(r);
 
-							if (x <= 4.9406564584124654E-324D) {
+							if (x <= Double.MIN_VALUE) {
 								continue;
 							}
 							double xInv = 1.0D / x;
@@ -1010,7 +1010,7 @@ public class Eigen {
 							t = Math.abs(a[en][i]);
 							// t + 1/t <= t only when t is so large that 1/t is lost. The vector is
 							// then rescaled by 1/t so later steps cannot overflow.
-							if ((t > 4.9406564584124654E-324D) && (t + 1.0D / t <= t)) {
+							if ((t > Double.MIN_VALUE) && (t + 1.0D / t <= t)) {
 								t = 1.0D / t;
 								for (int j = i; j <= en; j++) {
 									a[en][j] *= t;
@@ -1100,7 +1100,7 @@ public class Eigen {
 
 							t = Math.max(Math.abs(a[na][i]), Math.abs(a[en][i]));
 
-							if (t > 4.9406564584124654E-324D) {
+							if (t > Double.MIN_VALUE) {
 								double tInv = 1.0D / t;
 								if (t + tInv <= t) {
 									for (int j = i; j <= en; j++) {
