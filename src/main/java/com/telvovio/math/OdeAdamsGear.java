@@ -1072,8 +1072,6 @@ public class OdeAdamsGear extends ODE {
 		    System.arraycopy(savf, 0, wm, nwk - 1, nold);
 		}
 		else {
-		    double[] savfb = new double[nold];
-		    System.arraycopy(wm, nwk - 1, savfb, 0, nold);
 		    System.arraycopy(yh, 0, ytmp, 0, neq);
 		    fobj.f(t, ytmp);
 		    System.arraycopy(ytmp, 0, yh, 0, neq);
