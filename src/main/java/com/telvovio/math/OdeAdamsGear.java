@@ -247,7 +247,7 @@ public class OdeAdamsGear extends ODE {
        // uround is the double epsilon 2^-52; epsj ≈ 1.49e-8 scales the finite-difference
        // increments.
        uround = 2.2204460492503e-16;
-       epsj = (double) Math.sqrt(uround);
+       epsj = Math.sqrt(uround);
 
        intrp1 = 0;
        intrp2 = 0;
