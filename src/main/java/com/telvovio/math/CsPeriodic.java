@@ -66,7 +66,6 @@ public class CsPeriodic extends Spline {
         double[][] a = new double[n][6];
         double[] h = new double[7];
         double[] hh = new double[6];
-        int[] ftn = new int[n];
 
         // Set up the cyclic linear system.
         for (int i=0; i<n1; i++) {
