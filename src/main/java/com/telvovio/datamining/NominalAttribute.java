@@ -50,8 +50,7 @@ public class NominalAttribute implements Serializable {
 				probView[row][col] = (countTable[row][col] + alpha)/(n+alpha+nCategories);
 			}
 		}
-		double[][] conditionalPdf = null;
-		return conditionalPdf;
+		return null;
 	}
 
 	private void createInputAttribute(NominalDistribution nd){
@@ -123,8 +122,7 @@ public class NominalAttribute implements Serializable {
 	}
 
 	public double[] classify(int classDesignator, int value){
-		double[] temp = null;
-		return temp;
+		return null;
 	}
 
 	public int[] getNumberOfMissing(){
