@@ -42,18 +42,12 @@ public class NominalDistribution implements Serializable {
 
 
     public double[] evaluate(double[] x) {
-
-        double[] density = pdf.eval(x, params);
-
-        return density;
+        return pdf.eval(x, params);
     }
 
 
     public double evaluate(double x) {
-
-        double density = pdf.eval(x, params);
-
-        return density;
+        return pdf.eval(x, params);
     }
 
 
