@@ -49,8 +49,7 @@ public class RandomSampleIndicies implements Serializable {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(random);
             oos.close();
-            byte[] state = baos.toByteArray();
-            return state;
+            return baos.toByteArray();
         } catch (IOException e) {
             return null;
         }
@@ -64,10 +63,7 @@ public class RandomSampleIndicies implements Serializable {
             ByteArrayInputStream bais = new ByteArrayInputStream(state);
             ObjectInputStream ois =
                     new ObjectInputStream(bais);
-            Random random = (Random) ois.readObject();
-
-
-            return random;
+            return (Random) ois.readObject();
         } catch (ClassNotFoundException e) {
         } catch (IOException e) {
 
