@@ -471,10 +471,9 @@ public abstract class Spline2D implements Serializable, Cloneable {
         int i, j, k, nn;
         int[] idv1 = new int[1];
 
-        int offIndex = 0;
         // The output is zeroed first. A single grid point outside the knots then returns an
         // all-zero grid after the warning.
-        BLAS.set(lx * ny, 0.0, iowk, offIndex);
+        BLAS.set(lx * ny, 0.0, iowk, 0);
 
         if (ncoefx < iordx) {
             Messages.throwIllegalArgumentException("com.telvovio.math",
