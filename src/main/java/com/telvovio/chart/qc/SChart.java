@@ -82,19 +82,18 @@ public class SChart extends ShewhartControlChart {
 	}
 
 	// ---- Chart creation code
-	private void createChart(int[] s, double[] sampleSize) {
-		// In this method, s holds the sample sizes and sampleSize holds the standard deviations.
+	private void createChart(int[] sampleSize, double[] s) {
 		// Sizes must be at least 2. There is no upper bound because c4 is computed rather than
 		// read from a table.
-		checkSampleSize(s, 2, Integer.MAX_VALUE);
+		checkSampleSize(sampleSize, 2, Integer.MAX_VALUE);
 
 		// Check for all the same
-		int[] c = super.checkForConstantSampleSize(s);
+		int[] c = super.checkForConstantSampleSize(sampleSize);
 
-		setData(sampleSize);
+		setData(s);
 
 		// The center line is the mean of the given deviations.
-		double avg = Summary.mean(sampleSize);
+		double avg = Summary.mean(s);
 
 		setCenter(avg);
 		setSampleSize(c);
