@@ -353,18 +353,18 @@ public class ParetoChart extends Bar {
 		// This is a second AxisXY on the same chart. Only its vertical axis is painted, so the bar
 		// chart's horizontal axis is not drawn twice.
 		AxisXY axis2 = new AxisXY(chart);
-		Axis1D axislft2 = axis2.getAxisY();
+		Axis1D axisRight = axis2.getAxisY();
 
 		// Turn off horizontal axis markings
 		axis2.getAxisX().setPaint(false);
 
 		// Setup secondary axis
-		axislft2.setType(4);
+		axisRight.setType(4);
 		// The fixed window of 0 to 1 matches the cumulative fractions, which end at 1. The percent
 		// format shows them as 0% to 100%.
-		axislft2.getAxisLabel().setTextFormat("percent");
-		axislft2.setAutoscaleInput(0);
-		axislft2.setWindow(0.0, 1.0);
+		axisRight.getAxisLabel().setTextFormat("percent");
+		axisRight.setAutoscaleInput(0);
+		axisRight.setWindow(0.0, 1.0);
 
 		return axis2;
 	}
