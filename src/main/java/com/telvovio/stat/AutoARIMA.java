@@ -1830,7 +1830,7 @@ public class AutoARIMA implements Serializable, Cloneable {
         )
     {
         int p, q, s, d, i, ip1, k, j, iii;
-        double stdev;
+        double variance;
         double qtt, q_weighted;
         p = model[0];
         q = model[1];
@@ -1842,17 +1842,17 @@ public class AutoARIMA implements Serializable, Cloneable {
         double[] rhoi = new double[n + nForecast + 1];
         // This array stores the psi weights of the model.
         // Compute the mean square error of the residuals
-        stdev = 0.0;
+        variance = 0.0;
         // The mean square of the residuals. Only residuals from index max(p + s*d, q) on are
-        // summed; for p = 1, s = 12, d = 1, q = 2 the sum starts at index 13. Despite its name,
-        // stdev holds this variance, and the square root is taken later.
+        // summed; for p = 1, s = 12, d = 1, q = 2 the sum starts at index 13. The square root is
+        // taken later.
         for (i = Math.max(p + s * d, q); i < n; i++) {
-            stdev += (residuals[i] * residuals[i]);
+            variance += (residuals[i] * residuals[i]);
         }
         // When the series is no longer than the start-up span the sum is empty and stays 0. The
         // guard then only keeps the division from dividing by zero or a negative count.
         if (n - Math.max(p + s * d, q) > 0) {
-            stdev /= (n - Math.max(p + s * d, q));
+            variance /= (n - Math.max(p + s * d, q));
         }
         // Two-sided normal quantile from a confidence given in percent. 95 gives
         // inverseNormal(0.975), about 1.96.
@@ -1904,16 +1904,16 @@ public class AutoARIMA implements Serializable, Cloneable {
         q_weighted = 0.0;
         // Step 1 has no psi term. This line requires nForecast >= 1, which forecast() checks
         // before calling.
-        residTable[0][1] = qtt * Math.sqrt(stdev);
-        resid_withoutTable[0][1] = qtt * Math.sqrt(stdev);
+        residTable[0][1] = qtt * Math.sqrt(variance);
+        resid_withoutTable[0][1] = qtt * Math.sqrt(variance);
 
         // The half width for step k uses psi_1 .. psi_(k-1): qtt * sqrt(sigma^2 * (1 + psi_1^2 +
         // ... + psi_(k-1)^2)). With sigma^2 = 4, psi_1 = 0.5 and 95% confidence, step 1 gives 1.96
         // * 2 = 3.92 and step 2 gives 1.96 * sqrt(5), about 4.38.
         for (k = 2; k <= nForecast; k++) {
             q_weighted += Math.pow((residTable[k - 2][2]), 2.0);
-            residTable[k - 1][1] = qtt * Math.sqrt((1.0 + q_weighted) * stdev);
-            resid_withoutTable[k - 1][1] = qtt * Math.sqrt((1.0 + q_weighted) * stdev);
+            residTable[k - 1][1] = qtt * Math.sqrt((1.0 + q_weighted) * variance);
+            resid_withoutTable[k - 1][1] = qtt * Math.sqrt((1.0 + q_weighted) * variance);
         }
         // include outliers with outlier-free forecasts
         for (j = 0; j < nForecast; j++) {
