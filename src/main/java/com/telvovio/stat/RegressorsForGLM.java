@@ -468,7 +468,7 @@ public class RegressorsForGLM implements Serializable {
         int nEffects = effects.length;
         int nEffectRegs, missingRow = 0;
         boolean missingData;
-        int constant;
+        int nClassTerms;
         int headOffset;
         int lastLevelNum;
         double factor;
@@ -491,7 +491,7 @@ public class RegressorsForGLM implements Serializable {
                 factor = 1.0;
                 headOffset = 0;
                 nEffectRegs = 1;
-                constant = 0;
+                nClassTerms = 0;
                 lastLevelNum = 0;
                 // processing the sub-terms for each effect
                 for (int jj = effects[ii].length; jj >= 1; jj--) {
@@ -530,9 +530,9 @@ public class RegressorsForGLM implements Serializable {
                             nEffectRegs *= size - minus;
                             continue;
                         } else {
-                            // constant counts the non-missing class sub-terms coded so far in this
+                            // nClassTerms counts the non-missing class sub-terms coded so far in this
                             // effect; 1 means this is the first one.
-                            ++constant;
+                            ++nClassTerms;
                             // accumulate number of levels of the preceding
                             // class variables
                             int nBigVars = 0;
@@ -566,7 +566,7 @@ public class RegressorsForGLM implements Serializable {
                                        // whether this is the first class term
                                        // and whether the last level has
                                        // occurred before
-                                       if (constant == 1) {
+                                       if (nClassTerms == 1) {
                                            // For the first class term nEffectRegs is still 1, so
                                            // its size-1 columns all get -factor. For example, 3
                                            // levels and factor 2.5 give -2.5, -2.5.
