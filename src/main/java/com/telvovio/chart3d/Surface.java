@@ -269,7 +269,7 @@ public Surface(AxisXYZ conn,
 private Appearance computeAppearance() {
     PolygonAttributes polygonAttributes = new PolygonAttributes(); 
     ColoringAttributes coloringAttributes = new ColoringAttributes(); 
-    TransparencyAttributes foggedTransparency = new TransparencyAttributes(); 
+    TransparencyAttributes transparencyAttributes = new TransparencyAttributes(); 
     int surfaceType = getSurfaceType();
     // The bits are tested in this order and later ones overwrite earlier settings. MESH|FLAT
     // therefore ends up filled with flat shading, and its lines come only from the outline pass in
@@ -280,16 +280,16 @@ private Appearance computeAppearance() {
     if (isBitSet(surfaceType, SURFACE_TYPE_FLAT)) {
          coloringAttributes.setShadeModel(ColoringAttributes.SHADE_FLAT);
          polygonAttributes.setPolygonMode(PolygonAttributes.POLYGON_FILL);
-         foggedTransparency.setTransparencyMode(TransparencyAttributes.FASTEST); 
+         transparencyAttributes.setTransparencyMode(TransparencyAttributes.FASTEST); 
     }
     if (isBitSet(surfaceType, SURFACE_TYPE_GOURAUD)) {
          coloringAttributes.setShadeModel(ColoringAttributes.SHADE_GOURAUD);
          polygonAttributes.setPolygonMode(PolygonAttributes.POLYGON_FILL);
-         foggedTransparency.setTransparencyMode(TransparencyAttributes.NICEST); 
+         transparencyAttributes.setTransparencyMode(TransparencyAttributes.NICEST); 
     }
     if (isBitSet(surfaceType, SURFACE_TYPE_NICEST)) {
          coloringAttributes.setShadeModel(ColoringAttributes.NICEST);
-         foggedTransparency.setTransparencyMode(TransparencyAttributes.NICEST); 
+         transparencyAttributes.setTransparencyMode(TransparencyAttributes.NICEST); 
          polygonAttributes.setPolygonMode(PolygonAttributes.POLYGON_FILL);
     }
     // Filled surfaces are seen from both sides. Culling is off, and back faces flip their normals
@@ -307,7 +307,7 @@ private Appearance computeAppearance() {
     if (getLightingEnabled()) {
         appearance.setMaterial(getMaterial());
     }
-    appearance.setTransparencyAttributes(foggedTransparency); 
+    appearance.setTransparencyAttributes(transparencyAttributes); 
     return appearance;
 }
 /**
