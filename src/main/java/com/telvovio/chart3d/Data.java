@@ -711,13 +711,13 @@ private void addTube(
 		colorTriFan[i+fanSize] = colors[N-1];	// Second end cap
 	}
 	fanArray.setColors(0, colorTriFan);
-	Appearance airfoilFanApp = createAppearance();
-	PolygonAttributes airfoilPoly = new PolygonAttributes();
-	airfoilPoly.setPolygonMode(PolygonAttributes.POLYGON_FILL);
+	Appearance capAppearance = createAppearance();
+	PolygonAttributes capPolygonAttributes = new PolygonAttributes();
+	capPolygonAttributes.setPolygonMode(PolygonAttributes.POLYGON_FILL);
 	// Culling is off, so each cap shows from both sides whatever its winding.
-	airfoilPoly.setCullFace(PolygonAttributes.CULL_NONE);
-	airfoilFanApp.setPolygonAttributes(airfoilPoly);
-	group.addChild(new Shape3D(fanArray, airfoilFanApp));
+	capPolygonAttributes.setCullFace(PolygonAttributes.CULL_NONE);
+	capAppearance.setPolygonAttributes(capPolygonAttributes);
+	group.addChild(new Shape3D(fanArray, capAppearance));
 }
 
 
