@@ -297,7 +297,7 @@ public class Treemap extends Data {
      */
     private static int placeColumn(TreemapLeaf[] array, Area plotArea, int i) {
 
-        int newoldid = i;
+        int first = i;
         double ut0 = plotArea.yRemain;
         double newwidth, newabsval, oldabsval;
         double xleftrect = 0.0, yabove = 0.0;
@@ -321,11 +321,11 @@ public class Treemap extends Data {
             if (i > array.length - 1)
                 break;
             double ut = 0.0;
-            for (int j = newoldid; j <= i; j++)
+            for (int j = first; j <= i; j++)
                 ut += array[j].perc;
 
             newwidth = (ut * plotArea.width * plotArea.height) / plotArea.yRemain;
-            newabsval = Math.abs(1 - newwidth / ((array[newoldid].perc / ut) * plotArea.yRemain));
+            newabsval = Math.abs(1 - newwidth / ((array[first].perc / ut) * plotArea.yRemain));
 
             // The loop stops unless the aspect ratio strictly improves. i then points at the first
             // rectangle not in the column, and it may equal array.length.
@@ -335,20 +335,20 @@ public class Treemap extends Data {
 
             // Widening the column changes every member's position, so all members are
             // repositioned. Each height is its share of the column times the remaining height.
-            for (int j = newoldid; j <= i; j++) {
+            for (int j = first; j <= i; j++) {
                 array[j].x = plotArea.width - plotArea.xRemain; // left edge of the unplaced area
                 array[j].y = plotArea.height - plotArea.yRemain;
                 array[j].width = newwidth;
                 array[j].height = ((array[j].perc / ut) * plotArea.yRemain);
-                if (j > newoldid) {
+                if (j > first) {
                     // Each rectangle sits below the ones placed before it in the column.
-                    for (int k = newoldid; k < j; k++)
+                    for (int k = first; k < j; k++)
                         array[j].y += array[k].height;
                 }
             }
         } while (true);
 
-        newwidth = array[newoldid].width;
+        newwidth = array[first].width;
         // The column's width is removed from the unplaced area, so the next strip starts to its
         // right.
         plotArea.xRemain -= newwidth;
@@ -373,7 +373,7 @@ public class Treemap extends Data {
      */
     private static int placeRow(TreemapLeaf[] array, Area plotArea, int i) {
 
-        int newoldid = i;
+        int first = i;
         double newheight, newwidth, newabsval, oldabsval;
 
         double uw = plotArea.xRemain;
@@ -382,10 +382,10 @@ public class Treemap extends Data {
         oldabsval = Math.abs(1 - uw / newheight);
 
         // add first rectangle to new row at upper left corner of remaining area
-        array[newoldid].x = plotArea.width - plotArea.xRemain;
-        array[newoldid].y = plotArea.height - plotArea.yRemain;
-        array[newoldid].width = uw;
-        array[newoldid].height = newheight;
+        array[first].x = plotArea.width - plotArea.xRemain;
+        array[first].y = plotArea.height - plotArea.yRemain;
+        array[first].width = uw;
+        array[first].height = newheight;
 
         do {
             // attempt to add one more rectangle to the row; stop as soon as
@@ -394,12 +394,12 @@ public class Treemap extends Data {
             if (i > array.length - 1)
                 break;
             double ut = 0.0;
-            for (int j = newoldid; j <= i; j++)
+            for (int j = first; j <= i; j++)
                 ut += array[j].perc;
 
             // The aspect test uses only the first rectangle of the row, at its new share of the
             // width.
-            newwidth = (array[newoldid].perc / ut) * plotArea.xRemain; // width of first rectangle
+            newwidth = (array[first].perc / ut) * plotArea.xRemain; // width of first rectangle
             newheight = (ut * plotArea.width * plotArea.height) / plotArea.xRemain;
             newabsval = Math.abs(1 - newwidth / newheight);
 
@@ -407,20 +407,20 @@ public class Treemap extends Data {
                 break;
             oldabsval = newabsval;
 
-            for (int j = newoldid; j <= i; j++) {
+            for (int j = first; j <= i; j++) {
                 array[j].x = plotArea.width - plotArea.xRemain; // left edge of the unplaced area
                 array[j].y = plotArea.height - plotArea.yRemain;
                 array[j].width = (array[j].perc / ut) * plotArea.xRemain;
                 array[j].height = newheight;
-                if (j > newoldid) {
+                if (j > first) {
                     // Each rectangle sits to the right of the ones placed before it in the row.
-                    for (int k = newoldid; k < j; k++)
+                    for (int k = first; k < j; k++)
                         array[j].x += array[k].width;
                 }
             }
         } while (true);
 
-        newheight = array[newoldid].height;
+        newheight = array[first].height;
         // The row's height is removed from the unplaced area, so the next row starts below it.
         plotArea.yRemain -= newheight;
 
