@@ -725,13 +725,13 @@ public class Treemap extends Data {
                 dr.setNode(this);
                 // This is the tick's fraction of the shade range, which gives its height up the
                 // bar.
-                double bbb = max > min ? (tick[i].value - min) / (max - min) : 0.0;
-                int h = barBottom + barHeight - (int) Math.round(barHeight * bbb);
+                double fraction = max > min ? (tick[i].value - min) / (max - min) : 0.0;
+                int h = barBottom + barHeight - (int) Math.round(barHeight * fraction);
                 dr.startText();
                 dr.drawText(tick[i].label, labelRight, h - textLeft / 2);
                 dr.endText();
                 if (!b) {
-                    setLineColor(colormap.color(bbb));
+                    setLineColor(colormap.color(fraction));
                 }
 
                 dr.startLine();
