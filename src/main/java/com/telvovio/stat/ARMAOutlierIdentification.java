@@ -322,7 +322,7 @@ public class ARMAOutlierIdentification
         int num_out = num_outliers[0];
         // The list is in detection order; results are returned ordered by observation number.
         if (num_out > 0) { // start of if: num_out > 0
-            int[][] papeta = new int[2][num_out];
+            int[][] positionAndType = new int[2][num_out];
             outlier_stat = new int[num_out][2];
             omega_arr = new double[num_out];
             tau_arr = new double[num_out];
@@ -342,20 +342,20 @@ public class ARMAOutlierIdentification
             kk = bpstring[0];
             for (jj = 0; jj < num_out; jj++) {
 
-                papeta[0][jj] = bstring[kk];
+                positionAndType[0][jj] = bstring[kk];
 
-                papeta[1][jj] = fstring[kk];
+                positionAndType[1][jj] = fstring[kk];
 
                 kk = nxp[kk];
             }
             // use the permutation vector temp_perm to re-arrange the
             // observation numbers and outlier types
-            l_permute_vector(num_out, papeta[0], temp_perm, 1, papeta[0]);
-            l_permute_vector(num_out, papeta[1], temp_perm, 1, papeta[1]);
+            l_permute_vector(num_out, positionAndType[0], temp_perm, 1, positionAndType[0]);
+            l_permute_vector(num_out, positionAndType[1], temp_perm, 1, positionAndType[1]);
 
             for (jj = 0; jj < num_out; jj++) {
-                outlier_stat[jj][0] = papeta[0][jj];
-                outlier_stat[jj][1] = papeta[1][jj];
+                outlier_stat[jj][0] = positionAndType[0][jj];
+                outlier_stat[jj][1] = positionAndType[1][jj];
             }
             // use the permutation vector to re-arrange the omega and tau
             // estimates
