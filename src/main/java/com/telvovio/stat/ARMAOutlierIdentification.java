@@ -1616,7 +1616,7 @@ public class ARMAOutlierIdentification
         double[] ls_weights, double[] tc_weights)
     {
         double[] lev = new double[4];
-        double[] ligh = new double[4];
+        double[] tau = new double[4];
 
         int lci = n - lambda + 1;
         double sig_ln = 1.0;
@@ -1640,7 +1640,7 @@ public class ARMAOutlierIdentification
             // read at position + offset. The innovational estimate is the residual itself, and the
             // additive one starts from it.
             lev[0] = lev[1] = res[jj - lambda + 1 + offset];
-            ligh[0] = lev[0] / sigma;
+            tau[0] = lev[0] / sigma;
             double tc_norm = 1.0;
             double ls_norm = 1.0;
             int idx = 1;
@@ -1657,13 +1657,13 @@ public class ARMAOutlierIdentification
             lev[2] = BLAS.dot(n - jj, res, inv + offset, ls_weights, 0);
             lev[3] = BLAS.dot(n - jj, res, inv + offset, tc_weights, 0);
             inv++;
-            // ligh receives the standardized statistics (raw sum over root of norm times sigma),
+            // tau receives the standardized statistics (raw sum over root of norm times sigma),
             // lev the impact estimates (raw sum over norm).
-            ligh[1] = lev[1] / (Math.sqrt(sig_ln) * sigma);
+            tau[1] = lev[1] / (Math.sqrt(sig_ln) * sigma);
             lev[1] /= sig_ln;
-            ligh[2] = lev[2] / (Math.sqrt(ls_norm) * sigma);
+            tau[2] = lev[2] / (Math.sqrt(ls_norm) * sigma);
             lev[2] /= ls_norm;
-            ligh[3] = lev[3] / (Math.sqrt(tc_norm) * sigma);
+            tau[3] = lev[3] / (Math.sqrt(tc_norm) * sigma);
             lev[3] /= tc_norm;
 
             // Each later position has one fewer following residual, so the last squared weight
@@ -1672,21 +1672,21 @@ public class ARMAOutlierIdentification
             sig_ln -= coeff[lci] * coeff[lci];
 
             /* calculate the maximum abs eta value of all the outlier types */
-            double asa = Math.abs(ligh[0]);
+            double asa = Math.abs(tau[0]);
             int xbb_type = 0;
             double sign_eta = asa;
             double eta = lev[0];
-            double heir1 = ligh[0];
+            double maxTau = tau[0];
             // tt is also the outlier type code, so the order of the four type constants must match
-            // lev and ligh. Only a strictly larger value switches, so ties keep the lower code,
+            // lev and tau. Only a strictly larger value switches, so ties keep the lower code,
             // innovational first.
             for (int tt = 1; tt <= 3; tt++) {
-                if (Math.abs(ligh[tt]) > asa) {
-                    asa = Math.abs(ligh[tt]);
+                if (Math.abs(tau[tt]) > asa) {
+                    asa = Math.abs(tau[tt]);
                     xbb_type = tt;
                     sign_eta = asa;
                     eta = lev[tt];
-                    heir1 = ligh[tt];
+                    maxTau = tau[tt];
                 }
             }
 
@@ -1698,13 +1698,13 @@ public class ARMAOutlierIdentification
                 max_abs[0] = 0.0;
                 max_type[0] = xbb_type;
                 max_omega[0] = eta;
-                max_tau[0] = heir1;
+                max_tau[0] = maxTau;
             } else if (jj == lambda - 1) {
                 max_time[0] = 0;
                 max_abs[0] = sign_eta;
                 max_type[0] = xbb_type;
                 max_omega[0] = eta;
-                max_tau[0] = heir1;
+                max_tau[0] = maxTau;
             }
 
             // Later positions count only when not yet listed and strictly larger. max_time is the
@@ -1721,7 +1721,7 @@ public class ARMAOutlierIdentification
                     max_type[0] = xbb_type;
                 }
                 max_omega[0] = eta;
-                max_tau[0] = heir1;
+                max_tau[0] = maxTau;
             }
         }
     }
