@@ -1832,11 +1832,11 @@ public class ARMAOutlierIdentification
 
         // Sums over the lti - ltti + 1 residuals from lv; callers divide by that count themselves
         // when they need a mean square.
-        double tistan = 0.0;
+        double sumSquares = 0.0;
         for (int ii = 0; ii < lti - ltti + 1; ii++) {
-            tistan += lam[ii + lv] * lam[ii + lv];
+            sumSquares += lam[ii + lv] * lam[ii + lv];
         }
-        return Math.sqrt(tistan);
+        return Math.sqrt(sumSquares);
     }
 
     // Scaled median absolute deviation of the residuals.
