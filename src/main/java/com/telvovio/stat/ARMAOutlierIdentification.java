@@ -2360,10 +2360,9 @@ public class ARMAOutlierIdentification
 
             // If the likelihood fit throws, the ARMA estimates already in params are kept.
             if (r > 0) {
-                double jogetsum = 0.0;
                 try {
                     ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, thetaz);
-                    arma.setMean(jogetsum);
+                    arma.setMean(0.0);
                     arma.setAR(phi);
                     arma.setMA(theta);
                     arma.setMaxIterations(10000);
@@ -2388,10 +2387,9 @@ public class ARMAOutlierIdentification
                     } /* end of for loop */
                 } catch (IMSLException e) {}
             } else {
-                double jogetsum = 0.0;
                 try {
                     ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, zi);
-                    arma.setMean(jogetsum);
+                    arma.setMean(0.0);
                     arma.setAR(phi);
                     arma.setMA(theta);
                     arma.setMaxIterations(10000);
@@ -2570,11 +2568,10 @@ public class ARMAOutlierIdentification
             }
             Warning.setOut(null);
             if (r > 0) {
-                double jogetsum = 0.0;
                 try {
 
                     ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, thetaz);
-                    arma.setMean(jogetsum);
+                    arma.setMean(0.0);
                     arma.setAR(phi);
                     arma.setMA(theta);
                     arma.setMaxIterations(10000);
@@ -2601,11 +2598,10 @@ public class ARMAOutlierIdentification
                     /* keep the ARMA estimates */
                 }
             } else {
-                double jogetsum = 0.0;
                 try {
 
                     ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, zi);
-                    arma.setMean(jogetsum);
+                    arma.setMean(0.0);
                     arma.setAR(phi);
                     arma.setMA(theta);
                     arma.setMaxIterations(10000);
@@ -2897,11 +2893,10 @@ public class ARMAOutlierIdentification
 
                 Warning.setOut(null);
                 if (r > 0) {
-                    double jogetsum = 0.0;
                     try {
 
                         ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, thetaz);
-                        arma.setMean(jogetsum);
+                        arma.setMean(0.0);
                         arma.setAR(phi);
                         arma.setMA(theta);
                         arma.setMaxIterations(10000);
@@ -2928,11 +2923,10 @@ public class ARMAOutlierIdentification
                         /* keep the ARMA estimates */
                     }
                 } else {
-                    double jogetsum = 0.0;
                     try {
 
                         ARMAMaxLikelihood arma = new ARMAMaxLikelihood(p, q, y);
-                        arma.setMean(jogetsum);
+                        arma.setMean(0.0);
                         arma.setAR(phi);
                         arma.setMA(theta);
                         arma.setMaxIterations(10000);
