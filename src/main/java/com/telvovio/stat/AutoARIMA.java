@@ -1467,28 +1467,28 @@ public class AutoARIMA implements Serializable, Cloneable {
             model[2] = ls;
             model[3] = ld;
 
-            ARMAOutlierIdentification invokeos =
+            ARMAOutlierIdentification outlierIdentification =
                 new ARMAOutlierIdentification(x_cmplt);
 
-            invokeos.setDelta(delta);
-            invokeos.setCriticalValue(critvalue);
-            invokeos.setAccuracyTolerance(epsilon);
-            invokeos.setRelativeError(relativeError);
+            outlierIdentification.setDelta(delta);
+            outlierIdentification.setCriticalValue(critvalue);
+            outlierIdentification.setAccuracyTolerance(epsilon);
+            outlierIdentification.setRelativeError(relativeError);
 
-            invokeos.compute(model);
+            outlierIdentification.compute(model);
 
-            res_series_tmp = invokeos.getResidual();
+            res_series_tmp = outlierIdentification.getResidual();
 
-            num_outliers[0] = invokeos.getNumberOfOutliers();
-            res_sigma[0] = invokeos.getResidualStandardError();
-            outlier_stat_tmp = invokeos.getOutlierStatistics();
-            omega_tmp = invokeos.getOmegaWeights();
+            num_outliers[0] = outlierIdentification.getNumberOfOutliers();
+            res_sigma[0] = outlierIdentification.getResidualStandardError();
+            outlier_stat_tmp = outlierIdentification.getOutlierStatistics();
+            omega_tmp = outlierIdentification.getOmegaWeights();
 
-            l_aic[0] = invokeos.getAIC();
-            l_aicc[0] = invokeos.getAICC();
-            l_bic[0] = invokeos.getBIC();
+            l_aic[0] = outlierIdentification.getAIC();
+            l_aicc[0] = outlierIdentification.getAICC();
+            l_bic[0] = outlierIdentification.getBIC();
 
-            out_free_s_tmp = invokeos.getOutlierFreeSeries();
+            out_free_s_tmp = outlierIdentification.getOutlierFreeSeries();
 
             System.arraycopy(res_series_tmp, 0, res_series, 0, n);
             System.arraycopy(out_free_s_tmp, 0, out_free_s, 0, n);
@@ -1500,10 +1500,10 @@ public class AutoARIMA implements Serializable, Cloneable {
                 System.arraycopy(outlier_stat_tmp[i], 0, outlier_stat[i], 0, 2);
             }
 
-            parameters[0] = invokeos.getConstant();
+            parameters[0] = outlierIdentification.getConstant();
 
             if (ardefault > 0) {
-                System.arraycopy(invokeos.getAR(), 0, parameters, 1, ardefault);
+                System.arraycopy(outlierIdentification.getAR(), 0, parameters, 1, ardefault);
             }
         }
 
@@ -1550,11 +1550,11 @@ public class AutoARIMA implements Serializable, Cloneable {
             int ordr_ma = -1;
 
 
-            ARMAOutlierIdentification invokeos = new ARMAOutlierIdentification(x_cmplt);
-            invokeos.setDelta(delta);
-            invokeos.setCriticalValue(critvalue);
-            invokeos.setAccuracyTolerance(epsilon);
-            invokeos.setRelativeError(relativeError);
+            ARMAOutlierIdentification outlierIdentification = new ARMAOutlierIdentification(x_cmplt);
+            outlierIdentification.setDelta(delta);
+            outlierIdentification.setCriticalValue(critvalue);
+            outlierIdentification.setAccuracyTolerance(epsilon);
+            outlierIdentification.setRelativeError(relativeError);
 
             int par1 = orderAR.length;
             int par2 = orderMA.length;
@@ -1570,35 +1570,35 @@ public class AutoARIMA implements Serializable, Cloneable {
                     // continues, and unlike method 3 the failure is not passed to the caller.
                     try {
 
-                        invokeos.compute(model);
+                        outlierIdentification.compute(model);
 
                         // calling getters would only return the values for the last model
                         // so we save the values for the model only if the criterion is met.
 
-                        l_aic[0] = invokeos.getAIC();
-                        l_aicc[0] = invokeos.getAICC();
-                        l_bic[0] = invokeos.getBIC();
+                        l_aic[0] = outlierIdentification.getAIC();
+                        l_aicc[0] = outlierIdentification.getAICC();
+                        l_bic[0] = outlierIdentification.getBIC();
 
                         if (l_infoCriterion == 0) {
                             if (l_aic[0] < aic) {
-                                res_series_tmp = invokeos.getResidual();
-                                num_outliers[0] = invokeos.getNumberOfOutliers();
-                                res_sigma[0] = invokeos.getResidualStandardError();
-                                outlier_stat_tmp = invokeos.getOutlierStatistics();
-                                omega_tmp = invokeos.getOmegaWeights();
-                                out_free_s_tmp = invokeos.getOutlierFreeSeries();
+                                res_series_tmp = outlierIdentification.getResidual();
+                                num_outliers[0] = outlierIdentification.getNumberOfOutliers();
+                                res_sigma[0] = outlierIdentification.getResidualStandardError();
+                                outlier_stat_tmp = outlierIdentification.getOutlierStatistics();
+                                omega_tmp = outlierIdentification.getOmegaWeights();
+                                out_free_s_tmp = outlierIdentification.getOutlierFreeSeries();
                                 // Only a winning fit writes into parameters. Entries beyond 1 + p
                                 // + q that an earlier, larger winner left behind are never copied
                                 // out, because compute copies exactly 1 + optimum p + optimum q
                                 // values.
-                                parameters[0] = invokeos.getConstant();
+                                parameters[0] = outlierIdentification.getConstant();
 
                                 if (model[0] > 0) {
-                                    System.arraycopy(invokeos.getAR(), 0, parameters, 1, t_0);
+                                    System.arraycopy(outlierIdentification.getAR(), 0, parameters, 1, t_0);
                                 }
 
                                 if (model[1] > 0) {
-                                    System.arraycopy(invokeos.getMA(), 0, parameters, 1 + t_0, t_1);
+                                    System.arraycopy(outlierIdentification.getMA(), 0, parameters, 1 + t_0, t_1);
                                 }
 
                                 aic = l_aic[0];
@@ -1612,20 +1612,20 @@ public class AutoARIMA implements Serializable, Cloneable {
 
                         if (l_infoCriterion == 1) {
                             if (l_aicc[0] < aicc) {
-                                res_series_tmp = invokeos.getResidual();
-                                num_outliers[0] = invokeos.getNumberOfOutliers();
-                                res_sigma[0] = invokeos.getResidualStandardError();
-                                outlier_stat_tmp = invokeos.getOutlierStatistics();
-                                omega_tmp = invokeos.getOmegaWeights();
-                                out_free_s_tmp = invokeos.getOutlierFreeSeries();
-                                parameters[0] = invokeos.getConstant();
+                                res_series_tmp = outlierIdentification.getResidual();
+                                num_outliers[0] = outlierIdentification.getNumberOfOutliers();
+                                res_sigma[0] = outlierIdentification.getResidualStandardError();
+                                outlier_stat_tmp = outlierIdentification.getOutlierStatistics();
+                                omega_tmp = outlierIdentification.getOmegaWeights();
+                                out_free_s_tmp = outlierIdentification.getOutlierFreeSeries();
+                                parameters[0] = outlierIdentification.getConstant();
 
                                 if (model[0] > 0) {
-                                    System.arraycopy(invokeos.getAR(), 0, parameters, 1, t_0);
+                                    System.arraycopy(outlierIdentification.getAR(), 0, parameters, 1, t_0);
                                 }
 
                                 if (model[1] > 0) {
-                                    System.arraycopy(invokeos.getMA(), 0, parameters, 1 + t_0, t_1);
+                                    System.arraycopy(outlierIdentification.getMA(), 0, parameters, 1 + t_0, t_1);
                                 }
 
                                 aic = l_aic[0];
@@ -1638,20 +1638,20 @@ public class AutoARIMA implements Serializable, Cloneable {
 
                         if (l_infoCriterion == 2) {
                             if (l_bic[0] < bic) {
-                                res_series_tmp = invokeos.getResidual();
-                                num_outliers[0] = invokeos.getNumberOfOutliers();
-                                res_sigma[0] = invokeos.getResidualStandardError();
-                                outlier_stat_tmp = invokeos.getOutlierStatistics();
-                                omega_tmp = invokeos.getOmegaWeights();
-                                out_free_s_tmp = invokeos.getOutlierFreeSeries();
-                                parameters[0] = invokeos.getConstant();
+                                res_series_tmp = outlierIdentification.getResidual();
+                                num_outliers[0] = outlierIdentification.getNumberOfOutliers();
+                                res_sigma[0] = outlierIdentification.getResidualStandardError();
+                                outlier_stat_tmp = outlierIdentification.getOutlierStatistics();
+                                omega_tmp = outlierIdentification.getOmegaWeights();
+                                out_free_s_tmp = outlierIdentification.getOutlierFreeSeries();
+                                parameters[0] = outlierIdentification.getConstant();
 
                                 if (model[0] > 0) {
-                                    System.arraycopy(invokeos.getAR(), 0, parameters, 1, t_0);
+                                    System.arraycopy(outlierIdentification.getAR(), 0, parameters, 1, t_0);
                                 }
 
                                 if (model[1] > 0) {
-                                    System.arraycopy(invokeos.getMA(), 0, parameters, 1 + t_0, t_1);
+                                    System.arraycopy(outlierIdentification.getMA(), 0, parameters, 1 + t_0, t_1);
                                 }
 
                                 aic = l_aic[0];
@@ -1702,27 +1702,27 @@ public class AutoARIMA implements Serializable, Cloneable {
             int par1 = model[0];
             int par2 = model[1];
 
-            ARMAOutlierIdentification invokeos = new ARMAOutlierIdentification(
+            ARMAOutlierIdentification outlierIdentification = new ARMAOutlierIdentification(
                 x_cmplt);
 
-            invokeos.setDelta(delta);
-            invokeos.setCriticalValue(critvalue);
-            invokeos.setAccuracyTolerance(epsilon);
-            invokeos.setRelativeError(relativeError);
+            outlierIdentification.setDelta(delta);
+            outlierIdentification.setCriticalValue(critvalue);
+            outlierIdentification.setAccuracyTolerance(epsilon);
+            outlierIdentification.setRelativeError(relativeError);
 
-            invokeos.compute(model);
+            outlierIdentification.compute(model);
 
-            res_series_tmp = invokeos.getResidual();
-            num_outliers[0] = invokeos.getNumberOfOutliers();
-            res_sigma[0] = invokeos.getResidualStandardError();
+            res_series_tmp = outlierIdentification.getResidual();
+            num_outliers[0] = outlierIdentification.getNumberOfOutliers();
+            res_sigma[0] = outlierIdentification.getResidualStandardError();
 
-            int[][] outlier_stat_tpm = invokeos.getOutlierStatistics();
-            double[] omega_tpm = invokeos.getOmegaWeights();
-            l_aic[0] = invokeos.getAIC();
-            l_aicc[0] = invokeos.getAICC();
+            int[][] outlier_stat_tpm = outlierIdentification.getOutlierStatistics();
+            double[] omega_tpm = outlierIdentification.getOmegaWeights();
+            l_aic[0] = outlierIdentification.getAIC();
+            l_aicc[0] = outlierIdentification.getAICC();
 
-            l_bic[0] = invokeos.getBIC();
-            double[] out_free_tpm = invokeos.getOutlierFreeSeries();
+            l_bic[0] = outlierIdentification.getBIC();
+            double[] out_free_tpm = outlierIdentification.getOutlierFreeSeries();
 
             System.arraycopy(res_series_tmp, 0, res_series, 0, n);
             System.arraycopy(out_free_tpm, 0, out_free_s, 0, n);
@@ -1735,14 +1735,14 @@ public class AutoARIMA implements Serializable, Cloneable {
                 System.arraycopy(outlier_stat_tpm[i], 0, outlier_stat[i], 0, 2);
             }
 
-            parameters[0] = invokeos.getConstant();
+            parameters[0] = outlierIdentification.getConstant();
 
             if (par1 > 0) {
-                System.arraycopy(invokeos.getAR(), 0, parameters, 1, par1);
+                System.arraycopy(outlierIdentification.getAR(), 0, parameters, 1, par1);
             }
 
             if (par2 > 0) {
-                System.arraycopy(invokeos.getMA(), 0, parameters, 1 + par1, par2);
+                System.arraycopy(outlierIdentification.getMA(), 0, parameters, 1 + par1, par2);
             }
         }
 
