@@ -49,7 +49,7 @@ public class Sort  {
      * Sorts <code>al</code> in ascending order and applies the same
      * exchanges to <code>ipvt</code>.
      */
-    private static void ascendingold(double[] al, int[] ipvt) {
+    private static void ascendingWithPermutation(double[] al, int[] ipvt) {
 
         if (al.length == 0) {
             return;
@@ -230,7 +230,7 @@ public class Sort  {
       */
     public static void ascending(int[] a, int[] ipvt) {
 
-        // Same algorithm as ascendingold, on int values. ipvt is not reset: each incoming value
+        // Same algorithm as ascendingWithPermutation, on int values. ipvt is not reset: each incoming value
         // moves with its element. So ipvt needs at least a.length entries and must start as 0, 1,
         // ..., n - 1 to end as original positions.
         if (a.length == 0) {
@@ -417,7 +417,7 @@ public class Sort  {
       */
     public static void ascending(int[] a) {
 
-        // Same algorithm as ascendingold, without a companion array. l_ds2owr uses it to order the
+        // Same algorithm as ascendingWithPermutation, without a companion array. l_ds2owr uses it to order the
         // marked column numbers.
         if (a.length == 0) {
             return;
@@ -1542,7 +1542,7 @@ public class Sort  {
                 }
             }
 
-            Sort.ascendingold(x, y);
+            Sort.ascendingWithPermutation(x, y);
         }
 
         /**
@@ -1664,7 +1664,7 @@ public class Sort  {
             int ld = ldwv;
             int ldinc = kinc * ldwv;
             int iflag = 1;
-            // Same pivot-fraction cycle as in ascendingold, starting from 0.375.
+            // Same pivot-fraction cycle as in ascendingWithPermutation, starting from 0.375.
             double f = 0.375;
             double fmax = 0.5898437;
             double fup = 0.0390625;
@@ -2259,7 +2259,7 @@ public class Sort  {
                 }
             }
 
-            Sort.ascendingold(x, y);
+            Sort.ascendingWithPermutation(x, y);
         }
 
         /**
