@@ -170,8 +170,8 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
 			if (o instanceof AbstractChartNode) {
 				o = ((AbstractChartNode) o).clone(map);
 			} else if (o instanceof AbstractChartNode[]) {
-				AbstractChartNode[] node = (AbstractChartNode[]) (AbstractChartNode[]) o;
-				AbstractChartNode[] clone = (AbstractChartNode[]) (AbstractChartNode[]) node.clone();
+				AbstractChartNode[] node = (AbstractChartNode[]) o;
+				AbstractChartNode[] clone = node.clone();
 				for (int i = 0; i < node.length; i++) {
 					clone[i] = (AbstractChartNode) node[i].clone(map);
 				}
@@ -184,9 +184,9 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
 				o = clone(((Vector) o), map);
 			} else if (o instanceof String[]) {
 				// Strings are immutable, so a plain array copy is enough.
-				String s[] = (String[]) (String[]) o;
+				String s[] = (String[]) o;
 				o = new String[s.length];
-				System.arraycopy(s, 0, (String[]) (String[]) o, 0, s.length);
+				System.arraycopy(s, 0, o, 0, s.length);
 			} else if (o.getClass().isArray()) {
 				int size = Array.getLength(o);
 				Class c = o.getClass().getComponentType();
@@ -197,7 +197,7 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
 					o = x;
 
 				} else {
-					Object[] array = (Object[]) (Object[]) Array.newInstance(c, size);
+					Object[] array = (Object[]) Array.newInstance(c, size);
 					for (int i = 0; i < size; ++i) {
 						array[i] = clone(Array.get(o, i), map);
 					}
