@@ -211,7 +211,7 @@ public abstract class ChartNode3D extends AbstractChartNode implements Serializa
         List list = getChildList();
         // A missing child list yields an empty array; otherwise the array is freshly made each
         // call, so callers may change it without affecting the node.
-        return (list == null) ? new ChartNode3D[0] : (ChartNode3D[]) (ChartNode3D[]) list.toArray(new ChartNode3D[list.size()]);
+        return (list == null) ? new ChartNode3D[0] : (ChartNode3D[]) list.toArray(new ChartNode3D[list.size()]);
     }
 
     /**
@@ -649,7 +649,7 @@ public abstract class ChartNode3D extends AbstractChartNode implements Serializa
     public double[] getViewport() throws CloneNotSupportedException {
         // Only this node is checked, not its parents. A set viewport is returned as stored, so
         // editing it changes the node; the default is a new array each call.
-        return isAttributeSetAtThisNode("Viewport") ? (double[]) getAttribute("Viewport") : (double[]) (double[]) new double[]{0, 1, 0, 1, 0, 1}.clone();
+        return isAttributeSetAtThisNode("Viewport") ? (double[]) getAttribute("Viewport") : new double[]{0, 1, 0, 1, 0, 1};
     }
 
     /**
@@ -749,7 +749,7 @@ public abstract class ChartNode3D extends AbstractChartNode implements Serializa
         }
         if (z instanceof double[]) {
             // The stored array itself is returned, so editing it changes the node's values.
-            return (double[]) (double[]) z;
+            return (double[]) z;
         }
         return null;
     }
