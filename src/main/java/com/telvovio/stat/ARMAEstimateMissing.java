@@ -868,7 +868,7 @@ include the calculated (imputed) missing values.
     // calculate a first order autoregressive series (arseries)
     // and the constant (constant)
     switch (l_ar_method) {
-        case (int)METHOD_OF_MOMENTS:
+        case METHOD_OF_MOMENTS:
             ARMA arassn = new ARMA(1, 0, yx);
             arassn.setMethod(0);
             if (init_mean ) {
