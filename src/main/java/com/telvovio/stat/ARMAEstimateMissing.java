@@ -40,11 +40,11 @@ public class ARMAEstimateMissing  implements Serializable
 
     // missing value method flag.  Values for this method are:
     // MEDIAN, CUBIC_SPLINE, AR_1, or AR_P
-    private int l_method = 3;
+    private int l_method = AR_P;
 
     // method of estimation for the AR process.
     // Values are METHOD_OF_MOMENTS, LEAST_SQUARES, MAX_LIKELIHOOD.
-    private int l_ar_method = 1;
+    private int l_ar_method = LEAST_SQUARES;
 
     private double [] l_ar = null;         // AR series coefficient place holder.
 
@@ -192,8 +192,8 @@ values.
         l_convergence_tolerance = 1.0e-9;
         l_relative_error = 2.22045e-14;
         l_maxIteration = 200;
-        l_method = 3;            // AR_P method.... see above for definitions.
-        l_ar_method = 1;         // least squares.
+        l_method = AR_P;            // AR_P method.... see above for definitions.
+        l_ar_method = LEAST_SQUARES;         // least squares.
 
         // For example, times {1,2,5,6} give ntimes 6, with missing values at times 3 and 4.
         int timepoint_range=l_tpoints[myTimePoints.length-1]-
