@@ -74,7 +74,7 @@ public class ARAutoUnivariate implements Serializable {
     private double aic = Double.POSITIVE_INFINITY;
     private double aicc = Double.POSITIVE_INFINITY;
     private double bic = Double.POSITIVE_INFINITY;
-    private int l_infoCriterion = 0;
+    private int l_infoCriterion = AIC;
     private double confidence = 0.95;
     private double constant = 0.0;
     private int iprint = 0;
@@ -939,7 +939,7 @@ public class ARAutoUnivariate implements Serializable {
                 keyMessage ="ARAutoUnivariate.BlankLine";
                 logger.logp(Level.FINE, nameClass, nameMethod, keyMessage, param3);  
                 logger.logp(Level.FINE, nameClass, nameMethod, keyMessage, param3);  
-            }else if (l_infoCriterion==1){
+            }else if (l_infoCriterion==AICC){
                 keyMessage ="ARAutoUnivariate.FinerOutput31";
                 Object[] param3= new Object [] {Double.toString(aicc)};
                 logger.logp(Level.FINE, nameClass, nameMethod, keyMessage, param3);
@@ -1279,7 +1279,7 @@ public class ARAutoUnivariate implements Serializable {
         aicc = l_aic2[0];
         bic = l_aic3[0];
 
-        if (l_infoCriterion == 0) {
+        if (l_infoCriterion == AIC) {
 
             for (int l_i2v = 1; l_i2v <= l_naic; l_i2v++) {
 
@@ -1297,7 +1297,7 @@ public class ARAutoUnivariate implements Serializable {
                 }
             }
         }
-        if (l_infoCriterion == 1) {
+        if (l_infoCriterion == AICC) {
 
             for (int l_i2v = 1; l_i2v <= l_naic; l_i2v++) {
 
@@ -1312,7 +1312,7 @@ public class ARAutoUnivariate implements Serializable {
                 }
             }
         }
-        if (l_infoCriterion == 2) {
+        if (l_infoCriterion == BIC) {
 
             for (int l_i2v = 1; l_i2v <= l_naic; l_i2v++) {
 
@@ -1333,14 +1333,14 @@ public class ARAutoUnivariate implements Serializable {
 
         switch (iprint) {
             case 2 :
-             if (l_infoCriterion == 0) {
+             if (l_infoCriterion == AIC) {
                    keyMessage = "ARAutoUnivariate.FinerOutput8";
                    Object [] FinerOp= new Object [] { new String("") };
                    logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, FinerOp);
                    keyMessage = "ARAutoUnivariate.FinerOutput9";
                    Object [] FinerOp1= new Object [] {Integer.toString(npar),Double.toString(variance), Double.toString(aic)};
                    logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, FinerOp1);
-                }else if (l_infoCriterion == 1) {
+                }else if (l_infoCriterion == AICC) {
                     keyMessage = "ARAutoUnivariate.FinerOutput81";                 
                           Object [] FinerOp= new Object [] { new String("") };
                           logger.logp(Level.FINER, nameClass, nameMethod, keyMessage, FinerOp);
