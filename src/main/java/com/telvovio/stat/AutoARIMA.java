@@ -97,7 +97,7 @@ public class AutoARIMA implements Serializable, Cloneable {
     private int nObsActual;
 
     private int l_maxARLag = 10;
-    private int l_infoCriterion = 0;
+    private int l_infoCriterion = AIC;
     /**
      * l_periods and l_orders are [k][1] columns, one row per differencing period or order.
      */
@@ -1579,7 +1579,7 @@ public class AutoARIMA implements Serializable, Cloneable {
                         l_aicc[0] = outlierIdentification.getAICC();
                         l_bic[0] = outlierIdentification.getBIC();
 
-                        if (l_infoCriterion == 0) {
+                        if (l_infoCriterion == AIC) {
                             if (l_aic[0] < aic) {
                                 res_series_tmp = outlierIdentification.getResidual();
                                 num_outliers[0] = outlierIdentification.getNumberOfOutliers();
@@ -1610,7 +1610,7 @@ public class AutoARIMA implements Serializable, Cloneable {
                             }
                         }
 
-                        if (l_infoCriterion == 1) {
+                        if (l_infoCriterion == AICC) {
                             if (l_aicc[0] < aicc) {
                                 res_series_tmp = outlierIdentification.getResidual();
                                 num_outliers[0] = outlierIdentification.getNumberOfOutliers();
@@ -1636,7 +1636,7 @@ public class AutoARIMA implements Serializable, Cloneable {
                             }
                         }
 
-                        if (l_infoCriterion == 2) {
+                        if (l_infoCriterion == BIC) {
                             if (l_bic[0] < bic) {
                                 res_series_tmp = outlierIdentification.getResidual();
                                 num_outliers[0] = outlierIdentification.getNumberOfOutliers();
