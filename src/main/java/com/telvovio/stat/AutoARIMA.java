@@ -1873,7 +1873,7 @@ public class AutoARIMA implements Serializable, Cloneable {
             // Innovational outliers (type 0) and unclassified ones propagate through the model's
             // psi weights. With n = 100, iii = 98 and j = 0 this adds omega[k] * rhoi[3]. Additive
             // outliers have no branch here and add nothing to the forecasts.
-            if (ip1 == 0 || ip1 == UNABLE_TO_IDENTIFY) {
+            if (ip1 == INNOVATIONAL || ip1 == UNABLE_TO_IDENTIFY) {
                 for (j = 0; j < nForecast; j++) {
                     outlier_forecast[j] += omega[k] * rhoi[n - iii + j + 1];
                 }
