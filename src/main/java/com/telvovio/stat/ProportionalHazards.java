@@ -2020,7 +2020,7 @@ public class ProportionalHazards implements Serializable,
         computed = false;
         // compute copies these values into the starting coefficients.
         // The caller must supply getNumberOfCoefficients() values; the length is not checked here.
-        SavedInitialEstimates = (double[]) initialEst.clone();
+        SavedInitialEstimates = initialEst.clone();
     }
 
     /**
