@@ -737,10 +737,8 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
     }
 
     public Transform getCustomTransform() {
-        Object t = getAttribute("CustomTransform");
         // A stored value that is not a Transform throws ClassCastException.
-        Transform transform = (Transform) t;
-        return transform;
+        return (Transform) getAttribute("CustomTransform");
     }
 
     public void setX(Object x) {
