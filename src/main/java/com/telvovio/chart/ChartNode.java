@@ -2329,10 +2329,7 @@ public final static double[] DASH_PATTERN_DASH_DOT = { 10., 5., 2., 5. };
             return (double[]) x;
         else if (x instanceof Double)
         {
-            double[] x_double =
-                {
-                    ((Double) x).doubleValue() };
-            return x_double;
+            return new double[] { ((Double) x).doubleValue() };
         } else
             return null;
     }
@@ -2355,10 +2352,7 @@ public final static double[] DASH_PATTERN_DASH_DOT = { 10., 5., 2., 5. };
             return null;
         else if (y instanceof Double)
         {
-            double[] y_double =
-                {
-                    ((Double) y).doubleValue() };
-            return y_double;
+            return new double[] { ((Double) y).doubleValue() };
         } else if (y instanceof double[])
             return (double[]) y;
         else
