@@ -246,9 +246,7 @@ private static final int check = Messages.check(1);
             --i;
         }
         
-        double size = i;
-    
-        return size;
+        return i;
     }
 
     public static void main(String args[]) {
