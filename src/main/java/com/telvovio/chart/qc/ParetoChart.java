@@ -186,7 +186,7 @@ public class ParetoChart extends Bar {
 			}
 		}
 
-		setBarType(16);
+		setBarType(BAR_TYPE_VERTICAL);
 
 		double[] y = new double[numberDefects.length];
 		for (int i = 0; i < numberDefects.length; i++) {
@@ -301,7 +301,7 @@ public class ParetoChart extends Bar {
 				lineX, lineY);
 
 		// Set look
-		line.setDataType(3); // dataType
+		line.setDataType(DATA_TYPE_LINE + DATA_TYPE_MARKER); // dataType
 
 		// Set attributes
 		setAttribute("CumulativeLine", line);
@@ -359,11 +359,11 @@ public class ParetoChart extends Bar {
 		axis2.getAxisX().setPaint(false);
 
 		// Setup secondary axis
-		axisRight.setType(4);
+		axisRight.setType(AXIS_Y_RIGHT);
 		// The fixed window of 0 to 1 matches the cumulative fractions, which end at 1. The percent
 		// format shows them as 0% to 100%.
 		axisRight.getAxisLabel().setTextFormat("percent");
-		axisRight.setAutoscaleInput(0);
+		axisRight.setAutoscaleInput(AUTOSCALE_OFF);
 		axisRight.setWindow(0.0, 1.0);
 
 		return axis2;
