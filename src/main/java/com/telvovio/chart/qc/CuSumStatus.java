@@ -198,7 +198,7 @@ public class CuSumStatus extends ShewhartControlChart{
 		if (barPlus == null) {
 			barPlus = new Bar(axis, rawDataX, plusData);
 			barPlus.setFillColor(Color.green);
-			barPlus.setBarType(16);
+			barPlus.setBarType(BAR_TYPE_VERTICAL);
 			barPlus.getBarSet(0, 0).setFillColor(Color.green);
 			barPlus.getBarSet(1, 0).setFillColor(Color.red);
 			setAttribute("BarPlus", barPlus);
@@ -220,7 +220,7 @@ public class CuSumStatus extends ShewhartControlChart{
 		if (barMinus == null) {
 			barMinus = new Bar(axis, rawDataX, minusData);
 			barMinus.setFillColor(Color.red);
-			barMinus.setBarType(16);
+			barMinus.setBarType(BAR_TYPE_VERTICAL);
 			barMinus.getBarSet(0, 0).setFillColor(Color.green);
 			barMinus.getBarSet(1, 0).setFillColor(Color.red);
 			setAttribute("BarMinus", barMinus);
@@ -251,8 +251,8 @@ public class CuSumStatus extends ShewhartControlChart{
 	   double[] rawDataX = (double[])getAttribute("#RawDataX");
 	   double[] rawY = (double[])getAttribute("#RawDataY");
 	   Data markers = new Data(axis0, rawDataX, rawY);
-	   markers.setDataType(2);
-	   markers.setMarkerType(15);
+	   markers.setDataType(DATA_TYPE_MARKER);
+	   markers.setMarkerType(MARKER_TYPE_FILLED_CIRCLE);
 	   setAttribute("DataMarkers", markers);
 	   setAttribute("DataMarkersAxis", axis0);
 	   return markers;
@@ -268,13 +268,13 @@ public class CuSumStatus extends ShewhartControlChart{
 	   Chart parent = getChart();
 	   AxisXY axis0 = new AxisXY(parent);
 	   axis0.getAxisX().setPaint(false);
-	   axis0.getAxisY().setType(4);
+	   axis0.getAxisY().setType(AXIS_Y_RIGHT);
        AxisXY axis = (AxisXY)getAxis();
 	   // Mapping is set up first so the copied window is the current one. Turning off input
 	   // autoscaling keeps the marker x-axis aligned with the chart's.
 	   axis.setupMapping();
 	   axis0.getAxisX().setWindow(axis.getAxisX().getWindow());
-	   axis0.getAxisX().setAutoscaleInput(0);
+	   axis0.getAxisX().setAutoscaleInput(AUTOSCALE_OFF);
 	   return axis0;
 	}
 
