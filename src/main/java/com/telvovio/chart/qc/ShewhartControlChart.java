@@ -204,8 +204,8 @@ public class ShewhartControlChart extends Data {
 			controlData = new com.telvovio.chart.Data(this, x, y);
 
 			// Set look of Data
-			controlData.setDataType(3);
-			controlData.setMarkerType(15);
+			controlData.setDataType(DATA_TYPE_LINE + DATA_TYPE_MARKER);
+			controlData.setMarkerType(MARKER_TYPE_FILLED_CIRCLE);
 
 			// This is stored as an attribute so that getControlData can find it and later calls
 			// update it in place.
