@@ -33,7 +33,7 @@ be painted.
 */
 public ControlLimit(ShewhartControlChart parent) {
     super(parent);
-    setDataType(1);
+    setDataType(DATA_TYPE_LINE);
 }
 
 
@@ -43,7 +43,7 @@ Data set X values will be copied from parent.
 */
 public ControlLimit(ShewhartControlChart parent, double[] value){
     super(parent, value);
-    setDataType(1);
+    setDataType(DATA_TYPE_LINE);
 }
 
 
@@ -282,7 +282,7 @@ public void paint(Draw draw){
         Text text = new Text(mf, minVal);
         draw.startText();
         text.setDefaultOffset(1);
-        text.setDefaultAlignment(68);
+        text.setDefaultAlignment(TEXT_X_RIGHT + TEXT_Y_BOTTOM);
         int end = u.length-1;
         // The label is placed at the point mapped from window[1].
         draw.drawText(text, u[end][0], u[end][1]);
