@@ -61,8 +61,8 @@ public class LegendItem extends Data
     draw.setNode(this);
     draw.startText(); //set to this node
     
-    // draw the label at the reset position (left, baseline alignment)
-    text.setDefaultAlignment(17);
+    // draw the label at the reset position (left, top alignment)
+    text.setDefaultAlignment(TEXT_X_LEFT + TEXT_Y_TOP);
     // Text starts 1.5 symbol widths right, 15 pixels when t = 10.
     int dx = (int)(1.5 * t);
     Dimension d = draw.drawText(text, point[0] + dx, point[1]);
@@ -76,14 +76,14 @@ public class LegendItem extends Data
     draw.setNode(node); //use this item's attributes
     
     // draw the fill
-    if(isBitSet(type, 4))
+    if(isBitSet(type, DATA_TYPE_FILL))
     { draw.startFill();
       draw.fillRectangle(point[0], point[1] + h - t/2, t, t);
       draw.endFill();
     }
 
       // draw the marker
-    if(isBitSet(type, 2))
+    if(isBitSet(type, DATA_TYPE_MARKER))
     { boolean attributeEncountered = 
              node.isAttributeSetAtThisNode("MarkerSize");
       // The marker is drawn at a fixed 0.75; the node's size is then restored, or cleared if it
@@ -102,14 +102,14 @@ public class LegendItem extends Data
     }    
   
       // draw the line
-    if(isBitSet(type, 1))
+    if(isBitSet(type, DATA_TYPE_LINE))
     { draw.startLine();
       draw.drawLine( point[0], point[1] + h,  point[0]+ t, point[1]+h);
       draw.endLine();
     } 
     
       // draw the Image (if any)
-   if(isBitSet(type, 32))
+   if(isBitSet(type, DATA_TYPE_PICTURE))
     { Image legendImage = node.getImage();
       draw.startImage();
       draw.drawImage(legendImage, point[0], point[1] + h - 
