@@ -175,8 +175,8 @@ public class Treemap extends Data {
         Data node = new Data(this);
 
         // Don't draw polygon edges
-        node.setFillType(1);
-        node.setFillOutlineType(0);
+        node.setFillType(FILL_TYPE_SOLID);
+        node.setFillOutlineType(FILL_TYPE_NONE);
         dr.setNode(node);
         Text[] labels = getLabels();
 
@@ -517,7 +517,7 @@ public class Treemap extends Data {
         Text[] t = new Text[labels.length];
         for (int i = 0; i < labels.length; i++) {
             t[i] = new Text(labels[i]);
-            t[i].setDefaultAlignment(34);
+            t[i].setDefaultAlignment(TEXT_X_CENTER + TEXT_Y_CENTER);
         }
         setLabels(t);
     }
@@ -569,7 +569,7 @@ public class Treemap extends Data {
 
         public Tick(String value) {
             label = new Text(value);
-            label.setDefaultAlignment(17);
+            label.setDefaultAlignment(TEXT_X_LEFT + TEXT_Y_TOP);
         }
     }
 
@@ -582,15 +582,15 @@ public class Treemap extends Data {
 
         private Legend(Chart parent) {
             super(parent);
-            setFillType(0);
-            setFillOutlineType(1);
+            setFillType(FILL_TYPE_NONE);
+            setFillOutlineType(FILL_TYPE_SOLID);
             setFillOutlineColor(Color.lightGray);
             setViewport(0.83, 0.98, 0.10, 0.60);
             // The legend is hidden until the caller turns painting on.
             setPaint(false);
             getAxisX().setPaint(false);
             getAxisY().setPaint(false);
-            setAutoscaleInput(0);
+            setAutoscaleInput(AUTOSCALE_OFF);
         }
 
         /**
@@ -679,7 +679,7 @@ public class Treemap extends Data {
             dr.setNode(this);
             if (title != null) {
                 dr.startText();
-                title.setDefaultAlignment(18);
+                title.setDefaultAlignment(TEXT_X_CENTER + TEXT_Y_TOP);
                 Dimension d = dr.drawText(title, 0, 0, true);
                 // The background widens so the title fits, with 2 pixels of padding.
                 width = Math.max(d.width + 2, width);
@@ -708,7 +708,7 @@ public class Treemap extends Data {
 
             if (title != null) {
                 dr.startText();
-                title.setDefaultAlignment(18);
+                title.setDefaultAlignment(TEXT_X_CENTER + TEXT_Y_TOP);
                 dr.drawText(title, p1[0] + orgwidth / 2, p2[1] + 2);
                 dr.endText();
             }
