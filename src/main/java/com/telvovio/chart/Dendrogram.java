@@ -47,7 +47,7 @@ public Dendrogram(AxisXY parent, ClusterHierarchical clust)
   super(parent);
 
   init(clust.getClusterLevel(), clust.getClusterLeftSons(),
-       clust.getClusterRightSons(), 16);
+       clust.getClusterRightSons(), BAR_TYPE_VERTICAL);
 }
 
     public Dendrogram(AxisXY parent, double clusterLevel[],
@@ -55,7 +55,7 @@ public Dendrogram(AxisXY parent, ClusterHierarchical clust)
                                      throws CloneNotSupportedException
       {
         super(parent);
-        init(clusterLevel, clusterLeftSons, clusterRightSons, 16);
+        init(clusterLevel, clusterLeftSons, clusterRightSons, BAR_TYPE_VERTICAL);
       }
       
 /**
@@ -135,7 +135,7 @@ private void init(double clusterLevel[], int clusterLeftSons[],
   }
       
   // 32 selects the horizontal orientation
-  if(orientation == 32)
+  if(orientation == BAR_TYPE_HORIZONTAL)
   { isVertical = false;
   }
 
@@ -294,7 +294,7 @@ public void setLabels(String lab[]) throws CloneNotSupportedException
   axis.getAxisLabel().setLabels(lab);
   axis.getMajorTick().setPaint(false);
   axis.getMinorTick().setPaint(false);
-  axis.setAutoscaleInput(0);
+  axis.setAutoscaleInput(AUTOSCALE_OFF);
   // Padded by half a unit so each position 0..n-1 sits mid-slot; 4 labels give -0.5 to 3.5.
   axis.setWindow(-0.5, n-0.5);
   axis.setNumber(n);
