@@ -546,7 +546,7 @@ public class Draw {
 			// Type 2 builds a gradient over the shape's bounds. When a pair of equal colors is
 			// found, the gradient runs top to bottom or left to right. When a pair of nulls is
 			// found, it runs diagonally. If no case matches, the plain fill color is kept.
-			case 2:
+			case ChartNode.FILL_TYPE_GRADIENT:
 				// gradient
 				Rectangle bound = shape.getBounds();
 				Color[] gradient = node.getGradient();
@@ -566,7 +566,7 @@ public class Draw {
 							bound.x, bound.y, gradient[3]);
 				}
 				break;
-			case 3:
+			case ChartNode.FILL_TYPE_PAINT:
 				// pattern
 				if (this.fillPaint != null) fillPaint = this.fillPaint;
 				break;
@@ -601,7 +601,7 @@ public class Draw {
 		// A zero-width or zero-height rectangle would fill nothing, so it is drawn as a line in
 		// the fill color instead. No outline is drawn for it.
 		if (width == 0 || height == 0) {
-			if (fillType != 0) {
+			if (fillType != ChartNode.FILL_TYPE_NONE) {
 				graphics.setColor(fillColor);
 				graphics.drawLine(x0, y0, x0 + width, y0 + height);
 			}
@@ -611,14 +611,14 @@ public class Draw {
 
 			Shape rect = new Rectangle(x0, y0, width, height);
 			// Fill type 0 means no fill, and outline type 0 means no outline.
-			if (fillType != 0) {
+			if (fillType != ChartNode.FILL_TYPE_NONE) {
 				applyFillPaint(rect);
 				graphics.fill(rect);
 			}
 
 			// draw outline
 
-			if (fillOutlineType != 0) {
+			if (fillOutlineType != ChartNode.FILL_TYPE_NONE) {
 				graphics.setColor(fillOutlineColor);
 				graphics.draw(rect);
 			}
@@ -635,14 +635,14 @@ public class Draw {
 
 		// fill with the fill paint
 
-		if (fillType != 0) {
+		if (fillType != ChartNode.FILL_TYPE_NONE) {
 			applyFillPaint(poly);
 			graphics.fill(poly);
 		}
 
 		// draw outline
 
-		if (fillOutlineType != 0) {
+		if (fillOutlineType != ChartNode.FILL_TYPE_NONE) {
 			graphics.setColor(fillOutlineColor);
 			graphics.draw(poly);
 		}
@@ -657,14 +657,14 @@ public class Draw {
 
 		// fill with the fill paint
 
-		if (fillType != 0) {
+		if (fillType != ChartNode.FILL_TYPE_NONE) {
 			applyFillPaint(arc);
 			graphics.fill(arc);
 		}
 
 		// draw outline
 
-		if (fillOutlineType != 0) {
+		if (fillOutlineType != ChartNode.FILL_TYPE_NONE) {
 			graphics.setColor(fillOutlineColor);
 			graphics.draw(arc);
 		}
@@ -774,7 +774,7 @@ public class Draw {
 		// basic offset
 
 		double offsetScaled = MARKER_SCALE * node.getScreenSize().width;
-        if (ChartNode.isBitSet(node.getDataType(), 2)) {
+        if (ChartNode.isBitSet(node.getDataType(), ChartNode.DATA_TYPE_MARKER)) {
             // When bit 2 of the data type is set, the offset grows with the marker size. For
             // example, with a base of 3.5, an offset of 2 and a marker size of 3, this gives 3.5 *
             // (1 + 1 * 3) = 14. Without the bit it gives 3.5 * 2 = 7.
@@ -790,25 +790,25 @@ public class Draw {
 		int alignment = text.getAlignment();
 		// Bit 4 puts the box left of the point, bit 2 centers it, and bit 1 puts it right of the
 		// point. Only the first matching bit is used.
-		if (ChartNode.isBitSet(alignment, 4)) {
+		if (ChartNode.isBitSet(alignment, ChartNode.TEXT_X_RIGHT)) {
 			x0 = x0 - (xBound + offset);
 		}
-		else if (ChartNode.isBitSet(alignment, 2)) {
+		else if (ChartNode.isBitSet(alignment, ChartNode.TEXT_X_CENTER)) {
 			x0 = x0 - xBound / 2;
 		}
-		else if (ChartNode.isBitSet(alignment, 1)) {
+		else if (ChartNode.isBitSet(alignment, ChartNode.TEXT_X_LEFT)) {
 			x0 = x0 + offset;
 		}
 
 		// vertical
 
-		if (ChartNode.isBitSet(alignment, 16)) {
+		if (ChartNode.isBitSet(alignment, ChartNode.TEXT_Y_TOP)) {
 			y0 = y0 + (yBound + offset);
 		}
-		else if (ChartNode.isBitSet(alignment, 32)) {
+		else if (ChartNode.isBitSet(alignment, ChartNode.TEXT_Y_CENTER)) {
 			y0 = y0 + yBound / 2;
 		}
-		else if (ChartNode.isBitSet(alignment, 64)) {
+		else if (ChartNode.isBitSet(alignment, ChartNode.TEXT_Y_BOTTOM)) {
 			y0 = y0 - offset;
 		}
 
