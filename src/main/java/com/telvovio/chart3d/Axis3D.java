@@ -196,7 +196,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
      */
     private void doAutoscaleWindow(double[] userWindow) {
         int options = getAutoscaleOutput();
-        if (options == 0) {
+        if (options == AUTOSCALE_OFF) {
             return;
         }
         int transform = getTransform();
@@ -209,7 +209,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
         }
 
         // Nice works on the exponents here, so both ends must be greater than 0.
-        if (transform == 1) { // Use the Nice class with the log10 of the data.
+        if (transform == TRANSFORM_LOG) { // Use the Nice class with the log10 of the data.
             min = 0.4342944819032518 * Math.log(min); // 0.434... is log10(e).
             max = 0.4342944819032518 * Math.log(max);
         }
@@ -232,13 +232,13 @@ public class Axis3D extends ChartNode3D implements Serializable {
             NiceDate nd;
             double[] ticks;
             int nTicks;
-            // When isBitSet(options, 4) holds, NiceDate picks the tick count. Otherwise the
-            // current number of ticks is kept.
-            if (isBitSet(options, 4)) {
+            // When isBitSet(options, AUTOSCALE_NUMBER) holds, NiceDate picks the tick count.
+            // Otherwise the current number of ticks is kept.
+            if (isBitSet(options, AUTOSCALE_NUMBER)) {
                 nd = new NiceDate(min, max);
                 nd.setSkipWeekends(false);
                 nd.setAutoscaleMinimumTimeInterval(getAutoscaleMinimumTimeInterval());
-                if (isBitSet(options, 8)) {
+                if (isBitSet(options, AUTOSCALE_DENSITY)) {
                     setDensity(nd.getDensity());
                 }
                 ticks = nd.getTicks();
@@ -250,7 +250,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
                 ticks = nd.getTicks();
             }
 
-            if (transform == 1) { // convert the ticks back to user units
+            if (transform == TRANSFORM_LOG) { // convert the ticks back to user units
                 // The clone keeps NiceDate's own array unchanged.
                 ticks = (double[]) ticks.clone();
                 for (int i = 0; i < ticks.length; i++) {
@@ -258,7 +258,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
                 }
             }
             // The window becomes the first and last tick.
-            if (isBitSet(options, 2)) {
+            if (isBitSet(options, AUTOSCALE_WINDOW)) {
                 double[] w = new double[2];
                 w[0] = ticks[0];
                 w[1] = ticks[ticks.length - 1];
@@ -288,7 +288,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
         }
         Nice ns = new Nice(min, max);
 
-        if (isBitSet(options, 4)) {
+        if (isBitSet(options, AUTOSCALE_NUMBER)) {
             // The tick count is the interval count plus one, so 5 intervals give 6 ticks.
             setNumber(ns.getBestN() + 1);
         } else {
@@ -296,7 +296,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
             ns.setN(getNumber() - 1);
         }
 
-        if (isBitSet(options, 2)) {
+        if (isBitSet(options, AUTOSCALE_WINDOW)) {
             double[] w = {ns.getBestA(), ns.getBestB()};
             switch (transform) {
                 case 1: // logarithmic
