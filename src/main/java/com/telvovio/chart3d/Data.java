@@ -253,22 +253,22 @@ public void addToSceneGraph(final Group group) {
 		    
     AxisXYZ xAxis = (AxisXYZ)getParent();
     /* DataType.MARKERS */
-    if (isBitSet(dataType, 2)) {
+    if (isBitSet(dataType, DATA_TYPE_MARKER)) {
         addMarkers(group, xAxis, x, y, z);
     }
 
     /* DataType.LINES */
-    if (isBitSet(dataType, 1)) {
+    if (isBitSet(dataType, DATA_TYPE_LINE)) {
         addLines(group, xAxis, x, y, z);
     }
 
     /* DataType.TUBE */
-    if (isBitSet(dataType, 64)) {
+    if (isBitSet(dataType, DATA_TYPE_TUBE)) {
         addTube(group, xAxis, x, y, z);
     }
 
     /* DataType.PICTURES */
-    if (isBitSet(dataType, 32)) {
+    if (isBitSet(dataType, DATA_TYPE_PICTURE)) {
         addPictures(group, xAxis, x, y, z);
     }
 
@@ -334,7 +334,7 @@ private void addMarkers(
 	int markerType = getMarkerType();
 	// Marker type 3 is a custom marker
 	CustomMarkerFactory factory =
-		(markerType == 3) ? getCustomMarkerFactory() : null;
+		(markerType == MARKER_TYPE_CUSTOM) ? getCustomMarkerFactory() : null;
 	Color4f[] colors = new Color4f[nmarkers];
 	ColorFunction colorFunction = getColorFunction();
 	// Template marker, built once and cloned per point when neither a factory nor a color function
