@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telvovio.chart.AxisXY;
 import com.telvovio.chart.Chart;
+import com.telvovio.chart.ChartNode;
 import com.telvovio.chart.ChartPaintTest;
 
 /**
@@ -158,7 +159,7 @@ class QcChartsTest {
     void customAndWecoLimits() {
         Chart chart = new Chart();
         AxisXY axis = new AxisXY(chart);
-        axis.setAutoscaleInput(0);
+        axis.setAutoscaleInput(ChartNode.AUTOSCALE_OFF);
         axis.getAxisX().setWindow(0, 4);
         axis.getAxisY().setWindow(0, 4);
         ShewhartControlChart chart1 = new ShewhartControlChart(axis);
