@@ -371,7 +371,6 @@ private Geometry computeRectangularGeometry() {
     if (cf == null && userColors == null) {
         flat = true;
     }
-    final int iunused = 13;
     // Needs nx and ny of at least 2. Example: xmin 0, xmax 1, nx 5 gives deltax 0.25, so grid x
     // values are 0, 0.25, ..., 1.
     double deltax = (xmax - xmin)/(nx-1);
