@@ -300,7 +300,6 @@ public class Treemap extends Data {
         int first = i;
         double ut0 = plotArea.yRemain;
         double newwidth, newabsval, oldabsval;
-        double xleftrect = 0.0, yabove = 0.0;
         // A rectangle's area is its fraction of the whole plot, and its width is that area divided
         // by the remaining height. For example, a 100x100 plot with fraction 0.25 and yRemain 100
         // gives a width of 25.
