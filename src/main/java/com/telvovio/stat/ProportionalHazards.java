@@ -371,7 +371,6 @@ public class ProportionalHazards implements Serializable,
         nclval = new int[nclvar];
         clval = new double[maxcl];
         double lastTime = 0.0;
-        double unusedSum = 0.0;
 
         nameMethod = "l_p2glm";
 
@@ -2374,7 +2373,6 @@ public class ProportionalHazards implements Serializable,
             int maxcl, int[] ncl, int nclOff, double[] clval, int clvalOff, int[] nmiss) {
 
         boolean limitExceeded = false;
-        int unusedTwo = 1 + 1;
         int total;
         if (ido <= 1) {
             BLAS.set(nvar, 0, nmiss, 0, 1);
@@ -2445,7 +2443,6 @@ public class ProportionalHazards implements Serializable,
             int[] nmiss) {
 
         int found = 1;
-        int unusedTwo = 1 + 1;
         double missingValue = Double.NaN;
         nmiss[0] = 0;
         int reduce;
@@ -2704,7 +2701,6 @@ public class ProportionalHazards implements Serializable,
         double[] weight = new double[1];
         int[] status = new int[1];
         int previousRows = 0;
-        int unusedCount = 0;
         int bCols = b[0].length - bColOff;
         int rRows = r.length;
         boolean error = false;
@@ -3253,7 +3249,6 @@ public class ProportionalHazards implements Serializable,
      */
     private int chfac(int n, double[][] a, double tol, int[] rank, double[][] u) {
         int error = 0;
-        int unused = 0;
         // Factors A = U'U column by column in the upper triangle of u. Only the first row that
         // fails is reported, one-based, and 0 means none failed.
         rank[0] = 0;
