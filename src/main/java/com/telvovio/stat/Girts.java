@@ -25,9 +25,7 @@ class Girts {
         int[] checkCount = {0};
         double[] colPart = new double[n];
         double[] rowPart = new double[n];
-        double[] unusedWork = new double[n];
         double[][] block = new double[n][n];
-        double[] unusedFlat = new double[n * n];
         boolean error = false;
         checkCount[0] = 1;
         l_c1dim(1, n, 'n', ldr, checkCount);
