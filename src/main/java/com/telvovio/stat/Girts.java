@@ -22,18 +22,11 @@ class Girts {
      */
     static boolean girts(int n, double[][] r, int ldr, int nb, double[] b, int ldb, int ipath, int[] irank,
             double[] x, int xOff, int ldx, double[][] rinv, int ldrinv) {
-        int[] checkCount = {0};
         double[] colPart = new double[n];
         double[] rowPart = new double[n];
         double[][] block = new double[n][n];
         boolean error = false;
-        checkCount[0] = 1;
-        l_c1dim(1, n, 'n', ldr, checkCount);
-        checkCount[0]++;
-        checkCount[0]++;
-        if (c1r(n, r)) {
-            checkCount[0]++;
-        }
+        c1r(n, r);
         // ipath 1 solves R x = b and ipath 2 solves R' x = b; paths 3 and 4 do the same and also
         // return R's inverse in rinv. The rank is the number of nonzero diagonal entries. A zero
         // diagonal marks a dropped column, whose solution component is set to 0.
@@ -225,26 +218,6 @@ class Girts {
                     }
                     ix -= incx;
                 }
-            }
-        }
-    }
-
-    private static void l_c1dim(int i, int n, char c, int ld, int[] count) {
-        if (c == '*') {
-            count[0]++;
-            count[0]++;
-            if (ld >= 1) {
-                count[0]++;
-            } else {
-                count[0]++;
-            }
-        } else {
-            count[0]++;
-            count[0]++;
-            if (ld >= 1) {
-                count[0]++;
-            } else {
-                count[0]++;
             }
         }
     }
