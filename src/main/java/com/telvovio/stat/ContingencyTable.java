@@ -909,11 +909,6 @@ private double [] contributions;
                 } else {
                     isMaxRowTotal = 0.0;
                 }
-                if (row == bestRow) {
-                    double isBestRow = 1.0;
-                } else {
-                    double isBestRow = 0.0;
-                }
                 double cell = table[(col - 1) * tableLd + (row - 1)];
                 value[0] = isRowMax + isColMax + (pcts[12] - 1.0) * (isMaxColTotal + isMaxRowTotal);
                 updateWeightedSums(1, value, 1, cell, weightSum2, lambdaSymMean, 1, pcts, 1 * pctsLd + 12, 1);
