@@ -217,7 +217,7 @@ public class XbarR extends ShewhartControlChart {
      * Final setup.
      * @param sampleSizes sample sizes.
      * @param means mean of samples.
-     * @param rBar Rバー value.
+     * @param rBar R-bar value.
      */
     private void createChart(int[] sampleSizes, double[] means, double rBar) {
         // Sizes are checked again here because the constructors that take means and ranges pass

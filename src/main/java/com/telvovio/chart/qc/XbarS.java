@@ -167,7 +167,7 @@ public class XbarS extends ShewhartControlChart {
     }
 
     /**
-     * Createチャート.
+     * Creates the chart.
      * @param n sample Sizes.
      * @param means means.
      * @param wBar wbar.
