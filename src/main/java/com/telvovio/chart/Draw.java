@@ -227,7 +227,7 @@ public class Draw {
 
 	}
 
-    /** 设置字体放大缩小的比例 */
+    /** Sets the scale factor for enlarging or shrinking fonts. */
     public void setScaleFont(double scaleFont){
         // The scale takes effect on the next start call that reloads properties. It multiplies
         // line widths, marker thickness and font sizes.
@@ -280,7 +280,7 @@ public class Draw {
 	 * (i.e., ChartNode.MARKER_SIZE)
 	 */
 
-	//这是将MArkerSize乘以0.007，然后再乘以SCreenSize的宽度，最终得到一个float.
+	// Multiplies the marker size by 0.007 and then by the screen width, giving a float.
     public float getDeviceMarkerSize() {
 
         // For example, a marker size of 1 on a screen 500 wide gives 0.007 * 1 * 500 = 3.5 device
