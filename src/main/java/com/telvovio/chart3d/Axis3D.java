@@ -65,13 +65,13 @@ public class Axis3D extends ChartNode3D implements Serializable {
 
         // Any other type value sets none of the flags.
         switch (type) {
-            case 1:
+            case AXIS_X:
                 isXAxis = true;
                 break;
-            case 2:
+            case AXIS_Y:
                 isYAxis = true;
                 break;
-            case 3:
+            case AXIS_Z:
                 isZAxis = true;
                 break;
         }
@@ -109,13 +109,13 @@ public class Axis3D extends ChartNode3D implements Serializable {
         // With window [10, 20] and viewport width 1, scale is 0.1, so 15 maps to 0.5. Under the
         // log transform, a value of 0 or less yields NaN or -Infinity.
         switch (getTransform()) {
-            case 0: // linear
+            case TRANSFORM_LINEAR:
                 value = value - window[0];
                 break;
-            case 1: // logarithmic
+            case TRANSFORM_LOG:
                 value = Math.log(value / window[0]) * LOG10_RECIP;
                 break;
-            case 2: // custom
+            case TRANSFORM_CUSTOM:
                 value = customTransform.mapUserToUnit(value);
                 break;
             default:
@@ -159,12 +159,12 @@ public class Axis3D extends ChartNode3D implements Serializable {
         userMax = w[1];
 
         switch (getTransform()) {
-            case 0: // linear
+            case TRANSFORM_LINEAR:
                 // A width of 1 over window [0, 50] gives scale 0.02. A zero-width window gives an
                 // infinite scale.
                 scale = scale / (w[1] - w[0]);
                 break;
-            case 1: // logarithmic
+            case TRANSFORM_LOG:
                 // A width of 1 over window [1, 1000] spans 3 decades, giving scale 1/3.
                 scale = scale / (Math.log(w[1] / w[0]) * LOG10_RECIP);
                 break;
@@ -179,10 +179,10 @@ public class Axis3D extends ChartNode3D implements Serializable {
     private void doAutoscale() {
         int input = getAutoscaleInput();
         switch (input) {
-            case 1: // from the data
+            case AUTOSCALE_DATA:
                 doAutoscaleData();
                 break;
-            case 2: // from the window
+            case AUTOSCALE_WINDOW:
                 doAutoscaleWindow(window);
                 break;
             default:
@@ -299,12 +299,12 @@ public class Axis3D extends ChartNode3D implements Serializable {
         if (isBitSet(options, AUTOSCALE_WINDOW)) {
             double[] w = {ns.getBestA(), ns.getBestB()};
             switch (transform) {
-                case 1: // logarithmic
+                case TRANSFORM_LOG:
                     // Under the log transform, exponents turn back into user values, so 0 and 3
                     // become 1 and 1000.
                     w[0] = Math.pow(10.0, w[0]);
                     break;
-                case 2: // custom
+                case TRANSFORM_CUSTOM:
                     customTransform = getCustomTransform();
                     // For the custom transform, the stored window ends stay in user units.
                     break;
@@ -312,7 +312,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
                     break;
             }
             switch (transform) {
-                case 1: // logarithmic
+                case TRANSFORM_LOG:
                     w[1] = Math.pow(10.0, w[1]);
                     break;
                 default:
@@ -459,16 +459,16 @@ public class Axis3D extends ChartNode3D implements Serializable {
             int n = getNumber();
             double[] window = getWindow();
             switch (transform) {
-                case 0: // linear
+                case TRANSFORM_LINEAR:
                     // For example, window [0, 10] with 5 ticks gives an interval of 2.5. A single
                     // tick divides by zero.
                     tickInterval = (window[1] - window[0]) / (n - 1);
                     break;
-                case 1: // logarithmic
+                case TRANSFORM_LOG:
                     // Here the interval is a ratio, so [1, 1000] with 4 ticks gives 10.
                     tickInterval = Math.pow(window[1] / window[0], 1.0 / (n - 1));
                     break;
-                case 2: // custom
+                case TRANSFORM_CUSTOM:
                     double min = customTransform.mapUserToUnit(window[0]);
                     double max = customTransform.mapUserToUnit(window[1]);
                     // For the custom transform, the step is measured in the transform's unit
@@ -504,19 +504,19 @@ public class Axis3D extends ChartNode3D implements Serializable {
         double interval = getTickInterval();
         ticks = new double[n];
         switch (transform) {
-            case 0: // linear
+            case TRANSFORM_LINEAR:
                 for (int i = 0; i < n; i++) {
                     ticks[i] = first + (i * interval);
                 }
                 break;
-            case 1: // logarithmic
+            case TRANSFORM_LOG:
                 ticks[0] = first;
                 for (int i = 1; i < n; i++) {
                     // Each tick is the previous one times the ratio, giving 1, 10, 100, 1000.
                     ticks[i] = interval * ticks[i - 1];
                 }
                 break;
-            case 2: // custom
+            case TRANSFORM_CUSTOM:
                 double first1 = customTransform.mapUserToUnit(first);
                 for (int i = 0; i < n; i++) {
                     ticks[i] = customTransform.mapUnitToUser(first1 + (i * interval));
