@@ -364,20 +364,10 @@ public class MPSReader implements java.io.Serializable {
         /* Normal case, row is a constraint row */
         String stringvalue = tokenizer.nextToken();
 
-        Row row =  mapConstraintRow.get(nameConstraint);
+        Row row = findRow(nameConstraint);
+        // Values for free rows are ignored.
         if (row == null) {
-          /* Look for objective name */
-          if (nameConstraint.equals(nameObjective)) {
-            /* The name matches the objective name */
-            row = objective;
-          } else {
-            // Values for free rows are ignored.
-            if (setNameFreeRows.contains(nameConstraint)) {
-              continue;
-            }
-            Object[] args = {nameConstraint};
-            throw new InvalidMPSFileException("MPSReader.UndefinedRow", args);
-          }
+          continue;
         }
 
         // A malformed number here escapes as NumberFormatException, not as InvalidMPSFileException
@@ -387,6 +377,25 @@ public class MPSReader implements java.io.Serializable {
         row.setRHS(value);
       }
     }
+  }
+
+  /**
+   * Returns the constraint row or the objective of this name, or null for a free row. Any other
+   * name throws UndefinedRow.
+   */
+  private Row findRow(CIString nameConstraint) throws InvalidMPSFileException {
+    Row row = mapConstraintRow.get(nameConstraint);
+    if (row == null) {
+      /* Look for objective name */
+      if (nameConstraint.equals(nameObjective)) {
+        /* The name matches the objective name */
+        row = objective;
+      } else if (!setNameFreeRows.contains(nameConstraint)) {
+        Object[] args = {nameConstraint};
+        throw new InvalidMPSFileException("MPSReader.UndefinedRow", args);
+      }
+    }
+    return row;
   }
 
   private  String doCommandRanges() throws IOException, InvalidMPSFileException {
@@ -411,18 +420,10 @@ public class MPSReader implements java.io.Serializable {
       // Fields 2-3 and 4-5 each hold a row name and its range; a blank name ends the line.
       for (int k = 2; k < 6 && tokenizer.getToken(k).length() > 0; k += 2) {
         CIString nameConstraint = new CIString(tokenizer.getToken(k));
-        Row row = mapConstraintRow.get(nameConstraint);
+        Row row = findRow(nameConstraint);
+        // Values for free rows are ignored.
         if (row == null) {
-          if (nameConstraint.equals(nameObjective)) {
-            row = objective;
-          } else {
-            // Values for free rows are ignored.
-            if (setNameFreeRows.contains(nameConstraint)) {
-              continue;
-            }
-            Object[] args = {nameConstraint};
-            throw new InvalidMPSFileException("MPSReader.UndefinedRow", args);
-          }
+          continue;
         }
         double range = parseDouble(tokenizer.getToken(k + 1));
         row.setRange(range);
