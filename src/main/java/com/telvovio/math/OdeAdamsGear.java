@@ -673,7 +673,7 @@ public class OdeAdamsGear extends ODE {
 
 		    // Check for error tolerance too small.
 		    if (kflag == -2) {
-			i13ag(41, 0, 0.0, 0.0, 0.0);
+			i13ag(41, 0, t, 0.0, 0.0);
 			System.arraycopy(ytemp, 0, y, 0, n);
 			toutp = t;
 			break;
@@ -1747,7 +1747,7 @@ public class OdeAdamsGear extends ODE {
     throws DidNotConvergeException, MaxFcnEvalsExceededException,
     ToleranceTooSmallException {
 
-	// Codes 14, 15 and 42-44 throw. Any other code returns n1rty, which is reset to 0 only for
+	// Codes 14, 15 and 41-44 throw. Any other code returns n1rty, which is reset to 0 only for
 	// codes not listed.
 	if (ny == 14) {
 	    // The start value does not match the previous end value.
@@ -1764,6 +1764,7 @@ public class OdeAdamsGear extends ODE {
 	else if (ny == 41) {
 	    // Too much accuracy has been requested.
 		Object[] messageArgs = new Object[] {new Double(tload)};
+		throw new ToleranceTooSmallException("OdeAdamsGear.ToleranceTooSmall", messageArgs);
 	}
 
 	// Maximum number of function evaluations exceeded

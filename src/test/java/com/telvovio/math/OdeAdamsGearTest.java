@@ -73,4 +73,18 @@ class OdeAdamsGearTest {
         assertEquals(Math.exp(-1), y[0], 1e-5);
         assertEquals(Math.exp(-1), y[1], 1e-5);
     }
+
+    @Test
+    void repeatedErrorTestFailuresThrowInsteadOfStoppingShort() throws Exception {
+        // A forcing of 1000 sin(1e9 x), switched on for the third call, fails the error test at every
+        // step size the integrator tries.
+        boolean[] forced = {false};
+        OdeAdamsGear ode = new OdeAdamsGear((x, y) -> new double[] {forced[0] ? 1e3 * Math.sin(1e9 * x) : -y[0]});
+        double[] y = {1};
+        // The short first interval gives a small first step, and with it a small least step.
+        ode.solve(0, 1e-4, y);
+        ode.solve(1e-4, 1, y);
+        forced[0] = true;
+        assertThrows(OdeAdamsGear.ToleranceTooSmallException.class, () -> ode.solve(1, 2, y));
+    }
 }
