@@ -221,6 +221,7 @@ public class ARAutoUnivariate implements Serializable {
 
         // compute_flag is set only after a successful run. If this throws, the next getter call
         // runs compute() again.
+        compute_flag = false;
         l_a2to_uni_ar();
 
         compute_flag = true;

@@ -51,4 +51,16 @@ class ARAutoUnivariateTest {
         ar.compute();
         assertEquals(0, ar.getOrder());
     }
+
+    @Test
+    void aFailedRefitIsRaisedAgainByTheGetters() throws Exception {
+        double[] z = Simulate.arma(2.0, new double[] {0.6, -0.3}, new double[0], 500, 11);
+        ARAutoUnivariate ar = new ARAutoUnivariate(8, z);
+        ar.setEstimationMethod(ARAutoUnivariate.MAX_LIKELIHOOD);
+        ar.compute();
+        // Centred on a mean far from the data, the maximum likelihood fit fails.
+        ar.setMean(1e6);
+        assertThrows(ARMAMaxLikelihood.NonStationaryException.class, ar::compute);
+        assertThrows(ARMAMaxLikelihood.NonStationaryException.class, ar::getAR);
+    }
 }
