@@ -470,8 +470,14 @@ public class Eigen {
 		if (aNorm == 0.0D) {
 			return Double.MAX_VALUE;
 		}
+		// Built without vectors, the index is taken over the vectors of a computed now.
+		Complex[][] vectors = this.vectors;
 		if (vectors == null) {
-			getVectors();
+			try {
+				vectors = new Eigen(a).getVectors();
+			} catch (DidNotConvergeException e) {
+				return Double.MAX_VALUE;
+			}
 		}
 
 		double error = 0.0D;

@@ -27,6 +27,7 @@ class EigenTest {
             }
         }
         assertTrue(eigen.performanceIndex(a) < 1.0);
+        assertTrue(new Eigen(a, false).performanceIndex(a) < 1.0);
     }
 
     @Test
