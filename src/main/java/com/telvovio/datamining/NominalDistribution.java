@@ -22,6 +22,52 @@ public class NominalDistribution implements Serializable {
 
     public NominalDistribution(int nCategories) {
         this.nCategories = nCategories;
+        this.pdf = new CategoryProportions(nCategories);
+    }
+
+    /**
+     * The share of the values that fall in each category 0 to nCategories-1, with a value truncated
+     * to its category. A value outside the categories is not counted and has probability 0.
+     */
+    private static class CategoryProportions implements ProbabilityDistribution, Serializable {
+        private static final long serialVersionUID = 1L;
+        private Object[] proportions;
+
+        CategoryProportions(int nCategories) {
+            proportions = new Object[nCategories];
+        }
+
+        public double[] eval(double[] x) {
+            double[] counts = new double[proportions.length];
+            double n = 0;
+            for (int i = 0; i < x.length; i++) {
+                if (x[i] >= 0 && x[i] < counts.length) {
+                    counts[(int) x[i]]++;
+                    n++;
+                }
+            }
+            proportions = new Object[counts.length];
+            for (int k = 0; k < counts.length; k++) {
+                proportions[k] = new Double(counts[k] / n);
+            }
+            return eval(x, proportions);
+        }
+
+        public double[] eval(double[] x, Object[] params) {
+            double[] p = new double[x.length];
+            for (int i = 0; i < x.length; i++) {
+                p[i] = eval(x[i], params);
+            }
+            return p;
+        }
+
+        public double eval(double x, Object[] params) {
+            return x >= 0 && x < params.length ? ((Double) params[(int) x]).doubleValue() : 0.0;
+        }
+
+        public Object[] getParameters() {
+            return proportions;
+        }
     }
 
    /**

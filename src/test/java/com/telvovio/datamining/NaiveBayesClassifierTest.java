@@ -72,4 +72,13 @@ class NaiveBayesClassifierTest {
         assertEquals(20 / 29.0, nb.probabilities(null, new int[]{0})[0], 1e-12);
         assertArrayEquals(new int[][]{{0, 4}, {2, 2}, {2, 6}}, nb.getTrainingErrors());
     }
+
+    @Test
+    void aNominalDistributionGivesTheShareOfEachCategory() {
+        // Of the values in categories 0 to 2, one is 0, one is 1 and three are 2; 5 is left out.
+        NominalDistribution d = new NominalDistribution(3);
+        assertArrayEquals(new double[]{0.2, 0.6, 0.6, 0.2, 0.6, 0}, d.train(new double[]{0, 2, 2, 1, 2, 5}), 1e-15);
+        assertEquals(0.6, d.evaluate(2), 1e-15);
+        assertEquals(0, d.evaluate(4));
+    }
 }
